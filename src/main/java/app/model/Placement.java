@@ -1,0 +1,98 @@
+package app.model;
+
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.util.CommonUtils;
+
+/**
+ * Has only the implicit no-argument constructor, which JsonReader needs. Adding any other
+ * constructor removes it unless one is written out.
+ */
+public class Placement implements JsonReadable, JsonWritable {
+    private Place place;
+    private AdSize adSize;
+    /**
+     * Despite its name, this field holds an InteractionType, not an ActionType. Its key "t" is
+     * read with InteractionType.NOT_DEFINED.
+     */
+    private InteractionType actionType;
+    private Date date;
+
+    public Place getPlace() {
+        return place;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public AdSize getAdSize() {
+        return adSize;
+    }
+
+    public InteractionType getActionType() {
+        return actionType;
+    }
+
+    @Override
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        CommonUtils.putJson(json, "a", getPlace());
+        CommonUtils.putEnum(json, "f", getAdSize());
+        CommonUtils.putEnum(json, "t", getActionType());
+        CommonUtils.putIsoDate(json, "d", getDate());
+        return json;
+    }
+
+    public void setPlace(Place place) {
+        this.place = place;
+    }
+
+    @Override
+    public void readFrom(JsonParser jsonParser) throws JsonParseException {
+        JsonToken jsonToken = jsonParser.getCurrentToken();
+        if (jsonToken != JsonToken.START_OBJECT) {
+            throw new JsonParseException(jsonParser, "Unexpected token: " + jsonToken, jsonParser.getCurrentLocation());
+        }
+        while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+            String fieldName = jsonParser.getCurrentName();
+            jsonToken = jsonParser.nextToken();
+            if ("a".equals(fieldName)) {
+                setPlace(CommonUtils.readObject(jsonParser, Place.class));
+                continue;
+            }
+            if ("f".equals(fieldName)) {
+                setAdSize(CommonUtils.readEnumValue(jsonParser, AdSize.NOT_DEFINED));
+                continue;
+            }
+            if ("t".equals(fieldName)) {
+                setActionType(CommonUtils.readEnumValue(jsonParser, InteractionType.NOT_DEFINED));
+                continue;
+            }
+            if ("d".equals(fieldName)) {
+                setDate(CommonUtils.readDate(jsonParser));
+                continue;
+            }
+            CommonUtils.skipValue(jsonParser, jsonToken);
+        }
+    }
+
+    public void setDate(Date date) {
+        this.date = date;
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public void setActionType(InteractionType actionType) {
+        this.actionType = actionType;
+    }
+}

@@ -1,0 +1,12 @@
+package app.model2;
+
+public enum EditAction {
+
+    NOT_DEFINED,
+
+    ADD,
+
+    MODIFY,
+
+    REPORT
+}

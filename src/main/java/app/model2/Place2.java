@@ -1,0 +1,135 @@
+package app.model2;
+
+import android.graphics.Point;
+
+import java.util.EnumSet;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.model.JsonWritable;
+import app.util.CommonUtils;
+
+/**
+ * A place with address details and edit flags. toJson writes it under short keys.
+ */
+public class Place2 extends PlaceBase implements JsonWritable {
+
+    private String city;
+
+    private String postalCode;
+
+    private String address;
+
+    private String note;
+
+    private Point location2;
+
+    private UUID uuid;
+
+    private EnumSet<PlaceFlag> states;
+
+    private long distance;
+
+    /**
+     * States start as an empty set rather than null.
+     */
+    public Place2() {
+        this.states = EnumSet.noneOf(PlaceFlag.class);
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public long getDistance() {
+        return distance;
+    }
+
+    public UUID getUuid() {
+        return uuid;
+    }
+
+    public Point getLocation2() {
+        return location2;
+    }
+
+    public String getPostalCode() {
+        return postalCode;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public EnumSet<PlaceFlag> getStates() {
+        return states;
+    }
+
+    public void setStates(EnumSet<PlaceFlag> value) {
+        states = value;
+    }
+
+    /**
+     * Only address and distance changes raise change events. The other setters don't notify
+     * listeners.
+     */
+    public void setAddress(String value) {
+        address = value;
+        notifyChange("addressChanged");
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setCity(String value) {
+        city = value;
+    }
+
+    public void setDistance(long value) {
+        distance = value;
+        notifyChange("distanceChanged");
+    }
+
+    public void setUuid(UUID value) {
+        uuid = value;
+    }
+
+    public void setLocation2(Point value) {
+        location2 = value;
+    }
+
+    public void setPostalCode(String value) {
+        postalCode = value;
+    }
+
+    public void setNote(String value) {
+        note = value;
+    }
+
+    @Override
+    public JSONObject toJson() throws JSONException {
+        JSONObject data = new JSONObject();
+        CommonUtils.putUuid(data, "i", getUuid());
+        CommonUtils.putString(data, "a", getAddress());
+        CommonUtils.putString(data, "z", getPostalCode());
+        CommonUtils.putString(data, "c", getCity());
+        // The location written here is PlaceBase.getLocation(); location2 is not written.
+        CommonUtils.putLocation(data, "l", getLocation());
+        CommonUtils.putString(data, "uc", getNote());
+        CommonUtils.putEnumSet(data, "as", getStates());
+
+        return data;
+    }
+
+    @Override
+    public Place2 clone() {
+        return null;
+    }
+
+    public void attachReport(Report value) {
+    }
+
+}

@@ -1,0 +1,109 @@
+package app.model2;
+
+import android.location.Location;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import java.util.ArrayList;
+
+import app.billing.MapUtils;
+
+/**
+ * A route built from points. The tail is kept apart and is not counted by size.
+ */
+public class RouteSegments extends PlaceBase
+{
+	private final ArrayList<Place2> points = new ArrayList<Place2>();
+	private Location cachedCenter;
+	private LatLngBounds bounds;
+	private Place2 tail;
+
+	/**
+	 * head becomes the first point, returned by getFirst.
+	 */
+	public RouteSegments(Place2 head) {
+		points.add(head);
+	}
+
+	public Place2 getFirst() {
+		return points.size() > 0 ? points.get(0) : null;
+	}
+
+	public void setTail(Place2 tail) {
+		this.tail = tail;
+	}
+
+	/**
+	 * Equal when point count, bounds centre, first point and tail all match; hashCode uses the
+	 * same parts.
+	 */
+	@Override
+	public boolean equals(Object object)
+	{
+		RouteSegments another = (RouteSegments) object;
+
+		return size() == another.size() &&
+			MapUtils.sameLocation(getDisplayLocation(), another.getDisplayLocation()) &&
+			getFirst().equals(another.getFirst()) &&
+			MapUtils.objectsEqual(getTail(), another.getTail());
+	}
+
+	@Override
+	public int hashCode()
+	{
+		int hash = size();
+		Location center = getDisplayLocation();
+
+		if (center != null)
+		{
+			// Only the low 32 bits of each coordinate's bit pattern enter the hash.
+			hash = hash ^ (int) Double.doubleToLongBits(center.getLatitude());
+			hash = hash ^ (int) Double.doubleToLongBits(center.getLongitude());
+		}
+
+		if (getFirst() != null) {
+			hash = hash ^ getFirst().hashCode();
+		}
+
+		if (getTail() != null) {
+			hash = hash ^ getTail().hashCode();
+		}
+
+		return hash;
+	}
+
+	// ---- accessing ---- //
+
+	@Override
+	public Location getDisplayLocation()
+	{
+		if (cachedCenter == null) {
+			cachedCenter = MapUtils.toLocation(getBounds().getCenter());
+		}
+
+		return cachedCenter;
+	}
+
+	public int size() {
+		return points.size();
+	}
+
+	public void addPoint(Place2 place) {
+		// Clears the cached bounds so the next getBounds includes the new point.
+		bounds = null;
+		points.add(place);
+	}
+
+	public LatLngBounds getBounds()
+	{
+		if (bounds == null) {
+			bounds = MapUtils.getBounds(points);
+		}
+
+		return bounds;
+	}
+
+	public Place2 getTail() {
+		return tail;
+	}
+}

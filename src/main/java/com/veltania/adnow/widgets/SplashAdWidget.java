@@ -1,0 +1,92 @@
+package com.veltania.adnow.widgets;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ImageView.ScaleType;
+import android.widget.LinearLayout;
+
+import app.analytics.AnalyticsManager;
+import app.analytics.Settings;
+import app.adcache.AdCacheManager;
+import app.model.AdSize;
+import app.model.InteractionType;
+import app.model.Place;
+
+import java.io.InputStream;
+
+public class SplashAdWidget extends AdWidget {
+
+		private ImageView imageView;
+	    private Place ad;
+
+	    public SplashAdWidget(Context context, AttributeSet attrs, int defStyle) {
+			super(context, attrs, defStyle);
+		}
+	    
+	    /**
+	     * Fills the parent and, when ads are enabled, asks the cache for a splash ad. The widget
+	     * stays INVISIBLE until an image with data arrives.
+	     */
+	    public SplashAdWidget(Context context, AttributeSet attrs) {
+	        super(context, attrs);
+	        setOrientation(LinearLayout.VERTICAL);
+	        if(isInEditMode()){
+	        	return;
+	        }
+	        
+	        imageView = new ImageView(context, attrs);
+	        imageView.setScaleType(ScaleType.FIT_CENTER);
+	        imageView.setOnClickListener(new OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					AnalyticsManager.getInstance().addEvent(ad, AdSize.SPLASH, InteractionType.CLICK);
+					dispatchAdClick(ad);
+				}
+			});
+	        
+
+	        // -1 is MATCH_PARENT in both directions.
+	        LinearLayout.LayoutParams  params = new LinearLayout.LayoutParams  (-1, -1);
+	        params.gravity = Gravity.CENTER;
+	        addView(imageView, params);
+
+	    	setVisibility(View.INVISIBLE);
+	        
+	        if(isInEditMode()){
+	        	return;
+	        }
+
+			if(Settings.isAdEnabled()){
+				AdCacheManager.loadSplashAd(new AdCacheManager.SplashListener() {
+
+					@Override
+					public void onSplashAd(Place place, InputStream stream) {
+						if(place!=null && stream!=null){
+							ad = place;
+
+							if(stream!=null){
+								try {
+									if(stream.available()>0){
+										Bitmap bitmap = BitmapFactory.decodeStream(stream);
+										imageView.setImageBitmap(bitmap);
+										setVisibility(View.VISIBLE);
+										stream.close();
+									}
+								} catch (Exception e) {
+									ad = null;
+									setVisibility(View.GONE);
+								}
+							}
+						}
+					}
+				});
+			}
+
+	    }
+}

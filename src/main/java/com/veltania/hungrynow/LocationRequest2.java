@@ -1,0 +1,32 @@
+package com.veltania.hungrynow;
+
+import android.location.Location;
+
+import com.veltania.hungrynow.place.MapProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * State for one request, made from a location and a country code. The other fields start empty.
+ */
+public class LocationRequest2 {
+    public List<MapProvider> results = new ArrayList<MapProvider>();
+    public CountDownLatch readyLatch;
+    public CountDownLatch doneLatch;
+    public boolean finished;
+    /**
+     * 50000 ms is 50 seconds.
+     */
+    public int timeoutMs = 50000;
+    public String message;
+    public String countryCode;
+    public Exception error;
+    public Location location;
+
+    public LocationRequest2(Location location, String countryCode) {
+        this.location = location;
+        this.countryCode = countryCode;
+    }
+}
