@@ -50,7 +50,7 @@ public class AdCacheManager {
             return;
         }
         String source = String.format(Locale.US, ApiUrls.resourceUrl, 1, place.getUuid().toString(), size.getValue(),
-                place.getLink(), Settings.getLocationInfo() != null ? Settings.getLocationInfo().getCode() : "");
+                place.getLink(), Settings.getLocationInfo() != null ? Settings.getLocationInfo().getCountryCode() : "");
         final AsyncTask<DownloadRequest, Void, Void> task = new DownloadTask() {
 
             @Override
@@ -266,7 +266,7 @@ public class AdCacheManager {
         // always ask the server for a splash as well
         final boolean handled2 = handled;
         String source = String.format(Locale.US, ApiUrls.resourceUrl, 1, place != null ? place.getUuid().toString() : "",
-                AdSize.SPLASH.getValue(), CommonUtils.getLanguage2(), Settings.getLocationInfo() != null ? Settings.getLocationInfo().getCode() : "");
+                AdSize.SPLASH.getValue(), CommonUtils.getLanguage2(), Settings.getLocationInfo() != null ? Settings.getLocationInfo().getCountryCode() : "");
         // Without a stored splash the session id is sent, and the chosen ad comes back in the "ad"
         // header.
         if (place == null){

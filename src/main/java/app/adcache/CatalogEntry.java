@@ -8,6 +8,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
+import java.io.IOException;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -46,7 +47,7 @@ public class CatalogEntry implements JsonWritable{
      * Expects the parser on START_OBJECT and leaves it on the matching END_OBJECT. Unknown fields
      * are skipped, and missing ones stay null.
      */
-    public static CatalogEntry parse(JsonParser parser) throws JsonParseException {
+    public static CatalogEntry parse(JsonParser parser) throws IOException {
         JsonToken t = parser.getCurrentToken();
         if (t != JsonToken.START_OBJECT) {
             throw new JsonParseException(parser, "Unexpected token: " +

@@ -372,7 +372,7 @@ public class AnalyticsManager {
                     deviceInfo.setActive(true);
                     deviceInfo.setPlatform(Platform.ANDROID);
                     deviceInfo.setManufacturer(CommonUtils.getDeviceId());
-                    deviceInfo.setBrand(CommonUtils.getManufacturer());
+                    deviceInfo.setOsVersion(CommonUtils.getManufacturer());
                     deviceInfo.setModel(CommonUtils.getModel());
                     deviceInfo.setLocale(CommonUtils.getScreenSize());
                     deviceInfo.setTimezone(oldDevice.getTimezone());

@@ -78,7 +78,7 @@ public class ReportTask extends AsyncTask<FeedbackRequest, Void, Void> {
         bb.put(data);
         // Flag 0 is Base64.DEFAULT, which adds line breaks. The '\n' is trimmed before the text is
         // URL-encoded into the service URL.
-        String postData = CommonUtils.trim(Base64.encodeToString(bb.array(), 0), '\n');
+        String postData = CommonUtils.trimTrailing(Base64.encodeToString(bb.array(), 0), '\n');
         try {
             this.urlConnection = (HttpURLConnection) new URL(String.format(Locale.ENGLISH, ApiUrls.serviceUrl, new Object[]{URLEncoder.encode(postData, "UTF-8")})).openConnection();
             this.urlConnection.setDoOutput(true);

@@ -106,7 +106,7 @@ public class Settings {
         }
         // The date stays null, and is read again on the next call, when nothing is stored, the
         // text does not split into exactly two parts, or the UUID is not the current account's.
-        String cyphered = Prefs.getString2("info");
+        String cyphered = Prefs.getString("info");
         if (TextUtils.isEmpty(cyphered)) {
             return infoDate;
         }

@@ -58,7 +58,7 @@ public class MessageFilter {
      * Returns null when the stored text fails to parse, and callers treat that as no log.
      */
     private static Alert loadMessageLog() {
-        String data = Prefs.getString2("messageLog");
+        String data = Prefs.getString("messageLog");
         Alert messageLog = null;
         try {
             messageLog = Alert.fromJson(data);

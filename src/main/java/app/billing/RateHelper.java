@@ -23,7 +23,7 @@ public class RateHelper {
         // Missing or unparseable state starts over as an empty checkpoint.
         Checkpoint checkpoint = null;
         try {
-            String str = Prefs.getString2("rate");
+            String str = Prefs.getString("rate");
             checkpoint = Checkpoint.parse(str);
         } catch (JSONException ex) {
             ex.printStackTrace();

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.UUID;
 
@@ -67,7 +68,7 @@ public class AdBundle implements JsonReadable, JsonWritable {
      * otherwise, and leaves absent fields unchanged.
      */
     @Override
-    public void readFrom(JsonParser jsonParser) throws JsonParseException {
+    public void readFrom(JsonParser jsonParser) throws IOException {
         if (jsonParser.getCurrentToken() == JsonToken.START_OBJECT) {
             while (true) {
                 while (jsonParser.nextToken() != JsonToken.END_OBJECT) {

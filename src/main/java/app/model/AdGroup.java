@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONException;
@@ -53,7 +54,7 @@ public class AdGroup implements JsonReadable, JsonWritable {
      * START_OBJECT, returns on END_OBJECT, throws on anything else.
      */
     @Override
-    public void readFrom(JsonParser jsonParser) throws JsonParseException {
+    public void readFrom(JsonParser jsonParser) throws IOException {
         if (jsonParser.getCurrentToken() == JsonToken.START_OBJECT) {
             while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
                 String fieldName = jsonParser.getCurrentName();

@@ -4,6 +4,8 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
+import java.io.IOException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,7 +48,7 @@ public class AdTag implements JsonReadable, JsonWritable {
      * name and hashes as they were.
      */
     @Override
-    public void readFrom(JsonParser jsonParser) throws JsonParseException {
+    public void readFrom(JsonParser jsonParser) throws IOException {
         if (jsonParser.getCurrentToken() == JsonToken.START_OBJECT) {
             while (true) {
                 while (jsonParser.nextToken() != JsonToken.END_OBJECT) {

@@ -6,6 +6,8 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
+import java.io.IOException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -53,7 +55,7 @@ public class LocationInfo implements JsonReadable, JsonWritable {
     }
 
     @Override
-    public void readFrom(JsonParser jsonParser) throws JsonParseException {
+    public void readFrom(JsonParser jsonParser) throws IOException {
         JsonToken jsonToken = jsonParser.getCurrentToken();
         if (jsonToken != JsonToken.START_OBJECT) {
             throw new JsonParseException(jsonParser, "Unexpected token: " + jsonToken, jsonParser.getCurrentLocation());

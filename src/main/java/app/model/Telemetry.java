@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -104,7 +105,7 @@ public class Telemetry implements JsonWritable, JsonReadable {
      * instance keeps the earlier values.
      */
     @Override
-    public void readFrom(JsonParser jsonParser) throws JsonParseException {
+    public void readFrom(JsonParser jsonParser) throws IOException {
         if (jsonParser.getCurrentToken() == JsonToken.START_OBJECT) {
             // Runs exactly once: the inner loop consumes the whole object and the method then
             // returns.

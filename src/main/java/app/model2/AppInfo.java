@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
+import java.io.IOException;
 import java.util.Locale;
 import java.util.Map;
 
@@ -68,7 +69,7 @@ public class AppInfo implements JsonReadable, JsonWritable
 	}
 
 	@Override public void readFrom(JsonParser parser)
-		throws JsonParseException
+		throws IOException
 	{
 		// The parser must already be on START_OBJECT; anything else throws.
 		JsonToken token = parser.getCurrentToken();

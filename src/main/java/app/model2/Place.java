@@ -6,6 +6,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
+import java.io.IOException;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -70,7 +71,7 @@ public class Place implements JsonReadable, JsonWritable
 	}
 
 	@Override public void readFrom(JsonParser parser)
-		throws JsonParseException
+		throws IOException
 	{
 		JsonToken token = parser.getCurrentToken();
 

@@ -89,8 +89,9 @@ public class RouteSegments extends PlaceBase
 	}
 
 	public void addPoint(Place2 place) {
-		// Clears the cached bounds so the next getBounds includes the new point.
+		// Clears the cached bounds and centre so the next reads include the new point.
 		bounds = null;
+		cachedCenter = null;
 		points.add(place);
 	}
 

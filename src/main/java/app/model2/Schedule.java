@@ -153,7 +153,7 @@ public class Schedule
 							closeTime = testCloseTime;
 						}
 					}
-					else if (days.contains(previousDay))
+					if (openStatus == OpeningStatus.NOT_DEFINED && days.contains(previousDay))
 					{
 						if (currentTime >= 0
 							&& currentTime <= testCloseTime)

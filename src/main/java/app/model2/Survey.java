@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
+import java.io.IOException;
 import java.util.Locale;
 import java.util.Map;
 
@@ -57,7 +58,7 @@ public class Survey implements JsonReadable, JsonWritable {
      * keep their current values.
      */
     @Override
-    public void readFrom(JsonParser reader) throws JsonParseException {
+    public void readFrom(JsonParser reader) throws IOException {
         JsonToken currentToken = reader.getCurrentToken();
         if (currentToken != JsonToken.START_OBJECT) {
             throw new JsonParseException(reader, "Unexpected token: " + currentToken, reader.getCurrentLocation());

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -29,7 +30,7 @@ public class GoogleGeocodeTask extends AsyncTask<Double, Void, Address> {
     private Exception error;
     private String status;
 
-    private static Address parseAddress(JsonParser jsonParser) throws JsonParseException {
+    private static Address parseAddress(JsonParser jsonParser) throws IOException {
         if (jsonParser.getCurrentToken() == JsonToken.START_OBJECT) {
             Address address = new Address(Locale.getDefault());
             while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
@@ -54,7 +55,7 @@ public class GoogleGeocodeTask extends AsyncTask<Double, Void, Address> {
      * short_name must come before types in a component, because each type stores the short name
      * read so far. With types first, the matching address fields are set to null.
      */
-    private static void parseComponent(JsonParser jsonParser, Address address) throws JsonParseException {
+    private static void parseComponent(JsonParser jsonParser, Address address) throws IOException {
         if (jsonParser.getCurrentToken() == JsonToken.START_OBJECT) {
             String str = null;
             while (jsonParser.nextToken() != JsonToken.END_OBJECT) {

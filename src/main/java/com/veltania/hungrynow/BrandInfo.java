@@ -9,6 +9,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONException;
@@ -47,7 +48,7 @@ public class BrandInfo implements JsonReadable, JsonWritable {
     }
 
     @Override
-    public void readFrom(JsonParser jp) throws JsonParseException {
+    public void readFrom(JsonParser jp) throws IOException {
         final JsonToken current = jp.getCurrentToken();
 
         if (current != JsonToken.START_OBJECT) {

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
@@ -70,7 +71,7 @@ public class ConfigInfo implements JsonReadable, JsonWritable {
     }
 
     @Override
-    public void readFrom(JsonParser jp) throws JsonParseException {
+    public void readFrom(JsonParser jp) throws IOException {
         final JsonToken current = jp.getCurrentToken();
 
         if (current != JsonToken.START_OBJECT) {

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONException;
@@ -46,7 +47,7 @@ public class FaqInfo implements JsonReadable, JsonWritable {
     }
 
     @Override
-    public void readFrom(JsonParser jp) throws JsonParseException {
+    public void readFrom(JsonParser jp) throws IOException {
         final JsonToken current = jp.getCurrentToken();
 
         if (current != JsonToken.START_OBJECT) {

@@ -9,6 +9,8 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
+import java.io.IOException;
+
 import com.veltania.hungrynow.place.TabState;
 
 import org.json.JSONException;
@@ -68,7 +70,7 @@ public class TabConfig implements JsonReadable, JsonWritable {
     }
 
     @Override
-    public void readFrom(JsonParser parser) throws JsonParseException {
+    public void readFrom(JsonParser parser) throws IOException {
         JsonToken currentToken = parser.getCurrentToken();
         // The parser must sit on this object's START_OBJECT. The loop then consumes tokens up to
         // and including its END_OBJECT.

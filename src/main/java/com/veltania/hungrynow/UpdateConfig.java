@@ -12,6 +12,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONException;
@@ -66,7 +67,7 @@ public class UpdateConfig implements JsonReadable, JsonWritable {
     }
 
     @Override
-    public void readFrom(JsonParser parser) throws JsonParseException {
+    public void readFrom(JsonParser parser) throws IOException {
         // The parser must sit on this object's START_OBJECT. The loop then consumes tokens up to
         // and including its END_OBJECT.
         JsonToken currentToken = parser.getCurrentToken();

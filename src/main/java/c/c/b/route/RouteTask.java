@@ -90,7 +90,7 @@ public class RouteTask extends AsyncTask<Location, Void, String> {
    * The parser must sit on the START_OBJECT of overview_polyline. Returns null if "points" is
    * absent.
    */
-  private static String readEncodedPoints(JsonParser jp) throws JsonParseException {
+  private static String readEncodedPoints(JsonParser jp) throws IOException {
     final JsonToken current = jp.getCurrentToken();
 
     if (current != JsonToken.START_OBJECT) {
@@ -147,7 +147,7 @@ public class RouteTask extends AsyncTask<Location, Void, String> {
   /**
    * Reads fields of the route object until overview_polyline is found. Returns null without it.
    */
-  private static String parseRoute(JsonParser jp) throws JsonParseException {
+  private static String parseRoute(JsonParser jp) throws IOException {
     String result = null;
     String name;
 

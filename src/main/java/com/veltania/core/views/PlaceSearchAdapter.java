@@ -66,7 +66,7 @@ public class PlaceSearchAdapter extends ArrayAdapter<Place> implements Filterabl
 	 * Parses one hit. The parser must sit on the hit's START_OBJECT, and it is left on the
 	 * matching END_OBJECT so the caller's loop can continue from there.
 	 */
-	private Place parsePlace(JsonParser parser) throws JsonParseException {
+	private Place parsePlace(JsonParser parser) throws IOException {
 		
 		JsonToken token = parser.getCurrentToken();
 		
@@ -145,7 +145,7 @@ public class PlaceSearchAdapter extends ArrayAdapter<Place> implements Filterabl
 	 * Reads a {lat, lng} object into a Location with no provider. A missing key leaves that
 	 * coordinate at Location's default of 0.0.
 	 */
-	private static Location parseLocation(JsonParser parser) throws JsonParseException {
+	private static Location parseLocation(JsonParser parser) throws IOException {
 		
 		JsonToken token = parser.getCurrentToken();
 		

@@ -453,7 +453,7 @@ public class NearbyPlacesSearch {
          * for a matched brand that is not permanently closed and not within 50 m of an already
          * added venue of the same brand.
          */
-        private void parsePlace(JsonParser jp, List<Venue> list) throws JsonParseException {
+        private void parsePlace(JsonParser jp, List<Venue> list) throws IOException {
             String name = null, placeId = null, vicinity = null;
             boolean closed = false;
             Boolean openNow = null;
@@ -569,7 +569,7 @@ public class NearbyPlacesSearch {
      * Returns only geometry.location, or null if that field is absent. A missing lat or lng reads
      * as 0.
      */
-    private static Location parseGeometry(JsonParser jp) throws JsonParseException {
+    private static Location parseGeometry(JsonParser jp) throws IOException {
         Location loc = null;
         JsonToken tok = jp.getCurrentToken();
         if (tok != JsonToken.START_OBJECT) {
@@ -612,7 +612,7 @@ public class NearbyPlacesSearch {
     /**
      * Returns null when opening_hours has no open_now field.
      */
-    private static Boolean parseOpenNow(JsonParser jp) throws JsonParseException {
+    private static Boolean parseOpenNow(JsonParser jp) throws IOException {
         Boolean openNow = null;
         JsonToken tok = jp.getCurrentToken();
         if (tok != JsonToken.START_OBJECT) {

@@ -274,7 +274,7 @@ public class OverpassPlacesTask extends AsyncTask<Void, Void, List<Venue>> {
     }
 
     public void parseElement(JsonParser jp, final b.d.d_2<GeoPoint> nodes,
-                             ArrayList<Venue> result) throws JsonParseException {
+                             ArrayList<Venue> result) throws IOException {
         // The caller must leave the parser on the element's START_OBJECT. Both amenity and shop
         // values become categories.
         JsonToken t = jp.getCurrentToken();

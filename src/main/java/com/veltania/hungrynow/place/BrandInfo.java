@@ -13,6 +13,7 @@ import com.fasterxml.jackson.core.JsonToken;
 
 import com.veltania.hungrynow.AppConfig;
 
+import java.io.IOException;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -147,7 +148,7 @@ public class BrandInfo implements Labeled, JsonReadable, JsonWritable {
     }
 
     @Override
-    public void readFrom(JsonParser jParser) throws JsonParseException {
+    public void readFrom(JsonParser jParser) throws IOException {
 
         JsonToken token = jParser.getCurrentToken();
         if (token != JsonToken.START_OBJECT) {

@@ -17,6 +17,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONException;
@@ -161,7 +162,7 @@ public class Venue extends Place2 implements JsonReadable {
     }
 
     @Override
-    public void readFrom(JsonParser jParser) throws JsonParseException {
+    public void readFrom(JsonParser jParser) throws IOException {
 
         // The parser must be positioned on the object's START_OBJECT.
         JsonToken token = jParser.getCurrentToken();
