@@ -637,9 +637,12 @@ public class AnalyticsManager {
     }
 
     public void updateLocation(final Location location, final ErrorCallback callback) {
-        // While a reverse geocode is running, further updates are ignored. The flag is static, so
-        // it covers every caller.
-        if (geocodingInProgress) return;
+        // While a reverse geocode is running, further updates are not geocoded again; the caller
+        // still gets its completion. The flag is static, so it covers every caller.
+        if (geocodingInProgress) {
+            if (callback != null) callback.onError(null);
+            return;
+        }
 
         if (location != null) {
             setCoordinates(location.getLatitude(), location.getLongitude());
@@ -688,11 +691,11 @@ public class AnalyticsManager {
     }
 
     public boolean isGpsEnabled() {
-        return locationSource != null ? locationSource.isGpsEnabled() : false;
+        return locationSource != null ? locationSource.isLocationEnabled() : false;
     }
 
     public boolean isNetworkEnabled() {
-        return locationSource != null ? locationSource.isNetworkEnabled() : false;
+        return locationSource != null ? locationSource.isPermissionDenied() : false;
     }
 
     public void addEvent(Place place, AdSize adSize, InteractionType interactionType) {

@@ -181,7 +181,7 @@ public class BillingManager {
                 try {
                     int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
                     if (responseCode != 0) {
-                        error = new Exception("Invalid response: " + describeResponseCode(responseCode));
+                        error = new BillingException("Invalid response: " + describeResponseCode(responseCode), responseCode);
                     } else {
                         String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
                         String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");

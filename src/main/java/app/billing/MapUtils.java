@@ -812,9 +812,11 @@ public class MapUtils {
         smallSize = (int) (minSize * 0.14);
         largeSize = (int) (minSize * 0.2);
         typefaceCache.clear();
-        // The secret key is created only once and kept across later init() calls.
-        if (CommonUtils.getSecretKey() == null) {
-            CommonUtils.setSecretKey(createSecretKey().getEncoded());
+        // The secret key is created only once and kept across later init() calls. It stays unset
+        // when the key cannot be made.
+        SecretKey secretKey = CommonUtils.getSecretKey() == null ? createSecretKey() : null;
+        if (secretKey != null) {
+            CommonUtils.setSecretKey(secretKey.getEncoded());
         }
     }
 

@@ -34,7 +34,7 @@ public class RateHelper {
         }
 
         if (checkpoint.getModified() != null) {
-            if (!CommonUtils.isBlank(checkpoint.getLabel()) && checkpoint.getLabel() == CommonUtils.getAppVersion()) {
+            if (!CommonUtils.isBlank(checkpoint.getLabel()) && checkpoint.getLabel().equals(CommonUtils.getAppVersion())) {
                 return false;
             }
             if (CommonUtils.daysBetween(checkpoint.getModified(), new Date()) < daysInPeriod) {

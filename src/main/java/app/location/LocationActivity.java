@@ -108,7 +108,7 @@ public class LocationActivity extends Activity implements ActivityCompat.OnReque
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1000 is the request code passed to startResolutionForResult in requestLocationUpdates.
-        // Any other code throws.
+        // Other codes belong to subclasses.
         switch (requestCode) {
             case 1000:
                 switch (resultCode) {
@@ -127,8 +127,6 @@ public class LocationActivity extends Activity implements ActivityCompat.OnReque
                         break;
                 }
                 break;
-            default:
-                throw new IllegalStateException("Unexpected value: " + requestCode);
         }
     }
 
@@ -249,9 +247,9 @@ public class LocationActivity extends Activity implements ActivityCompat.OnReque
             return;
         }
         final LocationRequest request = LocationRequest.create();
-        request.Y(5000);
-        request.X(5000);
-        request.a0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        request.setInterval(5000);
+        request.setFastestInterval(5000);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(request);
         // Checks device settings against the request before subscribing. The outcome arrives

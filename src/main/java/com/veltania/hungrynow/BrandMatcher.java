@@ -71,7 +71,7 @@ public class BrandMatcher {
                 // GOOGLE results are checked against the required and general types. Other
                 // providers use the search types only.
                 if (provider == MapProvider.GOOGLE) {
-                    return MapUtils.countMatches(types, info.getRequiredTypes()) >= 1 &&
+                    return MapUtils.countContained(types, info.getRequiredTypes()) >= 1 &&
                             (MapUtils.countNotContained(types, info.getTypes()) == 0) ? info.getBrand() :
                             Brand.NOT_DEFINED;
                 } else {

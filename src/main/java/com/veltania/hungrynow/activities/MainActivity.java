@@ -14,7 +14,7 @@ import app.animation.FlipAnimation;
 import app.animation.ViewFlip;
 import app.billing.BillingManager;
 import app.billing.CompassSensor;
-import lib.app.common.billing.ErrorCallback;
+import app.billing.ErrorCallback;
 import app.billing.MapUtils;
 import app.billing.RateHelper;
 import app.model2.EditAction;
@@ -261,7 +261,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
 
         @Override
         public void onRateClick() {
-            RateHelper.openMarketPage(MainActivity.this);
+            RateHelper.rateApp(MainActivity.this);
         }
 
         @Override
@@ -297,7 +297,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
             // types do nothing.
             switch (action.getActionType()) {
                 case RATE:
-                    RateHelper.openMarketPage(MainActivity.this);
+                    RateHelper.rateApp(MainActivity.this);
                     break;
                 case SHARE:
                     CommonUtils.shareText(MainActivity.this, MapUtils.getString(R.string.shareApp), MapUtils.getString(R.string.shareTitle), MapUtils.getString(R.string.shareLink));

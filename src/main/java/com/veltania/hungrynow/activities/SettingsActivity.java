@@ -56,7 +56,7 @@ public class SettingsActivity extends Activity {
 
 		@Override
 		public void onRateApp() {
-			RateHelper.openMarketPage(SettingsActivity.this);
+			RateHelper.rateApp(SettingsActivity.this);
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 		}
 

@@ -209,7 +209,7 @@ public class MainView extends FrameLayout {
           }
           break;
         case INITIALIZED:
-          MessageFilter.check(AppConfig.getConfigurationInfo().getMessages(),
+          MessageFilter.show(AppConfig.getConfigurationInfo().getMessages(),
               MainView.this.contentLayout, new MessageFilter.Callback() {
                 @Override
                 public void onFinished(boolean filtered) {
@@ -862,14 +862,14 @@ public class MainView extends FrameLayout {
   private void showRateView(final RateCallback callback) {
     // When the rate view is not shown, the callback runs at once, so the caller continues either
     // way. The rate view stays on screen until closeRateView.
-    if (RateHelper.shouldShowRate() && !model.isNetworkError() && !model.isServerError()) {
+    if (RateHelper.shouldAskForRating() && !model.isNetworkError() && !model.isServerError()) {
       rateView = (RateView) View.inflate(getContext(), R.layout.rate_view, null);
       mapLayout.addView(rateView);
       rateView.setRateListener(new RateView.RateListener() {
             @Override
             public void onRateChoice(RateView.RateChoice choice) {
               if (choice == RateView.RateChoice.LATER) {
-                RateHelper.postponeRate();
+                RateHelper.remindLater();
               } else {
                 controller.onRated();
               }
@@ -1115,8 +1115,8 @@ public class MainView extends FrameLayout {
         // The four pin and four compass frames load only when the first fix arrives, with names
         // padded to two digits, from 00 to 03.
         for (int i = 0; i < 4; i++) {
-          pinIcons[i] = BitmapDescriptorFactory.fromBitmap(MapUtils.getBitmapByName(String.format(Locale.ENGLISH, "position_pin_%02d", i)));
-          compassIcons[i] = BitmapDescriptorFactory.fromBitmap(MapUtils.getBitmapByName(String.format(Locale.ENGLISH, "position_compass_%02d", i)));
+          pinIcons[i] = BitmapDescriptorFactory.fromBitmap(MapUtils.getBitmap2(String.format(Locale.ENGLISH, "position_pin_%02d", i)));
+          compassIcons[i] = BitmapDescriptorFactory.fromBitmap(MapUtils.getBitmap2(String.format(Locale.ENGLISH, "position_compass_%02d", i)));
         }
         compassMarker = map.addMarker(new MarkerOptions()
                 .position(MapUtils.toLatLng(lastLocation))

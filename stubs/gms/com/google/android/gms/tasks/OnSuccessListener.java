@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' OnSuccessListener: told a Task's result.
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<TResult> {
+    void onSuccess(TResult result);
+}
