@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import app.analytics.AnalyticsManager;
 import app.analytics.Settings;
 import app.location.LocationActivity;
 import app.model2.ProductDetails;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +73,8 @@ public class BillingManagerTest {
         BillingManager billing = BillingManager.getInstance();
         billing.init(activity, "key", months);
         shadowOf(Looper.getMainLooper()).idle();
+        // The purchases load at bind time, as they do at the app's start, before the menu asks.
+        assertTrue(AnalyticsManager.initLatch.await(5, TimeUnit.SECONDS));
 
         billing.queryInventory(listener);
         await(1);
