@@ -116,8 +116,11 @@ public class BandAdWidget extends AdWidget {
 				
 				@Override
 				public void onClick(View v) {
-					AnalyticsManager.getInstance().addEvent(ad, AdSize.BAND, InteractionType.CLICK);
-					dispatchAdClick(ad);
+					// Clicks while no ad is shown, as during the slide-out, are ignored.
+					if(ad!=null){
+						AnalyticsManager.getInstance().addEvent(ad, AdSize.BAND, InteractionType.CLICK);
+						dispatchAdClick(ad);
+					}
 				}
 			});
 	        

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import app.analytics.AnalyticsManager;
 import app.analytics.Settings;
+import app.billing.MapUtils;
 import app.adcache.AdCacheManager;
 import app.model.AdSize;
 import app.model.InteractionType;
@@ -54,12 +55,12 @@ public class BigAdWidget extends AdWidget {
 	    		List<Place> tagList = new ArrayList<Place>();
 	    		List<Place> nonTagList = new ArrayList<Place>();
 	    		for(Place t: list){
-	    			List<String> tags = t.getTags();
+	    			String[] tags = t.getTags();
 	    			if(tags==null){
 	    				nonTagList.add(t);
 	    			}
 	    			else{
-	    				boolean a = CommonUtils.anyMatch(tags, new Predicate<String>() {
+	    				boolean a = MapUtils.anyMatchArray(tags, new Predicate<String>() {
 							
 							@Override
 							public boolean test(String object) {
@@ -142,12 +143,15 @@ public class BigAdWidget extends AdWidget {
 				
 				@Override
 				public void onClick(View v) {
-					AnalyticsManager.getInstance().addEvent(ad, AdSize.BIG, InteractionType.CLICK);
-					dispatchAdClick(ad);
+					// Clicks while no ad is shown are ignored.
+					if(ad!=null){
+						AnalyticsManager.getInstance().addEvent(ad, AdSize.BIG, InteractionType.CLICK);
+						dispatchAdClick(ad);
+					}
 				}
 			});
 	    	
-			DisplayMetrics metrics = CommonUtils.getDisplayMetrics();
+			DisplayMetrics metrics = MapUtils.displayMetrics;
 	        // Sized from the shorter screen side so the ad fits in either orientation.
 	        int adWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
 	        

@@ -45,8 +45,11 @@ public class SplashAdWidget extends AdWidget {
 				
 				@Override
 				public void onClick(View v) {
-					AnalyticsManager.getInstance().addEvent(ad, AdSize.SPLASH, InteractionType.CLICK);
-					dispatchAdClick(ad);
+					// Clicks before an ad is shown or after a failed load are ignored.
+					if(ad!=null){
+						AnalyticsManager.getInstance().addEvent(ad, AdSize.SPLASH, InteractionType.CLICK);
+						dispatchAdClick(ad);
+					}
 				}
 			});
 	        

@@ -266,6 +266,7 @@ public class MessageView extends FrameLayout
 		this.secondOptionIconRes2 = secondIconRes;
 	    this.dismissable = dismissable;
 	    this.answerListener = answerListener;
+	    this.answer = Answer.NOT_DEFINED;
 		
         if (ready)
         {
@@ -331,8 +332,8 @@ public class MessageView extends FrameLayout
 	}
 
     /**
-     * Set by the option buttons and read by dismiss(), so dismissing before any option tap reports
-     * NOT_DEFINED.
+     * Set by the option buttons, reset by each new content and read by dismiss(), so dismissing
+     * before any option tap of the current message reports NOT_DEFINED.
      */
     private Answer answer = Answer.NOT_DEFINED;
     

@@ -227,6 +227,7 @@ public class PlaceSearchAdapter extends ArrayAdapter<Place> implements Filterabl
 
 		List<Place> places = null;
 		IOException error = null;
+		status = null;
 
 		try {	
 			String url = Urls.placesUrl;
@@ -271,6 +272,9 @@ public class PlaceSearchAdapter extends ArrayAdapter<Place> implements Filterabl
 	        	in.close();
 	        }
 	        else {
+	        	// 429 is the search's answer once the query quota is spent.
+	        	if (code == 429)
+	        		status = "OVER_QUERY_LIMIT";
 	        	error = new IOException("Invalid status code: " + code);
 	        }
 		}

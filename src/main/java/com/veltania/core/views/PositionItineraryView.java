@@ -28,8 +28,8 @@ import app.places.PlacePrefs;
 import app.places.StringIds;
 import app.billing.MapUtils;
 import app.model2.Place;
-import app.common.places.validation.RequiredValidation;
-import app.common.places.validation.ViewHelper;
+import app.validation.RequiredValidation;
+import app.validation.ViewHelper;
 
 import com.veltania.core.widgets.AutoCompleteWidget;
 import com.veltania.core.widgets.TextWidget;
@@ -41,7 +41,7 @@ import com.veltania.core.widgets.TextWidget;
 public class PositionItineraryView extends FrameLayout {
 	
 	/**
-	 * Assigned only in ITINERARY mode, before ViewHelper.apply() runs in configure().
+	 * Assigned only in ITINERARY mode, before ViewHelper.init() runs in configure().
 	 */
 	@RequiredValidation(order = 0)
 	private AutoCompleteWidget inputWidget;
@@ -400,7 +400,7 @@ public class PositionItineraryView extends FrameLayout {
 		}
 		
 		// config input widgets with validation
-		new ViewHelper(this).apply();
+		new ViewHelper(this).init();
 		
 		ImageButton submitButton = (ImageButton) findViewById(Ids.submitButton);
 		// Nothing is submitted unless every field passes. Each failing field gets an error

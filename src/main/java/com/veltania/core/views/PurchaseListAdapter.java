@@ -29,7 +29,7 @@ public class PurchaseListAdapter extends ArrayAdapter<ProductDetails> {
 
 	private final List<ProductDetails> products;
 	private final LayoutInflater inflater;
-	private final PurchaseListItemWidget.ServiceListener listener;
+	private final PurchaseListItemWidget.OnPurchaseClickListener listener;
 	private final ListStyle style;
 	private final PaintDrawable background;
 
@@ -38,7 +38,7 @@ public class PurchaseListAdapter extends ArrayAdapter<ProductDetails> {
 		public float scale;
 	}
 
-	public PurchaseListAdapter(Context context, ListStyle style, List<ProductDetails> products, PurchaseListItemWidget.ServiceListener listener) {
+	public PurchaseListAdapter(Context context, ListStyle style, List<ProductDetails> products, PurchaseListItemWidget.OnPurchaseClickListener listener) {
 		super(context, LayoutIds.purchaseListItem, products);
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.style = style;

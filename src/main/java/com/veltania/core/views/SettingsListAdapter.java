@@ -30,9 +30,9 @@ import com.veltania.core.widgets.SettingsSwitchWidget;
 import java.util.List;
 
 /**
- * Builds a different widget for each row type, and a null type falls back to DEFAULT. Typed rows
- * reuse convertView only when it is the matching widget class, because the list may pass any
- * recycled row.
+ * Builds a different widget for each row type, and a null type falls back to DEFAULT. Each row
+ * type is its own view type, so the list passes back only a recycled row of the same type, and
+ * every reused row is bound again to its new position.
  */
 public class SettingsListAdapter extends ArrayAdapter<SettingsRow> {
 
@@ -65,6 +65,17 @@ public class SettingsListAdapter extends ArrayAdapter<SettingsRow> {
 		background = new PaintDrawable();
 		background.setShape(new RectShape());
 		background.setShaderFactory(shaderFactory);
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return SettingsRow.RowType.values().length;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		SettingsRow.RowType type = items.get(position).getType();
+		return (type != null ? type : SettingsRow.RowType.DEFAULT).ordinal();
 	}
 
 	@SuppressLint("InflateParams")
@@ -158,11 +169,10 @@ public class SettingsListAdapter extends ArrayAdapter<SettingsRow> {
 	  		}
 	  		else {
 	  			widget = (SettingsSeekbarWidget) inflater.inflate(LayoutIds.settingsSeekbar, null);
-	  			// Key, value, lock and adapter are set only when the widget is first inflated. A
-	  			// reused seekbar keeps what it was configured with, and nothing here rebinds it to
-	  			// this row.
-	  			widget.configure(style, row.getKey(), row.getValue(), (type == SettingsRow.RowType.LOCKED_SEARCH_RADIUS), row.getAdapter());
 	  		}
+	  		// Key, value, lock and adapter are bound on every call, so a reused seekbar serves this
+	  		// row.
+	  		widget.configure(style, row.getKey(), row.getValue(), (type == SettingsRow.RowType.LOCKED_SEARCH_RADIUS), row.getAdapter());
 
 	  		view = widget;
 	  		break;
@@ -177,20 +187,19 @@ public class SettingsListAdapter extends ArrayAdapter<SettingsRow> {
 	  			widget2 = (SettingsSwitchWidget) convertView;
 	  		} 
 	  		else {
-	  			boolean locked = (type == SettingsRow.RowType.LOCKED_ON_OFF);
-	  			boolean distance = (type == SettingsRow.RowType.DISTANCE_UNIT);
-
 	  			widget2 = (SettingsSwitchWidget) inflater.inflate(LayoutIds.settingsSwitch, null);
-
-	  			// A distance-unit row gets the unit icon and selector, and a locked row gets the
-	  			// lock icon; every other case passes 0.
-	  			int drawableRes = (distance ? DrawableIds.distanceUnitIcon : (locked ? DrawableIds.lockIcon : 0));
-	  			int drawableRes2 = (distance ? DrawableIds.distanceUnitSelector : 0);
-
-	  			// As with the seekbar, configuration happens only on inflation, so a recycled
-	  			// switch keeps its earlier key, value and icons.
-	  			widget2.configure(style, row.getKey(), row.getValue(), drawableRes, drawableRes2, locked, row.getAdapter());
 	  		}
+	  		boolean locked = (type == SettingsRow.RowType.LOCKED_ON_OFF);
+	  		boolean distance = (type == SettingsRow.RowType.DISTANCE_UNIT);
+
+	  		// A distance-unit row gets the unit icon and selector, and a locked row gets the
+	  		// lock icon; every other case passes 0.
+	  		int drawableRes = (distance ? DrawableIds.distanceUnitIcon : (locked ? DrawableIds.lockIcon : 0));
+	  		int drawableRes2 = (distance ? DrawableIds.distanceUnitSelector : 0);
+
+	  		// As with the seekbar, the row is bound on every call; a recycled switch comes from a
+	  		// row of the same type, so the icons it keeps for a 0 are this type's.
+	  		widget2.configure(style, row.getKey(), row.getValue(), drawableRes, drawableRes2, locked, row.getAdapter());
 
 	  		view = widget2;
 	  		break;

@@ -79,8 +79,8 @@ public abstract class ClusterMarkerWidget {
             marker = map.addMarker(new MarkerOptions()
                     .position(MapUtils.toLatLng(cluster.getDisplayLocation()))
                     .icon(createIcon())
-                    .W(0.5f, 0.83f)
-                    .V(0.0f)
+                    .anchor(0.5f, 0.83f)
+                    .alpha(0.0f)
             );
             markers.put(marker.getId(), cluster);
         } else {

@@ -14,6 +14,11 @@ public class ImageWidget extends ImageView {
 	private float scaleFactor = 1.0f;
 	private boolean sized = false;
 
+	public ImageWidget(Context context, AttributeSet attrSet) {
+		super(context, attrSet);
+		readAttributes(context, attrSet);
+	}
+
 	public ImageWidget(Context context, AttributeSet attrSet, int defStyle) {
 		super(context, attrSet, defStyle);
 		readAttributes(context, attrSet);

@@ -102,8 +102,8 @@ public abstract class MarkerWidget {
             marker = map.addMarker(new MarkerOptions()
                     .position(MapUtils.toLatLng(item.getDisplayLocation()))
                     .icon(createIcon())
-                    .W(0.5f, 0.83f)
-                    .V(0.0f)
+                    .anchor(0.5f, 0.83f)
+                    .alpha(0.0f)
             );
             markers.put(marker.getId(), item);
         } else if (getKey() == "" || !getKey().equals(lastKey)) {

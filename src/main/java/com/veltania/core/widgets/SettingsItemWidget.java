@@ -115,7 +115,7 @@ public class SettingsItemWidget extends LinearLayout {
 				
 				// The colour is looked up again on every selection, so the label follows the
 				// current item name.
-				final String itemName = selectionModel.getHolder().getValue();
+				final String itemName = selectionModel.getHolder().getKey();
 				final int textColor = MapUtils.getColorByName(itemName);
 				nowLabel.setTextColor(textColor);
 				nowLabel.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class SettingsItemWidget extends LinearLayout {
 		} else {
 			selectionModel.addListener("isSelectedChanged", selectionListener);
 
-			final String itemName = model.getHolder().getValue();
+			final String itemName = model.getHolder().getKey();
 			final int textColor;
 
 			// get the target resources based on item name and style
@@ -235,7 +235,7 @@ public class SettingsItemWidget extends LinearLayout {
 				textColor = MapUtils.getColorByName(itemName);
 			}
 
-			titleText.setText(model.getHolder().getApp());
+			titleText.setText(model.getHolder().getTitle());
 
 			// selected text color
 			final ColorStateList textStates = titleText.getTextColors();

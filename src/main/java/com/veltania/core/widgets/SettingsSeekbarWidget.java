@@ -65,8 +65,9 @@ public class SettingsSeekbarWidget extends LinearLayout {
 		valueText.setText(rowSource.titleAt(rowSource.count()));
 		
 		final SeekBar seekBar = (SeekBar) findViewById(Ids.SEEKBAR);
-		// Set before the change listener is attached, so the initial value is not reported back to
-		// rowSource.
+		// Set while no change listener is attached (a reused row still has its former row's), so
+		// the initial value is not reported back to any rowSource.
+		seekBar.setOnSeekBarChangeListener(null);
 		seekBar.setProgress(rowSource.count());
 
 		final int thumbSize = (int) (style.rowSpacing * 0.7f);

@@ -14,6 +14,11 @@ public class SwitchWidget extends LinearLayout {
 	/**
 	 * Inflates LayoutIds.SWITCH into this view, so its children come from that layout.
 	 */
+	public SwitchWidget(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		inflateLayout();
+	}
+
 	public SwitchWidget(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		inflateLayout();

@@ -1,0 +1,88 @@
+package com.veltania.core.views;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.billing.MapUtils;
+import app.model2.SettingsRow;
+
+import com.veltania.hungrynow.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SettingsListAdapterTest {
+
+    private static final int[] TITLES = {R.string.landscapeMode, R.string.disableStandby, R.string.removeAd,
+            R.string.sound, R.string.distanceUnit, R.string.rateApp, R.string.shareApp, R.string.feedback,
+            R.string.about, R.string.contact};
+
+    @Test
+    public void showsItsRowsAndASwitchChangesItsOwnSettingAfterScrolling() {
+        MapUtils.init(RuntimeEnvironment.getApplication());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final int[] settings = new int[TITLES.length];
+        List<SettingsRow> rows = new ArrayList<>();
+        rows.add(new SettingsRow(SettingsRow.RowType.SECTION_TITLE, R.string.tools));
+        for (int i = 0; i < TITLES.length; i++) {
+            final int index = i;
+            SettingsRow row = new SettingsRow(SettingsRow.RowType.ON_OFF, R.drawable.settings_sound, TITLES[i]);
+            row.setAdapter(new SettingsRow.RowSource() {
+                @Override
+                public int count() {
+                    return settings[index];
+                }
+
+                @Override
+                public void onSelected(int which) {
+                    settings[index] = which;
+                }
+            });
+            rows.add(row);
+        }
+        SettingsListAdapter.SettingsListStyle style = new SettingsListAdapter.SettingsListStyle();
+        style.rowSpacing = 60;
+        style.textScale = 20;
+        style.iconScale = 20;
+        ListView list = new ListView(activity);
+        list.setAdapter(new SettingsListAdapter(activity, style, rows));
+        activity.setContentView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Tools", ((TextView) list.getChildAt(0).findViewById(R.id.sectionText)).getText().toString());
+        assertEquals("Landscape mode", ((TextView) list.getChildAt(1).findViewById(R.id.switchText)).getText().toString());
+
+        // Scrolled a row at a time, so the rows leaving the top come back for those entering below.
+        int last = rows.size() - 1;
+        while (list.getLastVisiblePosition() < last || list.getChildAt(list.getChildCount() - 1).getBottom() > 200) {
+            list.scrollListBy(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        int[] expected = new int[TITLES.length];
+        for (int position = list.getFirstVisiblePosition(); position <= last; position++) {
+            View row = list.getChildAt(position - list.getFirstVisiblePosition());
+            assertEquals(activity.getString(TITLES[position - 1]),
+                    ((TextView) row.findViewById(R.id.switchText)).getText().toString());
+            row.findViewById(R.id.leftIcon).performClick();
+            expected[position - 1] = 1;
+        }
+        assertArrayEquals(expected, settings);
+    }
+}
