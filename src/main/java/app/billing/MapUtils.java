@@ -41,6 +41,7 @@ import android.widget.ImageView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import app.model2.Place2;
 import app.model2.PlaceBase;
 import app.util.CommonUtils;
 import app.util.Predicate;
@@ -68,6 +69,8 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -592,6 +595,18 @@ public class MapUtils {
         set.addAll(l1);
         set.addAll(l2);
         return new ArrayList<T>(set);
+    }
+
+    /**
+     * Sorts the places in place by their stored distance, nearest first.
+     */
+    public static void sortItems(List<? extends Place2> items) {
+        Collections.sort(items, new Comparator<Place2>() {
+            @Override
+            public int compare(Place2 first, Place2 second) {
+                return Long.compare(first.getDistance(), second.getDistance());
+            }
+        });
     }
 
     /**

@@ -19,7 +19,7 @@ import app.util.Prefs;
 import com.veltania.hungrynow.network.RestaurantUploadTask;
 import com.veltania.hungrynow.place.ApiEndpoints;
 import com.veltania.hungrynow.place.Brand;
-import com.veltania.hungrynow.place.BrandDefinition;
+import com.veltania.hungrynow.place.BrandInfo;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -39,7 +39,7 @@ import java.util.Set;
  * and the override.
  */
 public class AppConfig {
-    private static Map<String, BrandDefinition[]> brandCache = new HashMap<String, BrandDefinition[]>();
+    private static Map<String, BrandInfo[]> brandCache = new HashMap<String, BrandInfo[]>();
 
     private static ConfigInfo configurationInfo;
     private static Set<String> favorites = null;
@@ -47,7 +47,7 @@ public class AppConfig {
     /**
      * Volatile, so a value assigned on one thread is seen by the others without locking.
      */
-    private static volatile List<BrandDefinition> brandList;
+    private static volatile List<BrandInfo> brandList;
     private static volatile TabConfig overrideInfo;
     private static volatile String[] lastIds;
     private static volatile Set<String> selectedIds;
@@ -95,7 +95,7 @@ public class AppConfig {
 
         TabConfig a = getConfigurationInfo().getAdInfo();
 
-        if (a != null && (a.getCountryCodes() == null || CommonUtils.anyMatch(a.getCountryCodes(), new Predicate<String>() {
+        if (a != null && (a.getCountryCodes() == null || MapUtils.anyMatchArray(a.getCountryCodes(), new Predicate<String>() {
             @Override
             public boolean test(String code) {
                 return code.equalsIgnoreCase(getCountryCode());
@@ -186,9 +186,9 @@ public class AppConfig {
 
     public static Set<String> getSelectedIds() {
         // Rebuilt only when the ad info hands out a different array instance
-        if (getCurrentAdInfo() != null && getCurrentAdInfo().getIds() != lastIds) {
-            selectedIds = new HashSet<String>(Arrays.asList(getCurrentAdInfo().getIds()));
-            lastIds = getCurrentAdInfo().getIds();
+        if (getCurrentAdInfo() != null && getCurrentAdInfo().getFilters() != lastIds) {
+            selectedIds = new HashSet<String>(Arrays.asList(getCurrentAdInfo().getFilters()));
+            lastIds = getCurrentAdInfo().getFilters();
         }
 
         // Returns the previous set when there is no current ad info, and null if no set was ever
@@ -236,12 +236,12 @@ public class AppConfig {
      * kept when its country codes contain the name, and its supported codes are null or contain
      * neither the name nor "**".
      */
-    public static BrandDefinition[] getMatchingBrands(final String name) {
+    public static BrandInfo[] getMatchingBrands(final String name) {
         if (CommonUtils.isBlank(name)) {
             return null;
         }
 
-        BrandDefinition[] brands = brandCache.get(name);
+        BrandInfo[] brands = brandCache.get(name);
 
         if (brands == null) {
             synchronized (brandCache) {
@@ -250,9 +250,9 @@ public class AppConfig {
                 brands = brandCache.get(name);
 
                 if (brands == null && AppConfig.getBrandList() != null) {
-                    List<BrandDefinition> filtered = CommonUtils.filter(AppConfig.getBrandList(), new Predicate<BrandDefinition>() {
+                    List<BrandInfo> filtered = CommonUtils.filter(AppConfig.getBrandList(), new Predicate<BrandInfo>() {
                         @Override
-                        public boolean test(BrandDefinition item) {
+                        public boolean test(BrandInfo item) {
                             return item.getCountryCodes() != null && MapUtils.anyMatchArray(
                                     item.getCountryCodes(), new Predicate<String>() {
                                         @Override
@@ -269,7 +269,7 @@ public class AppConfig {
                         }
                     });
 
-                    brands = filtered.toArray(new BrandDefinition[filtered.size()]);
+                    brands = filtered.toArray(new BrandInfo[filtered.size()]);
                     brandCache.put(name, brands);
                 }
             }
@@ -282,14 +282,14 @@ public class AppConfig {
      * Brands marked NOT_DEFINED are dropped. The list stays null, and is retried, while the
      * settings or their brands are missing.
      */
-    public static List<BrandDefinition> getBrandList() {
+    public static List<BrandInfo> getBrandList() {
         if (brandList == null) {
-            BrandInfo settings = AppConfig.getConfigurationInfo().getSettingsInfo();
+            com.veltania.hungrynow.BrandInfo settings = AppConfig.getConfigurationInfo().getSettingsInfo();
 
             if (settings != null && settings.getBrands() != null) {
-                brandList = CommonUtils.filter(settings.getBrands(), new Predicate<BrandDefinition>() {
+                brandList = CommonUtils.filter(settings.getBrands(), new Predicate<BrandInfo>() {
                     @Override
-                    public boolean test(BrandDefinition item) {
+                    public boolean test(BrandInfo item) {
                         return item.getBrand() != Brand.NOT_DEFINED;
                     }
                 });

@@ -3,7 +3,6 @@ package com.veltania.hungrynow;
 import app.model.JsonReadable;
 import app.model.JsonWritable;
 import app.util.CommonUtils;
-import com.veltania.hungrynow.place.BrandDefinition;
 
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
@@ -20,10 +19,10 @@ import org.json.JSONObject;
  * entries, so this list may still contain them.
  */
 public class BrandInfo implements JsonReadable, JsonWritable {
-    private List<BrandDefinition> brands;
+    private List<com.veltania.hungrynow.place.BrandInfo> brands;
     private int version;
 
-    public List<BrandDefinition> getBrands() {
+    public List<com.veltania.hungrynow.place.BrandInfo> getBrands() {
         return brands;
     }
 
@@ -31,7 +30,7 @@ public class BrandInfo implements JsonReadable, JsonWritable {
         return version;
     }
 
-    public void setBrands(List<BrandDefinition> brands) {
+    public void setBrands(List<com.veltania.hungrynow.place.BrandInfo> brands) {
         this.brands = brands;
     }
 
@@ -60,7 +59,7 @@ public class BrandInfo implements JsonReadable, JsonWritable {
             final JsonToken token = jp.nextToken();
 
             if ("brands".equals(name)) {
-                setBrands(CommonUtils.readList(jp, BrandDefinition.class));
+                setBrands(CommonUtils.readList(jp, com.veltania.hungrynow.place.BrandInfo.class));
             } else if ("version".equals(name)) {
                 setVersion(CommonUtils.readInt(jp));
             } else {

@@ -1,7 +1,7 @@
 package com.veltania.hungrynow;
 
 import com.veltania.hungrynow.place.Brand;
-import com.veltania.hungrynow.place.BrandDefinition;
+import com.veltania.hungrynow.place.BrandInfo;
 import com.veltania.hungrynow.place.MapProvider;
 
 import app.billing.MapUtils;
@@ -14,7 +14,7 @@ import java.util.Locale;
  * matchBrand then always gives NOT_DEFINED.
  */
 public class BrandMatcher {
-    public BrandDefinition[] brands = null;
+    public BrandInfo[] brands = null;
 
     public BrandMatcher(String name) {
         if (AppConfig.getBrandList() == null) {
@@ -48,7 +48,7 @@ public class BrandMatcher {
         }
 
         for (int i = 0; i < brands.length; i++) {
-            BrandDefinition info = brands[i];
+            BrandInfo info = brands[i];
 
             boolean found = containsWord(name, info.getName()) && (
                     !info.isExactMatch() || name.length() == info.getName().length());

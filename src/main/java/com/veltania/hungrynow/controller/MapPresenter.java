@@ -7,49 +7,47 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import lib.core.common.LocationState;
-import lib.core.common.Session;
-import lib.core.common.tools.AddressTask;
-import lib.core.common.tools.FallbackAddressTask;
-import lib.core.common.tools.Filter;
-import lib.core.common.tools.ServerException;
-import lib.core.common.tools.Tools;
-import lib.core.map.MapSettings;
-import lib.core.map.event.EventSource;
-import lib.core.map.event.PropertyEvent;
-import lib.core.map.model.Cluster;
+import app.analytics.AnalyticsManager;
+import app.places.PlacePrefs;
+import app.util.ReverseGeocodeTask;
+import app.util.GoogleGeocodeTask;
+import app.util.Predicate;
+import app.util.GeocodeException;
+import app.util.CommonUtils;
+import c.c.b.event.EventBus;
+import c.c.b.event.BaseEvent;
+import app.model2.RouteSegments;
 import app.model2.EditSession;
-import lib.core.map.model.MapItem;
-import lib.core.map.model.MapUpdate;
+import app.model2.PlaceBase;
+import app.model2.SearchMode;
 import app.model2.MarkerState;
 import app.model2.Place;
-import lib.core.map.model.PointOfInterest;
-import lib.core.map.model.Report;
-import lib.core.map.model.ReportState;
-import lib.core.map.model.SearchArea;
-import lib.core.map.route.DirectionsTask;
-import lib.core.map.util.Callback;
+import app.model2.Place2;
+import app.model2.PushPin;
+import app.model2.PlaceFlag;
+import app.model2.SearchArea;
+import c.c.b.route.RouteTask;
+import app.billing.ErrorCallback;
 import app.billing.MapUtils;
-import lib.core.map.util.MarkerSet;
 import app.billing.ObservableList;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.veltania.hungrynow.FilterOptions;
+import com.veltania.hungrynow.TabConfig;
 import com.veltania.hungrynow.R;
-import com.veltania.hungrynow.SearchRequest;
+import com.veltania.hungrynow.LocationRequest2;
 import app.analytics.Settings;
-import com.veltania.hungrynow.model.Constants;
-import com.veltania.hungrynow.model.FilterButton;
-import com.veltania.hungrynow.model.FilterState;
-import com.veltania.hungrynow.model.Restaurant;
-import com.veltania.hungrynow.model.Source;
-import com.veltania.hungrynow.task.GooglePlacesSearch;
-import com.veltania.hungrynow.task.OsmSearchTask;
-import com.veltania.hungrynow.task.ReportTask;
-import com.veltania.hungrynow.task.ServerSearchTask;
-import com.veltania.hungrynow.task.UpdateRequest;
-import com.veltania.hungrynow.task.UpdateTask;
+import com.veltania.hungrynow.AppConfig;
+import com.veltania.hungrynow.place.TabItem;
+import com.veltania.hungrynow.place.TabState;
+import com.veltania.hungrynow.place.Venue;
+import com.veltania.hungrynow.place.MapProvider;
+import com.veltania.hungrynow.network.NearbyPlacesSearch;
+import com.veltania.hungrynow.network.OverpassPlacesTask;
+import com.veltania.hungrynow.network.JsonPostTask;
+import com.veltania.hungrynow.network.VenueFetchTask;
+import com.veltania.hungrynow.network.HitRequest;
+import com.veltania.hungrynow.network.HitSender;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +62,7 @@ import java.util.concurrent.CountDownLatch;
  * Holds the map's restaurants, clusters, filters and itinerary. Changes reach listeners only as
  * posted PropertyChangedEvents: "locationChanged", "boundsChanged" and "modelStateChanged".
  */
-public class MapPresenter extends EventSource
+public class MapPresenter extends EventBus
 {
       private final static String TAG="c";
 
@@ -74,7 +72,7 @@ public class MapPresenter extends EventSource
     private Location
             lastLocation = null, //last accurate location
             searchLocation = null; //location while searching other positions
-    private Restaurant
+    private Venue
             addedRestaurant = null; //the new added restaurant
     private Date
             configDate = null;
@@ -90,15 +88,14 @@ public class MapPresenter extends EventSource
             initializing = false; //true during first initialization
     private LatLngBounds bounds;
 
-    private final ObservableList<Restaurant> restaurants = new ObservableList<>();
-    private final ObservableList<Cluster> clusters = new ObservableList<Cluster>();
+    private final ObservableList<Venue> restaurants = new ObservableList<>();
+    private final ObservableList<RouteSegments> clusters = new ObservableList<RouteSegments>();
     private ArrayList<SearchArea> emptyAreas=new ArrayList<>();
-    private List<Restaurant> knownGooglePlaces=new ArrayList<>();
-    private List<Restaurant> knownOsmPlaces=new ArrayList<>();
-    ArrayList<Restaurant> pushPins=new ArrayList<>();
-    private Restaurant closestRestaurant; // locked closest restaurant
-    private Cluster closestCluster; // excluded cluster item
-    private final MarkerSet markerSet = new MarkerSet();
+    private List<Venue> knownGooglePlaces=new ArrayList<>();
+    private List<Venue> knownOsmPlaces=new ArrayList<>();
+    ArrayList<Venue> pushPins=new ArrayList<>();
+    private Venue closestRestaurant; // locked closest restaurant
+    private RouteSegments closestCluster; // excluded cluster item
     /**
      * The eight neighbour directions (E, W, N, S, NE, NW, SE, SW) used to nudge overlapping
      * markers; updateClusters cycles through them with i % 8.
@@ -108,12 +105,12 @@ public class MapPresenter extends EventSource
     private MapModelState state;
     private boolean refreshSuppressed;
     private boolean networkErrorVisible;
-    private FilterButton categoryFilter=new FilterButton();
-    private FilterButton googleFilter;
+    private TabItem categoryFilter=new TabItem();
+    private TabItem googleFilter;
     private boolean serverErrorVisible;
     private boolean loadingVisible;
     private boolean refreshVisible;
-    private Restaurant walkRouteRestaurant; // restaurant whose walking route is shown
+    private Venue walkRouteRestaurant; // restaurant whose walking route is shown
     private boolean inPositionItinerary, // in itinerary to position
             inMarkerItinerary; // in itinerary to marker
     private Place positionPlace, departure,
@@ -128,9 +125,9 @@ public class MapPresenter extends EventSource
      */
     public MapPresenter()
     {
-        FilterState c_ = FilterState.HIDDEN;
+        TabState c_ = TabState.HIDDEN;
         categoryFilter.setState(c_);
-        googleFilter =new FilterButton();
+        googleFilter =new TabItem();
         googleFilter.setState(c_);
     }
 
@@ -191,6 +188,12 @@ public class MapPresenter extends EventSource
     private void clearItinerary()
     {
           positionPlace=null;
+        // Listeners end the walk mode while the walk destination is still readable.
+        if (walkRouteRestaurant != null) {
+            setState(MapModelState.REMOVE_WALK_ROUTE);
+            walkRouteRestaurant = null;
+        }
+
         if (this.inPositionItinerary) {
 
             setState(MapModelState.REMOVE_POSITION_MARKER);
@@ -230,40 +233,39 @@ public class MapPresenter extends EventSource
         /**
          * Greedy, order-dependent clustering of the unfiltered push pins. Each pin joins the first
          * earlier cluster whose seed (its first member) lies within CLUSTER_RADIUS; otherwise it
-         * seeds a new cluster. The result is then reconciled with the existing clusters list and
-         * the marker set.
+         * seeds a new cluster. The result is then reconciled with the existing clusters list.
          */
         private void updateClusters()
     {
        updateRefreshButton();
 
 
-        ArrayList<Cluster> tempFavouritesList=new ArrayList<>();
+        ArrayList<RouteSegments> tempFavouritesList=new ArrayList<>();
 
 
-        ArrayList<Restaurant> shownPushPins = Tools.filter(getPushPins(), new Filter<Restaurant>()
+        ArrayList<Venue> shownPushPins = CommonUtils.filter(getPushPins(), new Predicate<Venue>()
         {
             @Override
-            public boolean accept(Restaurant p) {
-                return  ( !p.getState().contains(MarkerState.FILTERED) );
+            public boolean test(Venue p) {
+                return  ( !p.getMarkerStates().contains(MarkerState.FILTERED) );
             }
         });
         int i=0;
-        Cluster temClosest=null;
+        RouteSegments temClosest=null;
 
-        for (Restaurant d:shownPushPins)
+        for (Venue d:shownPushPins)
         {
-            boolean itemPin=d.getState().contains(MarkerState.CLOSEST);
+            boolean itemPin=d.getMarkerStates().contains(MarkerState.CLOSEST);
 
             boolean notAdded=true;
 
-            for (Cluster ctc:tempFavouritesList)
+            for (RouteSegments ctc:tempFavouritesList)
             {
-                Restaurant t =(Restaurant) ctc.getItem();
+                Venue t =(Venue) ctc.getFirst();
 
                 // The closest pin gets 1.5 times the radius, so it is pulled into a nearby cluster
                 // more readily.
-                if ( MapUtils.distanceBetween(d.getPosition(), t.getPosition())< ( itemPin?(MapUtils.CLUSTER_RADIUS*1.5):MapUtils.CLUSTER_RADIUS))
+                if ( MapUtils.distance(d.getLocation2(), t.getLocation2())< ( itemPin?(MapUtils.smallSize*1.5):MapUtils.smallSize))
                 {
 
                     Location loc1=d.getDisplayLocation();
@@ -273,7 +275,7 @@ public class MapPresenter extends EventSource
                     // location, in the next of the eight directions. Example: the third nudge (i =
                     // 2) uses offsets (1, 0), moving it north; the ninth (i = 8) starts again with
                     // east. i advances only on a nudge.
-                    if (Tools.distance(loc5,loc1)<10)
+                    if (CommonUtils.distanceMeters(loc5,loc1)<10)
                     {//too near: shift the marker
                         Location newLoc=new Location((String) null);
                         newLoc.setLatitude(loc1.getLatitude()+0.0001*latitudeOffsets[i%8]);
@@ -281,7 +283,7 @@ public class MapPresenter extends EventSource
 
 
 
-                        d.setDisplayLocation(newLoc);
+                        d.setPreviousLocation(newLoc);
                         // After INVALIDATE, listeners read the moved pin through
                         // getAddedRestaurant.
                         setAddedRestaurant(d);
@@ -292,26 +294,26 @@ public class MapPresenter extends EventSource
 
                     // Both the joining pin and the seed lose LOCKED; a clustered pin is drawn
                     // through its cluster, not on its own.
-                    EnumSet<MarkerState> itemSatus=d.getState();
+                    EnumSet<MarkerState> itemSatus=d.getMarkerStates();
 
                     itemSatus.add(MarkerState.CLUSTERED);
                     itemSatus.remove( MarkerState.LOCKED);
-                    d.setState(itemSatus);
+                    d.setMarkerStates(itemSatus);
 
-                    EnumSet<MarkerState> clusterSatus=t.getState();
+                    EnumSet<MarkerState> clusterSatus=t.getMarkerStates();
 
                     clusterSatus.add(MarkerState.CLUSTERED);
                     clusterSatus.remove( MarkerState.LOCKED);
-                    t.setState(clusterSatus);
+                    t.setMarkerStates(clusterSatus);
 
 
 
 
-                    ctc.add(d);
+                    ctc.addPoint(d);
 
                     if (itemPin)
                     {
-                        ctc.setClosest(d);
+                        ctc.setTail(d);
                         temClosest=  ctc;
                     }
 
@@ -323,14 +325,14 @@ public class MapPresenter extends EventSource
 
             if (notAdded)
             {
-                  Cluster ctc=new Cluster(d);
-                ctc.setState(EnumSet.of(MarkerState.VISIBLE, MarkerState.LOCKED));
+                  RouteSegments ctc=new RouteSegments(d);
+                ctc.setMarkerStates(EnumSet.of(MarkerState.VISIBLE, MarkerState.LOCKED));
 
 
 
                 if (itemPin)
                 {
-                    ctc.setClosest(d);
+                    ctc.setTail(d);
                     temClosest=  ctc;
                 }
 
@@ -339,7 +341,7 @@ public class MapPresenter extends EventSource
         }
 
 
-        ArrayList<Restaurant> favouriteList=getPushPins();
+        ArrayList<Venue> favouriteList=getPushPins();
 
 
 
@@ -349,26 +351,17 @@ public class MapPresenter extends EventSource
 
 
 
-        // Starts the marker set with the locked push pins; clusters and single pins are appended
-        // below.
-        ArrayList<MapItem> problematicFavourites = Tools.filter(favouriteList, new Filter<MapItem>() {
-            @Override
-            public boolean accept(MapItem p) {
-                return  p.getState().contains(MarkerState.LOCKED);
-            }
-        });
-
-        ArrayList<Cluster> clustersToDelete=new ArrayList<>();
+        ArrayList<RouteSegments> clustersToDelete=new ArrayList<>();
 
         // Existing clusters are removed in two passes. One missing from the new result is first
         // marked EXCLUDED and unlocked, and is deleted only if it is still missing on the next
-        // call. One that reappears is matched through remove (Cluster equality), re-locked if it
+        // call. One that reappears is matched through remove (cluster equality), re-locked if it
         // had been excluded, and kept, so it is not added twice.
-        for (Cluster ctc:clusters) {
+        for (RouteSegments ctc:clusters) {
 
-            MapItem favourite =ctc;
+            PlaceBase favourite =ctc;
 
-            EnumSet<MarkerState> itemSatus=favourite.getState();
+            EnumSet<MarkerState> itemSatus=favourite.getMarkerStates();
 
             if (!tempFavouritesList.remove(ctc)) {
                 if (itemSatus.contains( MarkerState.EXCLUDED))
@@ -379,7 +372,7 @@ public class MapPresenter extends EventSource
                 {
                     itemSatus.add( MarkerState.EXCLUDED);
                     itemSatus.remove( MarkerState.LOCKED);
-                    favourite.setState(itemSatus);
+                    favourite.setMarkerStates(itemSatus);
                 }
             }
             else
@@ -388,45 +381,36 @@ public class MapPresenter extends EventSource
                 {
                     itemSatus.add( MarkerState.LOCKED);
                     itemSatus.remove( MarkerState.EXCLUDED);
-                    favourite.setState(itemSatus);
+                    favourite.setMarkerStates(itemSatus);
                 }
-                if (itemSatus.contains( MarkerState.LOCKED))
-                {
-                    problematicFavourites.add(favourite);
-                }
-
             }
         }
 
 
 
-        // What is left in tempFavouritesList is new. Groups of two or more go to clusters and the
-        // marker set. A single-member group is drawn as its restaurant, which regains LOCKED if it
+        // What is left in tempFavouritesList is new. Groups of two or more go to clusters. A
+        // single-member group is drawn as its restaurant, which regains LOCKED if it
         // was clustered before.
-        ArrayList<Cluster> onlyClusterList=new ArrayList<>();
+        ArrayList<RouteSegments> onlyClusterList=new ArrayList<>();
 
-        for (Cluster ctc:tempFavouritesList)
+        for (RouteSegments ctc:tempFavouritesList)
         {
             if (ctc.size()>1)
             {
                 onlyClusterList.add(ctc);
-                problematicFavourites.add( ctc);
             }
             else
             {
-                MapItem favourite = (Restaurant) ctc.getItem();
+                PlaceBase favourite = (Venue) ctc.getFirst();
 
-                EnumSet<MarkerState> itemSatus=favourite.getState();
+                EnumSet<MarkerState> itemSatus=favourite.getMarkerStates();
 
                 if (itemSatus.contains( MarkerState.CLUSTERED))
                 {
                     itemSatus.add( MarkerState.LOCKED);
                     itemSatus.remove( MarkerState.CLUSTERED);
-                    favourite.setState(itemSatus);
+                    favourite.setMarkerStates(itemSatus);
                 }
-
-
-                problematicFavourites.add(favourite);
             }
         }
 
@@ -445,11 +429,6 @@ public class MapPresenter extends EventSource
         {
             setClosestCluster(null);
         }
-
-
-        // The marker set receives the locked pins first, in sorted order, then the kept clusters,
-        // then the new groups.
-        markerSet.setItems(problematicFavourites);
     }
 
     /**
@@ -480,13 +459,13 @@ public class MapPresenter extends EventSource
 
 
 
-        Restaurant closest = null;
+        Venue closest = null;
 
-        MapUpdate data = MapUpdate.NOT_DEFINED;
+        SearchMode data = SearchMode.NOT_DEFINED;
 
 
 
-        if (lastClosestLocation == null || Tools.distance(a, lastClosestLocation) >= 10L) {
+        if (lastClosestLocation == null || CommonUtils.distanceMeters(a, lastClosestLocation) >= 10L) {
 
             // The loop starts from the currently locked closest restaurant, so data turns
             // CLUSTERING only when the loop picks another restaurant.
@@ -494,22 +473,22 @@ public class MapPresenter extends EventSource
 
 
 
-            for (Restaurant favourite : restaurants)
+            for (Venue favourite : restaurants)
             {//find the closest among the visible (not filtered) restaurants
 
 
                 // Filtered restaurants keep their old distance and never become the closest.
-                if (favourite.getState().contains( MarkerState.FILTERED))
+                if (favourite.getMarkerStates().contains( MarkerState.FILTERED))
                     continue;
 
 
-                favourite.setDistance(Tools.distance(a,favourite.getLocation()));
+                favourite.setDistance(CommonUtils.distanceMeters(a,favourite.getLocation()));
 
 
                 if (closest == null || favourite.getDistance()<closest.getDistance())
                 {
                     closest = favourite;
-                    data = MapUpdate.CLUSTERING;
+                    data = SearchMode.CLUSTERING;
                 }
 
             }
@@ -521,7 +500,7 @@ public class MapPresenter extends EventSource
 
 
 
-        if ((lastDownloadLocation == null || Tools.distance(lastDownloadLocation, a) >= 50000L))
+        if ((lastDownloadLocation == null || CommonUtils.distanceMeters(lastDownloadLocation, a) >= 50000L))
         {
 
             search(lastLocation);
@@ -547,10 +526,10 @@ public class MapPresenter extends EventSource
     {
 
 
-        if (categoryFilter.getState()==  FilterState.ACTIVE)
-            return Settings.getSelectedCategories();
-        else if (googleFilter.getState()==  FilterState.ACTIVE)
-            return Settings.getGoogleCategories();
+        if (categoryFilter.getState()==  TabState.ACTIVE)
+            return AppConfig.getSelectedIds();
+        else if (googleFilter.getState()==  TabState.ACTIVE)
+            return AppConfig.getFavorites();
         else
             return null; //all
 
@@ -558,10 +537,10 @@ public class MapPresenter extends EventSource
 
     private void firePropertyChanged(String property)
     {
-        post(new PropertyChangedEvent(property));
+        dispatch(new PropertyChangedEvent(property));
     }
 
-    public ObservableList<Cluster> getClusters()
+    public ObservableList<RouteSegments> getClusters()
     {
 
 
@@ -587,7 +566,7 @@ public class MapPresenter extends EventSource
      * State sets are replaced, not merged; the previous closest cluster keeps whatever state it
      * had.
      */
-    public void setClosestCluster(Cluster a)
+    public void setClosestCluster(RouteSegments a)
     {
 
 
@@ -598,13 +577,13 @@ public class MapPresenter extends EventSource
 
             if (closestCluster != null) {
 
-                closestCluster.setState(EnumSet.of(MarkerState.EXCLUDED));
+                closestCluster.setMarkerStates(EnumSet.of(MarkerState.EXCLUDED));
             }
 
 
 
             if (closestCluster!=null)
-                closestCluster.setState(EnumSet.of(MarkerState.LOCKED, MarkerState.VISIBLE,MarkerState.CLOSEST));
+                closestCluster.setMarkerStates(EnumSet.of(MarkerState.LOCKED, MarkerState.VISIBLE,MarkerState.CLOSEST));
 
         }
     }
@@ -614,7 +593,7 @@ public class MapPresenter extends EventSource
      * CLOSEST; the new one gets both. States are read, edited and written back because setState
      * takes a whole set.
      */
-    public void setClosestRestaurant(Restaurant a)
+    public void setClosestRestaurant(Venue a)
     {
 
 
@@ -625,11 +604,11 @@ public class MapPresenter extends EventSource
 
             if (closestRestaurant!=null)
             {
-                EnumSet<MarkerState> state=closestRestaurant.getState();
+                EnumSet<MarkerState> state=closestRestaurant.getMarkerStates();
                 state.add(MarkerState.LOCKED);
                 state.remove(MarkerState.CLOSEST);
 
-                closestRestaurant.setState(state);
+                closestRestaurant.setMarkerStates(state);
 
             }
 
@@ -637,10 +616,10 @@ public class MapPresenter extends EventSource
 
             if (a!=null)
             {
-                EnumSet<MarkerState> state=a.getState();
+                EnumSet<MarkerState> state=a.getMarkerStates();
                 state.add(MarkerState.LOCKED);
                 state.add(MarkerState.CLOSEST);
-                a.setState(state);
+                a.setMarkerStates(state);
 
             }
 
@@ -658,7 +637,7 @@ public class MapPresenter extends EventSource
     public void onLocationUpdate(Location a)
     {
 
-        if (lastLockedLocation!=null&&Tools.distance(a,lastLockedLocation)< 5L)
+        if (lastLockedLocation!=null&&CommonUtils.distanceMeters(a,lastLockedLocation)< 5L)
             return;
 
 
@@ -672,7 +651,7 @@ public class MapPresenter extends EventSource
     }
 
 
-    public void setPushPins(ArrayList<Restaurant> points)
+    public void setPushPins(ArrayList<Venue> points)
     {
 
 
@@ -694,7 +673,7 @@ public class MapPresenter extends EventSource
      * driving itinerary, so clearItinerary removes it too. A null restaurant only clears
      * walkRouteRestaurant.
      */
-    public void showWalkRoute(Restaurant a)
+    public void showWalkRoute(Venue a)
     {
         walkRouteRestaurant = a;
 
@@ -704,7 +683,7 @@ public class MapPresenter extends EventSource
             setState(MapModelState.SHOW_LOADING);
 
 
-           new DirectionsTask("walking", Constants.DIRECTIONS_KEY)
+           new RouteTask("walking", AppConfig.getApiKey())
             {
                 @Override
                 protected void onPostExecute(String legsOrException)
@@ -716,14 +695,14 @@ public class MapPresenter extends EventSource
 
 
                         routeGeometry = legsOrException;
-                        routePoints =DirectionsTask.decodePolyline(legsOrException);
+                        routePoints =RouteTask.decodePolyline(legsOrException);
                         setState(MapModelState.ADD_WALK_ROUTE);
 
 
 
                     }
                     else
-                        Toast.makeText(Tools.getContext(),  MapUtils.getString(R.string.itineraryError), Toast.LENGTH_LONG).show();
+                        Toast.makeText(MapUtils.getContext(),  MapUtils.getString(R.string.itineraryError), Toast.LENGTH_LONG).show();
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, lastLocation,a.getLocation());
 
@@ -744,27 +723,27 @@ public class MapPresenter extends EventSource
 
     /**
      * Sends a report that carries only the restaurant id and the chosen report state in a fresh
-     * Restaurant. The shown restaurant is marked PENDING only once the server accepts it, and the
+     * Venue. The shown restaurant is marked PENDING only once the server accepts it, and the
      * callback gets null on success.
      */
-    public void reportRestaurant(final Restaurant restaurant, ReportState reportState, final ResultCallback callback)
+    public void reportRestaurant(final Venue restaurant, PlaceFlag reportState, final ResultCallback callback)
     {
-        Session session = Session.getInstance();
-        Report report = new Report(session.getUserId());
-        report.setUuid(UUID.randomUUID());
-        PointOfInterest place = new Restaurant();
-        place.setId(restaurant.getId());
-        place.setReportState(EnumSet.of(reportState));
+        AnalyticsManager session = AnalyticsManager.getInstance();
+        PushPin report = new PushPin(session.getLastLocation());
+        report.setId(UUID.randomUUID());
+        Place2 place = new Venue();
+        place.setUuid(restaurant.getUuid());
+        place.setStates(EnumSet.of(reportState));
         report.setPlace(place);
-        report.setDevice(session.getDeviceId());
-        new ReportTask()
+        report.setEmail(session.getInstallIdString());
+        new JsonPostTask()
         {
             @Override
             protected void onPostExecute(Void result)
             {
                 Exception error = getError();
                 if (error == null)
-                    restaurant.setReportState(EnumSet.of(ReportState.PENDING));
+                    restaurant.setStates(EnumSet.of(PlaceFlag.PENDING));
 
                 if (callback != null)
                     callback.onResult(error);
@@ -780,9 +759,9 @@ public class MapPresenter extends EventSource
      */
     public void saveEdit(final ResultCallback callback)
     {
-        final EditSession session = EditSession.getCurrent();
-        final Restaurant edited = (Restaurant) session.getEdited();
-        final UpdateTask updateTask = new UpdateTask()
+        final EditSession session = EditSession.getInstance();
+        final Venue edited = (Venue) session.getPlace();
+        final HitSender updateTask = new HitSender()
         {
             @Override
             protected void onPostExecute(Void result)
@@ -790,16 +769,16 @@ public class MapPresenter extends EventSource
                 Exception error = getError();
                 if (error == null)
                 {
-                    Restaurant copy = (Restaurant) edited.clone();
-                    copy.setReportState(EnumSet.of(ReportState.PENDING));
-                    copy.setDistance(Tools.distance(lastLocation, copy.getDisplayLocation()));
-                    edited.setState(EnumSet.of(MarkerState.NOT_DEFINED));
+                    Venue copy = (Venue) edited.clone();
+                    copy.setStates(EnumSet.of(PlaceFlag.PENDING));
+                    copy.setDistance(CommonUtils.distanceMeters(lastLocation, copy.getDisplayLocation()));
+                    edited.setMarkerStates(EnumSet.of(MarkerState.NOT_DEFINED));
 
-                    Restaurant original = (Restaurant) session.getOriginal();
+                    Venue original = (Venue) session.getOriginal();
                     if (original != null)
                         restaurants.removeAll(Arrays.asList(original));
 
-                    copy.setState(EnumSet.of(MarkerState.VISIBLE));
+                    copy.setMarkerStates(EnumSet.of(MarkerState.VISIBLE));
                     setClosestRestaurant(copy);
 
                     // Guards against adding the copy twice if restaurants already holds an equal
@@ -812,11 +791,11 @@ public class MapPresenter extends EventSource
                     callback.onResult(error);
             }
         };
-        final UpdateRequest request = new UpdateRequest(session.getReport().getUuid(), session.getChanges());
+        final HitRequest request = new HitRequest(session.getPushPin().getId(), session.getPhotoBytes());
 
-        if (!session.isReportSent())
+        if (!session.isSent())
         {//the report must be sent before the update
-            new ReportTask()
+            new JsonPostTask()
             {
                 @Override
                 protected void onPostExecute(Void result)
@@ -824,17 +803,17 @@ public class MapPresenter extends EventSource
                     Exception error = getError();
                     if (error == null)
                     {
-                        session.setReportSent(true);
+                        session.setSent(true);
                         updateTask.execute(request);
                     }
                     else
                     {
-                        session.setReportSent(false);
+                        session.setSent(false);
                         if (callback != null)
                             callback.onResult(error);
                     }
                 }
-            }.execute(session.getReport());
+            }.execute(session.getPushPin());
         }
         else
             updateTask.execute(request);
@@ -842,15 +821,15 @@ public class MapPresenter extends EventSource
 
     /**
      * Reuses the cached last address while it lies within 50000 of the location. Otherwise it
-     * geocodes, falling back to FallbackAddressTask when the first lookup fails or finds nothing.
+     * geocodes, falling back to GoogleGeocodeTask when the first lookup fails or finds nothing.
      * The callback may get a null country code, and only the fallback's error is passed on.
      */
     private static void resolveCountry(final Location a, final CountryCallback cl)
     {
-        if (LocationState.getLastAddress()==null||LocationState.getLastAddress().getLocation()==null||Tools.distance(LocationState.getLastAddress().getLocation(),a)> 50000L)
+        if (Settings.getLocationInfo()==null||Settings.getLocationInfo().getLocation()==null||CommonUtils.distanceMeters(Settings.getLocationInfo().getLocation(),a)> 50000L)
         {
 
-            new AddressTask()
+            new ReverseGeocodeTask()
             {
                 @Override
                 public void onPostExecute(Address addressOrException)
@@ -860,7 +839,7 @@ public class MapPresenter extends EventSource
                     if (getError()!=null||addressOrException==null)
                     {
 
-                        new FallbackAddressTask() {
+                        new GoogleGeocodeTask() {
                             @Override
                             public void onPostExecute(Address address) {
 
@@ -883,7 +862,7 @@ public class MapPresenter extends EventSource
         }
         else
         {//the cached address is near enough
-            String countryCode=LocationState.getLastAddress()!=null?LocationState.getLastAddress().getCountryCode():null;
+            String countryCode=Settings.getLocationInfo()!=null?Settings.getLocationInfo().getCountryCode():null;
 
             if (cl!=null)
                 cl.onCountry( countryCode, null);
@@ -951,8 +930,8 @@ public class MapPresenter extends EventSource
         this.departure=departure;
         this.destination=destination;
 
-        MapSettings.setDeparture( departure);
-        MapSettings.setDestination(this.destination);
+        PlacePrefs.setDeparturePlace( departure);
+        PlacePrefs.setArrivalPlace(this.destination);
 
 
         if (this.departure!=null &&this.departure.getLocation()!=null)
@@ -982,7 +961,7 @@ public class MapPresenter extends EventSource
         clearItinerary();
 
         positionPlace = a;
-        MapSettings.setPosition( a);
+        PlacePrefs.setPositionPlace( a);
 
 
         this.showPositionMarker();
@@ -991,9 +970,25 @@ public class MapPresenter extends EventSource
 
     }
 
-    public Restaurant getClosestRestaurant()
+    public Venue getClosestRestaurant()
     {
         return closestRestaurant;
+    }
+
+    /**
+     * The last device location, null until one is known.
+     */
+    public Location getCurrentLocation()
+    {
+        return lastLocation;
+    }
+
+    /**
+     * Drops every listener, so a destroyed screen gets no more events.
+     */
+    public void destroy()
+    {
+        clear2();
     }
 
     public MapModelState getState()
@@ -1006,7 +1001,7 @@ public class MapPresenter extends EventSource
         return refreshSuppressed;
     }
 
-    public ObservableList<Restaurant> getRestaurants()
+    public ObservableList<Venue> getRestaurants()
     {
         return restaurants;
     }
@@ -1016,12 +1011,12 @@ public class MapPresenter extends EventSource
         return routePoints;
     }
 
-    public FilterButton getCategoryFilter()
+    public TabItem getCategoryFilter()
     {
         return categoryFilter;
     }
 
-    public FilterButton getGoogleFilter()
+    public TabItem getGoogleFilter()
     {
         return googleFilter;
     }
@@ -1031,7 +1026,7 @@ public class MapPresenter extends EventSource
         return bounds;
     }
 
-    public ArrayList<Restaurant> getPushPins() {
+    public ArrayList<Venue> getPushPins() {
         return pushPins;
     }
 
@@ -1060,7 +1055,7 @@ public class MapPresenter extends EventSource
      * successful one, later calls just report completion. The callback always receives null, even
      * on error; errors surface as OPEN_SERVER_ERROR or OPEN_NETWORK_ERROR states.
      */
-    public void initialize(Location loc, final Callback cl)
+    public void initialize(Location loc, final ErrorCallback cl)
     {
 
 
@@ -1070,7 +1065,7 @@ public class MapPresenter extends EventSource
         {
             if (cl != null) {
 
-                cl.onComplete(null);
+                cl.onError(null);
             }
             return;
         }
@@ -1087,10 +1082,10 @@ public class MapPresenter extends EventSource
 
 
         setState(MapModelState.SHOW_LOADING);
-        Settings.initialize(loc, new Settings.InitCallback()
+        AppConfig.refreshWithLocation(loc, new AppConfig.ErrorCallback()
         {
             @Override
-            public void onInitialized(Exception error)
+            public void onError(Exception error)
             {
 
 
@@ -1099,7 +1094,7 @@ public class MapPresenter extends EventSource
                 if (error != null) {
 
                     initializing=false;
-                    setState(error instanceof ServerException ? MapModelState.OPEN_SERVER_ERROR : MapModelState.OPEN_NETWORK_ERROR);
+                    setState(error instanceof GeocodeException ? MapModelState.OPEN_SERVER_ERROR : MapModelState.OPEN_NETWORK_ERROR);
                 }
                 else
                 {
@@ -1107,7 +1102,7 @@ public class MapPresenter extends EventSource
                 }
 
                 if (cl != null)
-                    cl.onComplete( null);
+                    cl.onError( null);
 
             }
 
@@ -1121,23 +1116,24 @@ public class MapPresenter extends EventSource
      */
     public void loadFilterOptions()
     {
-        FilterOptions options = Settings.getFilterOptions();
+        TabConfig options = AppConfig.getCurrentAdInfo();
         if (options != null)
         {
-            categoryFilter.setItems(options.getItems());
-            categoryFilter.setLabel(options.getLabel());
+            // Selected first: only the image name fires an event, and listeners read both.
+            categoryFilter.setSelected(options.isExternalImage());
+            categoryFilter.setTabImageName(options.getTabImageName());
 
-            if (categoryFilter.getState() == FilterState.HIDDEN)
+            if (categoryFilter.getState() == TabState.HIDDEN)
             {
                 if (filterForced)
-                    categoryFilter.setState(FilterState.ACTIVE);
+                    categoryFilter.setState(TabState.ACTIVE);
                 else
-                    categoryFilter.setState(options.getState());
+                    categoryFilter.setState(options.getTabState());
 
-                if (categoryFilter.getState() == FilterState.ACTIVE)
+                if (categoryFilter.getState() == TabState.ACTIVE)
                 {
-                    if (googleFilter.getState() != FilterState.HIDDEN)
-                        googleFilter.setState(FilterState.DISABLED);
+                    if (googleFilter.getState() != TabState.HIDDEN)
+                        googleFilter.setState(TabState.DISABLED);
 
                     onFilterActivated(true);
                 }
@@ -1154,10 +1150,10 @@ public class MapPresenter extends EventSource
         if (s==null||d==null)
             return;
 
-        if (Tools.distance(s,d)<1000)
+        if (CommonUtils.distanceMeters(s,d)<1000)
         {//too close to the destination
             String marker = MapUtils.getString(R.string.departureArrivalTooClose);
-            Toast.makeText(Tools.getContext(), marker, Toast.LENGTH_LONG).show();
+            Toast.makeText(MapUtils.getContext(), marker, Toast.LENGTH_LONG).show();
             return;
 
         }
@@ -1168,7 +1164,7 @@ public class MapPresenter extends EventSource
         setState(MapModelState.SHOW_LOADING);
 
 
-        new DirectionsTask("driving",Constants.DIRECTIONS_KEY)
+        new RouteTask("driving",AppConfig.getApiKey())
         {
             @Override
             protected void onPostExecute(String legsOrException)
@@ -1180,7 +1176,7 @@ public class MapPresenter extends EventSource
 
 
                     routeGeometry = legsOrException;
-                    routePoints =DirectionsTask.decodePolyline(legsOrException);
+                    routePoints =RouteTask.decodePolyline(legsOrException);
 
 
 
@@ -1196,7 +1192,7 @@ public class MapPresenter extends EventSource
 
                 }
                 else
-                    Toast.makeText(Tools.getContext(),  MapUtils.getString(R.string.itineraryError), Toast.LENGTH_LONG).show();
+                    Toast.makeText(MapUtils.getContext(),  MapUtils.getString(R.string.itineraryError), Toast.LENGTH_LONG).show();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, s,d);
 
@@ -1210,7 +1206,7 @@ public class MapPresenter extends EventSource
      * also dropped when a restaurant of the same kind lies within 50. Intermediate batches update
      * the map without finishing the request.
      */
-    private void onSearchResult(final SearchRequest aTask, List<Restaurant> favouriteList, final Exception success, Source aTaskType, boolean isIntermediate) {
+    private void onSearchResult(final LocationRequest2 aTask, List<Venue> favouriteList, final Exception success, MapProvider aTaskType, boolean isIntermediate) {
 
 
         if (googleFilter ==null)
@@ -1222,28 +1218,28 @@ public class MapPresenter extends EventSource
         if (favouriteList!=null)
         {
 
-            ArrayList<Restaurant> toAdd=new ArrayList<>();
-            List<Restaurant> currentPushPins=null;
+            ArrayList<Venue> toAdd=new ArrayList<>();
+            List<Venue> currentPushPins=null;
 
 
 
-            if (aTaskType==Source.THIRD_OF_JULY)
+            if (aTaskType==MapProvider.THIRD_OF_JULY)
             {
 
-                ArrayList<Restaurant> favourites=Tools.filter(favouriteList, new Filter<Restaurant>() {
+                ArrayList<Venue> favourites=CommonUtils.filter(favouriteList, new Predicate<Venue>() {
                     @Override
-                    public boolean accept(Restaurant p) {
-                        return (!Tools.isNullOrEmpty(p.getSourceId()));
+                    public boolean test(Venue p) {
+                        return (!CommonUtils.isBlank(p.getNote()));
                     }
                 });
 
                 for (int i=0; i < favourites.size(); i++)
                 {
-                    Restaurant f=    favourites.get(i);
+                    Venue f=    favourites.get(i);
 
                     // Source ids shorter than 20 characters are treated as OSM ids, longer ones as
                     // Google ids. Example: a 12-character id goes to knownOsmPlaces.
-                    if (f.getSourceId().length()<20)
+                    if (f.getNote().length()<20)
                     {
                         if (!knownOsmPlaces.contains(f))
                             knownOsmPlaces.add(f);
@@ -1261,9 +1257,9 @@ public class MapPresenter extends EventSource
             }
             else
             {
-                if (aTaskType== Source.GOOGLE)
+                if (aTaskType== MapProvider.GOOGLE)
                     currentPushPins= knownGooglePlaces;
-                else if (aTaskType == Source.OPEN_STREET_MAP)
+                else if (aTaskType == MapProvider.OPEN_STREET_MAP)
                     currentPushPins= knownOsmPlaces;
                 else
                 {
@@ -1272,15 +1268,15 @@ public class MapPresenter extends EventSource
 
                 // Drops from this batch every result whose source id matches one already returned
                 // by the server, so each place is shown once.
-                for (final Restaurant pc:currentPushPins)
+                for (final Venue pc:currentPushPins)
                 {//remove those already found on the server
 
 
-                    final Restaurant f= MapUtils.find(favouriteList, new Filter<Restaurant>() {
+                    final Venue f= MapUtils.findFirstInCollection(favouriteList, new Predicate<Venue>() {
                         @Override
-                        public boolean accept(Restaurant p) {
-                            String s=p.getSourceId();
-                            return MapUtils.sameText(s, pc.getSourceId());
+                        public boolean test(Venue p) {
+                            String s=p.getNote();
+                            return MapUtils.objectsEqual(s, pc.getNote());
                         }
                     });
 
@@ -1294,38 +1290,38 @@ public class MapPresenter extends EventSource
 
 
 
-            FilterState status = categoryFilter.getState();
+            TabState status = categoryFilter.getState();
 
             // Results arriving while the category filter is off re-enable a Google filter that was
             // disabled.
-            if (status != FilterState.ACTIVE) {
-                FilterState goodleStatus = googleFilter.getState();
+            if (status != TabState.ACTIVE) {
+                TabState goodleStatus = googleFilter.getState();
 
 
-                if (goodleStatus == FilterState.DISABLED)
-                    googleFilter.setState(FilterState.ACTIVE);
+                if (goodleStatus == TabState.DISABLED)
+                    googleFilter.setState(TabState.ACTIVE);
             }
 
 
-            Restaurant closest =  getClosestRestaurant();
+            Venue closest =  getClosestRestaurant();
 
-            for (final  Restaurant d:favouriteList)
+            for (final  Venue d:favouriteList)
             {
 
                 // Already-known restaurants and ones the server reported as EXCLUDED are skipped.
-                if (!restaurants.contains( d)  && !d.getReportState().contains( ReportState.EXCLUDED))
+                if (!restaurants.contains( d)  && !d.getStates().contains( PlaceFlag.EXCLUDED))
                 {
-                    if (aTaskType == Source.OPEN_STREET_MAP)
+                    if (aTaskType == MapProvider.OPEN_STREET_MAP)
                     {
-                        if (restaurants!=null&&MapUtils.any(restaurants, new Filter<Restaurant>() {
+                        if (restaurants!=null&&MapUtils.anyMatchCollection(restaurants, new Predicate<Venue>() {
                             @Override
-                            public boolean accept(Restaurant p_) {
+                            public boolean test(Venue p_) {
 
-                                boolean g=p_.getKind()==d.getKind();
+                                boolean g=p_.getBrand()==d.getBrand();
                                 if (g!=true)
                                     return (false);
 
-                                return Tools.distance( p_.getLocation(),d.getLocation())<50L;
+                                return CommonUtils.distanceMeters( p_.getLocation(),d.getLocation())<50L;
                             }
                         }))
                             continue;
@@ -1334,18 +1330,18 @@ public class MapPresenter extends EventSource
                     // Filtered results are added as FILTERED and never compete for closest. The
                     // others are locked and compared with the current closest by distance from the
                     // reference location.
-                    d.setDistance((Tools.distance(getReferenceLocation(),d.getLocation())));
+                    d.setDistance((CommonUtils.distanceMeters(getReferenceLocation(),d.getLocation())));
 
 
 
                     //set status
-                    if (getActiveFilter()!=null&&getActiveFilter().size()>0&&!getActiveFilter().contains(d.getCategory()))
+                    if (getActiveFilter()!=null&&getActiveFilter().size()>0&&!getActiveFilter().contains(d.getBrandName()))
                     {
-                        d.setState(EnumSet.of(MarkerState.VISIBLE, MarkerState.FILTERED));
+                        d.setMarkerStates(EnumSet.of(MarkerState.VISIBLE, MarkerState.FILTERED));
                     }
                     else
                     {
-                        d.setState(EnumSet.of(MarkerState.VISIBLE, MarkerState.LOCKED));
+                        d.setMarkerStates(EnumSet.of(MarkerState.VISIBLE, MarkerState.LOCKED));
 
                         if (closest == null ||d.getDistance()<closest.getDistance())
                         {
@@ -1367,10 +1363,10 @@ public class MapPresenter extends EventSource
 
         // BOUNDING_RECTANGLE is left out once a search has ended with noResults set, so later
         // batches do not move the camera.
-        EnumSet<MapUpdate> data = EnumSet.of(MapUpdate.CLOSEST_PUSH_PIN, MapUpdate.CLUSTERING);
+        EnumSet<SearchMode> data = EnumSet.of(SearchMode.CLOSEST_PUSH_PIN, SearchMode.CLUSTERING);
 
         if (!noResults)
-            data.add( MapUpdate.BOUNDING_RECTANGLE);
+            data.add( SearchMode.BOUNDING_RECTANGLE);
 
         // Only the most recent non-null error is kept on the request.
         if (success!=null)
@@ -1380,7 +1376,7 @@ public class MapPresenter extends EventSource
         if (isIntermediate)
         {
             update(data);
-            if (data.contains(MapUpdate.BOUNDING_RECTANGLE))
+            if (data.contains(SearchMode.BOUNDING_RECTANGLE))
                 setState(MapModelState.LOADED);
             else
                 setState(MapModelState.UPDATED);
@@ -1392,29 +1388,29 @@ public class MapPresenter extends EventSource
 
 
             // avoid concurrency among the tasks
-            synchronized (aTask.pendingSources)
+            synchronized (aTask.results)
             {
 
 
-                // OSM is never in pendingSources, so its completion only hides the loading
+                // OSM is never in results, so its completion only hides the loading
                 // indicator. The request ends when both the server and Google have finished.
-                if (aTaskType!=Source.OPEN_STREET_MAP)
+                if (aTaskType!=MapProvider.OPEN_STREET_MAP)
                 {
-                    aTask.pendingSources.remove( aTaskType);
+                    aTask.results.remove( aTaskType);
 
-                    if (aTask.pendingSources.size() == 0)
+                    if (aTask.results.size() == 0)
                     {//only the last error is reported
 
                         // When every tracked source is done without error and the request was not
                         // cancelled, the searched area is recorded in emptyAreas, which keeps the
                         // refresh button hidden inside it, and noResults is set.
                         if (aTask.error != null)
-                            setState(aTask.error instanceof ServerException ? MapModelState.OPEN_SERVER_ERROR : MapModelState.OPEN_NETWORK_ERROR);
-                        else if (!aTask.cancelled)
+                            setState(aTask.error instanceof GeocodeException ? MapModelState.OPEN_SERVER_ERROR : MapModelState.OPEN_NETWORK_ERROR);
+                        else if (!aTask.finished)
                         {
 
                             setState(MapModelState.NOT_DEFINED);
-                            emptyAreas.add(new SearchArea(aTask.location, aTask.radius));
+                            emptyAreas.add(new SearchArea(aTask.location, aTask.timeoutMs));
 
 
                             noResults=true;
@@ -1426,7 +1422,7 @@ public class MapPresenter extends EventSource
 
                     // Overrides the NOT_DEFINED state set above; listeners already got an event
                     // for it.
-                    if (data.contains(MapUpdate.BOUNDING_RECTANGLE))
+                    if (data.contains(SearchMode.BOUNDING_RECTANGLE))
                         setState(MapModelState.LOADED);
                     else
                         setState(MapModelState.UPDATED);
@@ -1448,27 +1444,27 @@ public class MapPresenter extends EventSource
      * every restaurant, picks the closest unfiltered one by stored distance and reclusters.
      * BOUNDING_RECTANGLE fits the camera around the current pivot.
      */
-    public void update(EnumSet<MapUpdate> data)
+    public void update(EnumSet<SearchMode> data)
     {
 
-        if (data.equals(EnumSet.of(MapUpdate.NOT_DEFINED)))
+        if (data.equals(EnumSet.of(SearchMode.NOT_DEFINED)))
             return;
 
-        if (data.contains(MapUpdate.PUSH_PIN_STATE)) {
+        if (data.contains(SearchMode.PUSH_PIN_STATE)) {
 
-            Restaurant closest = null;
+            Venue closest = null;
 
-            for (Restaurant favourite : restaurants)
+            for (Venue favourite : restaurants)
             {
 
 
-                EnumSet<MarkerState> status = favourite.getState();
+                EnumSet<MarkerState> status = favourite.getMarkerStates();
 
 
 
 
 
-                if (getActiveFilter() == null||getActiveFilter().size()==0||getActiveFilter().contains(favourite.getCategory()))
+                if (getActiveFilter() == null||getActiveFilter().size()==0||getActiveFilter().contains(favourite.getBrandName()))
                 {//no filter
 
                     if  (status.contains( MarkerState.FILTERED))
@@ -1476,7 +1472,7 @@ public class MapPresenter extends EventSource
                         status.remove( MarkerState.FILTERED);
 
 
-                        favourite.setState(status);
+                        favourite.setMarkerStates(status);
 
                     }
 
@@ -1489,7 +1485,7 @@ public class MapPresenter extends EventSource
                     {
                         status.add( MarkerState.FILTERED);
 
-                        favourite.setState(status);
+                        favourite.setMarkerStates(status);
 
                     }
 
@@ -1517,7 +1513,7 @@ public class MapPresenter extends EventSource
         // closest restaurant or an itinerary. A position itinerary frames the closest restaurant
         // with the position; a marker itinerary frames start and destination; otherwise the
         // closest restaurant is framed with the reference location.
-        if (data.contains(MapUpdate.BOUNDING_RECTANGLE) && getReferenceLocation() != null && (getClosestRestaurant() != null ||inPositionItinerary||inMarkerItinerary))
+        if (data.contains(SearchMode.BOUNDING_RECTANGLE) && getReferenceLocation() != null && (getClosestRestaurant() != null ||inPositionItinerary||inMarkerItinerary))
         {//make the pivot point visible
 
             if (inPositionItinerary)
@@ -1525,7 +1521,7 @@ public class MapPresenter extends EventSource
 
 
 
-                setBounds(MapUtils.boundsAround(Arrays.asList(getClosestRestaurant()),positionPlace.getLocation()));
+                setBounds(MapUtils.getBoundsWithLocation(Arrays.asList(getClosestRestaurant()),positionPlace.getLocation()));
 
             }
             else if (inMarkerItinerary)
@@ -1540,11 +1536,11 @@ public class MapPresenter extends EventSource
                 Location[] pivots=new Location[]{source,destination.getLocation()};
 
 
-               setBounds(MapUtils.boundsOf(pivots));
+               setBounds(MapUtils.getBoundsOf(pivots));
             }
             else
             {
-                setBounds(MapUtils.boundsAround(Arrays.asList(getClosestRestaurant()), getReferenceLocation()));
+                setBounds(MapUtils.getBoundsWithLocation(Arrays.asList(getClosestRestaurant()), getReferenceLocation()));
             }
 
 
@@ -1558,12 +1554,12 @@ public class MapPresenter extends EventSource
 
 
 
-    public Restaurant getAddedRestaurant()
+    public Venue getAddedRestaurant()
     {
         return addedRestaurant;
     }
 
-    public Restaurant getWalkRouteRestaurant()
+    public Venue getWalkRouteRestaurant()
     {
         return walkRouteRestaurant;
     }
@@ -1576,21 +1572,21 @@ public class MapPresenter extends EventSource
     public void refresh()
     {
 
-        if (this.configDate != Settings.getConfigDate())
+        if (this.configDate != AppConfig.getLastUpdate())
         {
 
-            FilterState goodleStatus;
+            TabState goodleStatus;
 
             // The Google filter is hidden when there are no Google categories, and disabled while
             // the category filter is active.
-            if (Settings.getGoogleCategories()  == null||Settings.getGoogleCategories().size()<=0)
-                goodleStatus = FilterState.HIDDEN;
+            if (AppConfig.getFavorites()  == null||AppConfig.getFavorites().size()<=0)
+                goodleStatus = TabState.HIDDEN;
             else
                 {
-                    if ((categoryFilter).getState() == FilterState.ACTIVE)
-                        goodleStatus = FilterState.DISABLED;
+                    if ((categoryFilter).getState() == TabState.ACTIVE)
+                        goodleStatus = TabState.DISABLED;
                     else
-                        goodleStatus = FilterState.ACTIVE;
+                        goodleStatus = TabState.ACTIVE;
                 }
 
 
@@ -1656,10 +1652,10 @@ public class MapPresenter extends EventSource
 
 
             // Stored last so the checks above still see the previous config date.
-            configDate = Settings.getConfigDate();
+            configDate = AppConfig.getLastUpdate();
         }
 
-        if (EditSession.getCurrent()!=null)
+        if (EditSession.getInstance()!=null)
         {
 
             setState(MapModelState.OPEN_MARKER);
@@ -1681,7 +1677,7 @@ public class MapPresenter extends EventSource
     /**
      * Does nothing for null. The country is resolved first; on failure, loading is hidden and the
      * matching error is shown without searching. The server, Google and OSM searches then run in
-     * parallel on one shared SearchRequest.
+     * parallel on one shared LocationRequest2.
      */
     public void search(final Location aRefLocation)
     {
@@ -1701,33 +1697,33 @@ public class MapPresenter extends EventSource
             {
                 if (error==null)
                 {
-                    final SearchRequest asyncTask = new SearchRequest(aRefLocation,country);
+                    final LocationRequest2 asyncTask = new LocationRequest2(aRefLocation,country);
                     // The search radius setting times 1000; for example, a setting of 3 gives
                     // 3000.
-                    asyncTask.radius=Settings.getSearchRadius()*1000;
+                    asyncTask.timeoutMs=AppConfig.getSearchRadius()*1000;
 
 
                     if (inMarkerItinerary)
-                        asyncTask.route= routeGeometry;
+                        asyncTask.message= routeGeometry;
 
 
 
-                    AsyncTask<Void,Void,List<Restaurant>> barAsyncTask=new ServerSearchTask(asyncTask)
+                    AsyncTask<Void,Void,List<Venue>> barAsyncTask=new VenueFetchTask(asyncTask)
                     {
                         @Override
-                        protected void onPostExecute(List<Restaurant> favourites)
+                        protected void onPostExecute(List<Venue> favourites)
                         {
 
-                            if (!TextUtils.isEmpty(getWebLink()))
+                            if (!TextUtils.isEmpty(getLastUrl()))
                             {
-                                webLink =getWebLink() ;
+                                webLink =getLastUrl() ;
                                 setState(MapModelState.BROWSE_WEB_LINK);
 
                             }
-                            onSearchResult(asyncTask,favourites,getError(),Source.THIRD_OF_JULY,false);
+                            onSearchResult(asyncTask,favourites,getError(),MapProvider.THIRD_OF_JULY,false);
 
                             // Counted down whether or not the server call failed.
-                            asyncTask.serverLatch.countDown();//always when finished
+                            asyncTask.doneLatch.countDown();//always when finished
 
                         }
                     };
@@ -1735,35 +1731,35 @@ public class MapPresenter extends EventSource
 
                     // The latches are assigned before any task starts, so each task sees them on
                     // the shared request.
-                    asyncTask.serverLatch=new CountDownLatch(1);
+                    asyncTask.doneLatch=new CountDownLatch(1);
 
 
 
-                    GooglePlacesSearch asyncTask1Continuance=new GooglePlacesSearch(asyncTask, new GooglePlacesSearch.Listener()
+                    NearbyPlacesSearch asyncTask1Continuance=new NearbyPlacesSearch(asyncTask, new NearbyPlacesSearch.SearchCallback()
                     {
                         @Override
-                        public void onPlaces(boolean p, List<Restaurant> result, Exception  error1)
+                        public void onResult(boolean p, List<Venue> result, Exception  error1)
                         {
 
 
-                            onSearchResult(asyncTask,result,error1,Source.GOOGLE,p);
+                            onSearchResult(asyncTask,result,error1,MapProvider.GOOGLE,p);
                             // Google may deliver intermediate batches (p true); the latch is
                             // released only on the final one.
                             if (!p)
-                                asyncTask.googleLatch.countDown();
+                                asyncTask.readyLatch.countDown();
                         }
                     });
 
 
-                    asyncTask.googleLatch=new CountDownLatch(1);
+                    asyncTask.readyLatch=new CountDownLatch(1);
 
-                    LatLngBounds visibleRect=MapUtils.squareBounds(asyncTask.location,10);
-                    AsyncTask<Void,Void,List<Restaurant>> asyncTask2=new OsmSearchTask(asyncTask,visibleRect)
+                    LatLngBounds visibleRect=MapUtils.getBoundsAround(asyncTask.location,10);
+                    AsyncTask<Void,Void,List<Venue>> asyncTask2=new OverpassPlacesTask(asyncTask,visibleRect)
                     {
                         @Override
-                        protected void onPostExecute(List<Restaurant> favourites)
+                        protected void onPostExecute(List<Venue> favourites)
                         {
-                            onSearchResult(asyncTask,favourites,getError(),Source.OPEN_STREET_MAP,false);
+                            onSearchResult(asyncTask,favourites,getError(),MapProvider.OPEN_STREET_MAP,false);
 
                         }
                     };
@@ -1771,21 +1767,21 @@ public class MapPresenter extends EventSource
 
                     // Only the server and Google are tracked; onSearchResult ends the request once
                     // both have reported.
-                    asyncTask.pendingSources.add(Source.THIRD_OF_JULY);
-                    asyncTask.pendingSources.add( Source.GOOGLE);
+                    asyncTask.results.add(MapProvider.THIRD_OF_JULY);
+                    asyncTask.results.add( MapProvider.GOOGLE);
 
 
 
 
                     barAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                    asyncTask1Continuance.start();
+                    asyncTask1Continuance.startSearch();
                     asyncTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 else
                 {
                      setState(MapModelState.HIDE_LOADING);
 
-                    setState((error instanceof ServerException) ?MapModelState.OPEN_SERVER_ERROR:MapModelState.OPEN_NETWORK_ERROR);
+                    setState((error instanceof GeocodeException) ?MapModelState.OPEN_SERVER_ERROR:MapModelState.OPEN_NETWORK_ERROR);
                 }
             }
         });
@@ -1819,7 +1815,7 @@ public class MapPresenter extends EventSource
         }
     }
 
-    public void setAddedRestaurant(final Restaurant a) {
+    public void setAddedRestaurant(final Venue a) {
         this.addedRestaurant =a;
     }
 
@@ -1929,11 +1925,11 @@ public class MapPresenter extends EventSource
             return;
 
         if (getReferenceLocation() != null && searchLocation != null && !isRefreshSuppressed() &&!isNetworkErrorVisible()&&!isServerErrorVisible()&&!inMarkerItinerary
-                && !MapUtils.any(emptyAreas, new Filter<SearchArea>()
+                && !MapUtils.anyMatchCollection(emptyAreas, new Predicate<SearchArea>()
                 {
                     @Override
-                    public boolean accept(SearchArea p) {
-                        return Tools.distance(p.center, searchLocation)<p.radius;
+                    public boolean test(SearchArea p) {
+                        return CommonUtils.distanceMeters(p.center, searchLocation)<p.radius;
                     }
                 }))
             setState(MapModelState.SHOW_REFRESH);
@@ -1955,7 +1951,7 @@ public class MapPresenter extends EventSource
         void onCountry(String countryCode, Exception  error);
     }
 
-    public static class PropertyChangedEvent extends PropertyEvent
+    public static class PropertyChangedEvent extends BaseEvent
     {
 
         public PropertyChangedEvent(String property) {

@@ -209,8 +209,9 @@ public class NearbyPlacesSearch {
                 case "OK": {
                     // Each page chain stops asking for more pages once it has added 30 / pageCount
                     // venues. That is 10 each with 3 pages; the integer division truncates, so 4
-                    // pages stop at 7.
-                    if (state.addedCount < 30 / pageCount &&
+                    // pages stop at 7. With only the cafe request pageCount is 0, and the limit
+                    // is 30.
+                    if (state.addedCount < 30 / Math.max(pageCount, 1) &&
                             !CommonUtils.isBlank(state.nextPageToken)) {
                         delayed = true;
                         // Request the next page after a delay

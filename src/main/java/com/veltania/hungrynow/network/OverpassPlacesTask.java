@@ -4,8 +4,9 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.LongSparseArray;
 
-import app.collection.CollectionUtils;
+import app.billing.MapUtils;
 import app.model.AdGroup;
 import app.model.AdTag;
 import app.model2.MarkerState;
@@ -257,7 +258,7 @@ public class OverpassPlacesTask extends AsyncTask<Void, Void, List<Venue>> {
             throw new JsonParseException(jp, "Unexpected token: " + t, jp.getCurrentLocation());
         }
         ArrayList<Venue> result = new ArrayList<>();
-        b.d.d_2<GeoPoint> nodes = new b.d.d_2<>();
+        LongSparseArray<GeoPoint> nodes = new LongSparseArray<>();
         while (jp.nextToken() != JsonToken.END_OBJECT) {
             String name = jp.getCurrentName();
             t = jp.nextToken();
@@ -273,7 +274,7 @@ public class OverpassPlacesTask extends AsyncTask<Void, Void, List<Venue>> {
         return result;
     }
 
-    public void parseElement(JsonParser jp, final b.d.d_2<GeoPoint> nodes,
+    public void parseElement(JsonParser jp, final LongSparseArray<GeoPoint> nodes,
                              ArrayList<Venue> result) throws IOException {
         // The caller must leave the parser on the element's START_OBJECT. Both amenity and shop
         // values become categories.
@@ -354,7 +355,7 @@ public class OverpassPlacesTask extends AsyncTask<Void, Void, List<Venue>> {
             // A node with a position but no name or category is not a venue. It is passed to nodes
             // under its id for the way branch below.
             if (CommonUtils.isBlank(name) || categories.size() == 0) {
-                nodes.n(id, new GeoPoint(id, lat, lon));
+                nodes.put(id, new GeoPoint(id, lat, lon));
                 return;
             }
         } else if (type.equalsIgnoreCase("way")) {
@@ -363,7 +364,7 @@ public class OverpassPlacesTask extends AsyncTask<Void, Void, List<Venue>> {
             }
             // A way whose first node has no entry in nodes is dropped, so a way only gets a
             // position when that node came earlier in the response.
-            GeoPoint p = nodes.j(nodeId);
+            GeoPoint p = nodes.get(nodeId);
             if (p == null) {
                 return;
             }
@@ -385,7 +386,7 @@ public class OverpassPlacesTask extends AsyncTask<Void, Void, List<Venue>> {
             return;
         }
         // Skip places of the same brand that are already listed nearby
-        if (CollectionUtils
+        if (MapUtils
                 .anyMatchCollection(result,
                         new Predicate<Venue>() {
                             @Override
@@ -397,7 +398,7 @@ public class OverpassPlacesTask extends AsyncTask<Void, Void, List<Venue>> {
             return;
         }
         Venue venue = new Venue();
-        venue.setId(Long.toString(id));
+        venue.setNote(Long.toString(id));
         venue.setLocation(location);
         venue.setBrand(brand);
         if (!CommonUtils.isBlank(street)) {
@@ -416,7 +417,7 @@ public class OverpassPlacesTask extends AsyncTask<Void, Void, List<Venue>> {
             venue.setHours(parseOpeningHours(openingHours));
         }
         venue.setMarkerStates(EnumSet.of(MarkerState.VISIBLE, MarkerState.LOCKED));
-        venue.setFlags(EnumSet.noneOf(PlaceFlag.class));
+        venue.setStates(EnumSet.noneOf(PlaceFlag.class));
         result.add(venue);
     }
 

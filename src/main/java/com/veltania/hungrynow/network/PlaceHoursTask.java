@@ -63,7 +63,7 @@ public class PlaceHoursTask extends AsyncTask<Void, Void, Venue> {
 	 * Expects the parser on the opening_hours START_OBJECT. Hours are replaced only when a periods
 	 * array is present.
 	 */
-	private void parseOpeningHours(final JsonParser jparser) {
+	private void parseOpeningHours(final JsonParser jparser) throws IOException {
 		jparser.getCurrentToken();
 		JsonToken token;
 		while ((token = jparser.nextToken()) != JsonToken.END_OBJECT) {
@@ -132,7 +132,7 @@ public class PlaceHoursTask extends AsyncTask<Void, Void, Venue> {
 						}
 
 						// One tag is added per returned label, each carrying the same ranges.
-						final String[] daysStrings = Schedule.dayLabels(daysArray);
+						final List<String> daysStrings = Schedule.dayLabels(daysArray);
 						for (final String daysString : daysStrings) {
 							final AdTag tag = new AdTag();
 							tag.setName(daysString);
@@ -150,13 +150,12 @@ public class PlaceHoursTask extends AsyncTask<Void, Void, Venue> {
 		}
 	}
 
-	private static OpeningPeriod parsePeriod(final JsonParser jparser) {
+	private static OpeningPeriod parsePeriod(final JsonParser jparser) throws IOException {
 		final OpeningPeriod period = new OpeningPeriod();
 
 		JsonToken token;
 		String fieldName;
-		// day is set inside both open and close, so whichever object comes later in the period
-		// wins.
+		// day is the opening day, so a period past midnight stays under the day it opens.
 		while ((token = jparser.nextToken()) != JsonToken.END_OBJECT) {
 			fieldName = jparser.getCurrentName();
 			token = jparser.nextToken();
@@ -164,9 +163,7 @@ public class PlaceHoursTask extends AsyncTask<Void, Void, Venue> {
 				while (jparser.nextToken() != JsonToken.END_OBJECT) {
 					fieldName = jparser.getCurrentName();
 					token = jparser.nextToken();
-					if ("day".equals(fieldName))
-						period.day = jparser.getIntValue();
-					else if ("time".equals(fieldName)) period.closeTime = Integer.parseInt(jparser.getText());
+					if ("time".equals(fieldName)) period.closeTime = Integer.parseInt(jparser.getText());
 					else CommonUtils.skipValue(jparser, token);
 				}
 			} else if ("open".equals(fieldName)) {
@@ -209,7 +206,7 @@ public class PlaceHoursTask extends AsyncTask<Void, Void, Venue> {
 		jparser.close();
 	}
 
-	private void parseResult(final JsonParser jparser) {
+	private void parseResult(final JsonParser jparser) throws IOException {
 		jparser.getCurrentToken();
 		JsonToken token;
 		while ((token = jparser.nextToken()) != JsonToken.END_OBJECT) {
@@ -232,7 +229,7 @@ public class PlaceHoursTask extends AsyncTask<Void, Void, Venue> {
 		try {
 			final String requestUrl = String.format(Locale.ENGLISH,
 					"https://maps.googleapis.com/maps/api/place/details/json?placeid=%1$s&key=%2$s",
-					restaurant.getPlaceId(), AppConfig.getApiKey());
+					restaurant.getNote(), AppConfig.getApiKey());
 			// There is no explicit connect: getInputStream connects and throws on error status
 			// codes. That exception ends in the log below.
 			connection = (HttpsURLConnection) new URL(requestUrl).openConnection();

@@ -84,7 +84,7 @@ public class RestaurantUploadTask extends AsyncTask<ConfigInfo, Void, ConfigInfo
 					final JsonParser jparser = jfactory.createParser(is);
 					jparser.nextToken();
 					response = new ConfigInfo();
-					response.parse(jparser);
+					response.readFrom(jparser);
 					jparser.close();
 				}
 				is.close();

@@ -93,6 +93,14 @@ public class BrandInfo implements Labeled, JsonReadable, JsonWritable {
     }
 
     /**
+     * The name searched and matched for this brand: the same as getTitle, so never null once the
+     * id is set.
+     */
+    public String getName() {
+        return getTitle();
+    }
+
+    /**
      * Requires brand to be set and to have a localized name. Otherwise building the key throws
      * NullPointerException.
      */
