@@ -1,6 +1,6 @@
 // Stand-in for the Algolia Places search, https://places-dsn.algolia.net/1/places/query: answers
-// the cities and places of the data whose names, streets or cities start with every word of the
-// query, as hits (locale_names[], city[], postcode[], country, _geoloc).
+// the cities and places (those with an address) of the data whose names, streets or cities start
+// with every word of the query, as hits (locale_names[], city[], postcode[], country, _geoloc).
 package standin;
 
 import java.io.IOException;
@@ -51,7 +51,7 @@ final class AlgoliaPlaces {
             }
         }
         for (Data.Place p : data.places) {
-            if (hits.size() < limit && matches(words, p.name + " " + p.address() + " " + p.city)) {
+            if (p.street != null && hits.size() < limit && matches(words, p.name + " " + p.address() + " " + p.city)) {
                 hits.add(Json.map(
                         "locale_names", List.of(p.address(), p.name),
                         "city", List.of(p.city),

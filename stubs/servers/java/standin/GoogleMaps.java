@@ -169,7 +169,7 @@ final class GoogleMaps {
         double best = MAX_GEOCODE;
         for (Data.Place p : data.places) {
             double d = Data.distance(at[0], at[1], p.lat, p.lng);
-            if (d <= best) {
+            if (p.street != null && d <= best) {
                 best = d;
                 nearest = p;
             }

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import app.analytics.Settings;
-import app.billing.MapUtils;
 import app.model.AdSize;
 import app.model.Place;
 
@@ -19,21 +17,13 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AdCacheManagerTest {
 
-    @Before
-    public void setUp() {
-        MapUtils.init(RuntimeEnvironment.getApplication());
-    }
 
     private static Place ad(Date end) {
         Place place = new Place(UUID.randomUUID(), "promo");

@@ -30,11 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BillingManagerTest {
 
     private Activity activity;
@@ -43,7 +41,6 @@ public class BillingManagerTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        MapUtils.init(app);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BillingStandInService.class), BillingStandInService.newBinder(app));
         activity = Robolectric.buildActivity(LocationActivity.class).create().get();

@@ -16,7 +16,6 @@ import android.os.SystemClock;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.billing.MapUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,10 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LocationActivityTest {
 
     private LocationActivity activity;
@@ -39,7 +36,6 @@ public class LocationActivityTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        MapUtils.init(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity = Robolectric.buildActivity(LocationActivity.class).create().get();
         activity.setListener(new LocationActivity.LocationListener() {

@@ -18,22 +18,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The models' JSON written with toJson and read back the way the app stores and receives it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ModelJsonTest {
 
-    @Before
-    public void setUp() {
-        CommonUtils.setContext(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void sessionsStoredInPrefsReadBackWithTheSameValues() {

@@ -3,9 +3,7 @@ package app.model2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 
-import app.billing.MapUtils;
 import app.model.AdGroup;
 import app.model.AdTag;
 
@@ -21,19 +19,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Opening hours as the popup reads them, and the flag mask a place is sent and read with. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ScheduleTest {
 
     private TimeZone zone;
 
     @Before
     public void setUp() {
-        MapUtils.init(RuntimeEnvironment.getApplication());
         zone = TimeZone.getDefault();
     }
 

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.animation.FlipAnimation;
 import app.animation.ViewFlip;
 import app.billing.BillingManager;
@@ -78,7 +80,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
                 public void onLocationUpdate(Location location) {
                     // mapPresenter is nulled in onDestroy, so late updates are dropped.
                     if (mapPresenter != null) {
-                        mapPresenter.onLocationChanged(location);
+                        mapPresenter.onLocationUpdate(location);
                     }
                 }
             });
@@ -114,7 +116,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
         }
 
         @Override
-        public void onLocateClick() {
+        public void onLogoClick() {
             applyOrientation();
 
             //check if map is available
@@ -127,15 +129,15 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
                 @Override
                 public void onFinished() {
                     // Refresh by bounding rectangle, then tell the presenter the view has loaded.
-                    mapPresenter.applyUpdateFlags(EnumSet.of(SearchMode.BOUNDING_RECTANGLE));
-                    mapPresenter.dispatch(MapPresenter.ViewAction.LOADED);
+                    mapPresenter.update(EnumSet.of(SearchMode.BOUNDING_RECTANGLE));
+                    mapPresenter.setState(MapPresenter.MapModelState.LOADED);
                 }
             };
 
             //execute locate
-            if (!mapPresenter.isLocating()) {
+            if (!mapPresenter.isInitializing()) {
                 // When not locating, a session starts from the last known location.
-                mapPresenter.startSession(AnalyticsManager.getInstance().getLastLocation(), null);
+                mapPresenter.initialize(AnalyticsManager.getInstance().getLastLocation(), null);
             } else {
                 if (EditSession.getInstance() != null) {
                     // An open edit session has to be confirmed away before the refresh. Only NO
@@ -145,7 +147,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
                         public void onAnswer(MessageView.Answer answer) {
                             if (answer == MessageView.Answer.NO) {
                                 EditSession.setInstance(null);
-                                mapPresenter.dispatch(MapPresenter.ViewAction.CLOSE_MARKER);
+                                mapPresenter.setState(MapPresenter.MapModelState.CLOSE_MARKER);
 
                                 //call dismiss method manually here
                                 dismissCallback.onFinished();
@@ -171,7 +173,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
                     public void onAnswer(MessageView.Answer answer) {
                         if (answer == MessageView.Answer.NO) {
                             EditSession.setInstance(null);
-                            mapPresenter.dispatch(MapPresenter.ViewAction.CLOSE_MARKER);
+                            mapPresenter.setState(MapPresenter.MapModelState.CLOSE_MARKER);
                         }
                     }
                 });
@@ -189,13 +191,13 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
         }
 
         @Override
-        public void onLocationSettingsClick() {
+        public void onWalkConfirmed() {
             CommonUtils.openAppSettings(MainActivity.this);
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
         }
 
         @Override
-        public void onBackClick() {
+        public void onBack() {
             // Back is used up by closing an overlay first. A null view ignores it.
             if (mainView == null || mainView.closeOverlays()) {
                 return;
@@ -217,7 +219,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
         }
 
         @Override
-        public void updateKeepScreenOn() {
+        public void onStandbyChanged() {
             if (mainView != null) {
                 // Follows the current AppConfig value each time it is called.
                 if (AppConfig.getDisableStandbyOn()) {
@@ -229,27 +231,27 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
         }
 
         @Override
-        public void onRateAppClick() {
+        public void openStore() {
             CommonUtils.openStoreListing(MainActivity.this, getPackageName());
         }
 
         @Override
-        public void onRefreshOrientation() {
+        public void onLandscapeChanged() {
             applyOrientation();
         }
 
         @Override
-        public void onWebLinkClick(String url) {
+        public void openUrl(String url) {
             CommonUtils.openInBrowser(MainActivity.this, url);
         }
 
         @Override
-        public void onPhoneClick(String number) {
+        public void callNumber(String number) {
             MapUtils.callPhone(MainActivity.this, number);
         }
 
         @Override
-        public void onNavigate(Location location) {
+        public void navigate(Location location) {
             MapUtils.startNavigation(MainActivity.this, location, false);
         }
 
@@ -260,12 +262,12 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
         }
 
         @Override
-        public void onRateClick() {
+        public void onRated() {
             RateHelper.rateApp(MainActivity.this);
         }
 
         @Override
-        public void onEditPhotoClick(Venue place) {
+        public void startWalk(Venue place) {
             // The session is set before the activity starts, so it is already there when the photo
             // screen opens.
             EditSession.setInstance(new EditSession(EditAction.MODIFY, place));
@@ -275,7 +277,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
         }
 
         @Override
-        public void onEditCommentClick(Venue place) {
+        public void reportPlace(Venue place) {
             EditSession.setInstance(new EditSession(EditAction.REPORT, place));
 
             Intent i = new Intent(getApplicationContext(), MarkerCommentActivity.class);
@@ -283,7 +285,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
         }
 
         @Override
-        public void onCompassToggle(boolean enable) {
+        public void setWalking(boolean enable) {
             if (enable) {
                 compassSensor.init();
             } else {
@@ -292,7 +294,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
         }
 
         @Override
-        public void onActionClick(Place action) {
+        public void openAd(Place action) {
             // For WEB_LINK, APP and APP_LINK the target string comes from getPhoto(). Other action
             // types do nothing.
             switch (action.getActionType()) {
@@ -353,7 +355,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
         if (mapPresenter != null) {
             // A null location makes the presenter look for one itself. On failure the
             // denied-permission banner and the generic banner are mutually exclusive.
-            mapPresenter.startSession(null, new ErrorCallback() {
+            mapPresenter.initialize(null, new ErrorCallback() {
                 @Override
                 public void onError(Exception exception) {
                     if (mainView != null) {
@@ -379,7 +381,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
 
     @Override
     public void onBackPressed() {
-        mainViewListener.onBackClick();
+        mainViewListener.onBack();
     }
 
     @Override
@@ -440,7 +442,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
             }
         }
 
-        BillingManager.getInstance().init(this, ApiEndpoints.encodedToken, AppConfig.getSubscriptionMonths());
+        BillingManager.getInstance().init(this, ApiEndpoints.encodedTokenC, AppConfig.getSubscriptionMonths());
 
         AnalyticsManager.getInstance().start(this, UUID.fromString("00000000-0000-0000-0000-000000000001"), false);
         AnalyticsManager.sdkVersion = AppConfig.getApiKey();
@@ -460,9 +462,9 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
         // If the call fails with the saved state, it is retried with null, so the state is dropped
         // rather than crashing.
         try {
-            mapView.b(savedInstanceState);
+            mapView.onCreate(savedInstanceState);
         } catch (Exception e) {
-            mapView.b(null);
+            mapView.onCreate(null);
         }
 
         mapPresenter = new MapPresenter();
@@ -472,7 +474,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
         splashView.setup(new SplashScreenView.SplashListener() {
 
             @Override
-            public void onSplashFinished() {
+            public void onFinish() {
                 // If the check fails, the splash stays up and the map is never shown.
                 if (!MapUtils.checkPlayServices(MainActivity.this)) {
                     return;
@@ -508,8 +510,8 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
             }
 
             @Override
-            public void onActionClick(Place place) {
-                mainViewListener.onActionClick(place);
+            public void onAdClick(Place place) {
+                mainViewListener.openAd(place);
             }
 
             @Override
@@ -523,10 +525,10 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
             }
 
             @Override
-            public void onLocationEnabled() {
+            public void onReady() {
                 Intent intent = new Intent("location");
                 intent.putExtra("status", "enable");
-                b.m.a.a_2.b(MainActivity.this).d(intent);
+                LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);
 
                 splashView.startAnimations();
                 mainView.hideMap();
@@ -562,7 +564,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
             }
             mainView = null;
         }
-        mapView.c();
+        mapView.onDestroy();
         mapView = null;
     }
 
@@ -570,7 +572,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
     public void onLowMemory() {
         super.onLowMemory();
 
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -579,7 +581,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
 
         // A failure here is only logged, so the compass is still paused.
         try {
-            mapView.e();
+            mapView.onPause();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -599,7 +601,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
         }
 
         try {
-            mapView.f();
+            mapView.onResume();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -613,7 +615,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.g(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override

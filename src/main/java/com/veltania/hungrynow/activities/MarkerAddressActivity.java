@@ -32,7 +32,7 @@ public class MarkerAddressActivity extends Activity {
 	private MarkerAddressView.MarkerListener listener = new MarkerAddressView.MarkerListener() {
 		
 		@Override
-		public void onQuit() {
+		public void onLogoClick() {
 			addressView.showQuitDialog(new MessageView.AnswerListener() {
 
 				@Override
@@ -51,7 +51,6 @@ public class MarkerAddressActivity extends Activity {
 			});
 		}
 		
-		@Override
 		public void onBack() {
 			goBack();
 		}

@@ -24,8 +24,8 @@ public class MarkerBrandActivity extends Activity {
 	private DeliveryMenuPresenter model;
 	
 	/**
-	 * Close and back both discard the EditSession. Close goes to MainActivity and back goes to
-	 * SettingsActivity. Cancel does nothing.
+	 * The logo (also the quit dialog's NO) and back both discard the EditSession. The logo goes to
+	 * MainActivity and back goes to SettingsActivity. Cancel does nothing.
 	 */
 	private MarkerBrandView.NavigationCallback listener = new MarkerBrandView.NavigationCallback() {
 		
@@ -39,14 +39,13 @@ public class MarkerBrandActivity extends Activity {
 		}
 		
 		@Override
-		public void onCloseClick() {
+		public void onLogoClick() {
 			EditSession.setInstance(null);
 			Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 		}
 		
-		@Override
 		public void onCancelClick() {
 		}
 

@@ -16,7 +16,7 @@ import com.veltania.hungrynow.controller.AddressPresenter;
 import com.veltania.hungrynow.views.MarkerCommentView;
 
 /**
- * Comment step of the edit flow. Back, home and close all discard the EditSession and return to
+ * Comment step of the edit flow. Back, the logo and close all discard the EditSession and return to
  * MainActivity.
  */
 public class MarkerCommentActivity extends Activity {
@@ -26,13 +26,12 @@ public class MarkerCommentActivity extends Activity {
 	
 	private MarkerCommentView.CommentListener listener = new MarkerCommentView.CommentListener() {
 		
-		@Override
 		public void onBack() {
 			close();
 		}
 		
 		@Override
-		public void onHome() {
+		public void onLogoClick() {
 			EditSession.setInstance(null);
 			Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -87,6 +86,8 @@ public class MarkerCommentActivity extends Activity {
 			Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
+			// Finished here, so onResume never flips the view that was not built.
+			finish();
 	    } 
 	}
 	

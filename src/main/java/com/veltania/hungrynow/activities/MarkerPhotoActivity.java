@@ -31,7 +31,7 @@ public class MarkerPhotoActivity extends Activity {
 	private MarkerPhotoView.PhotoListener listener = new MarkerPhotoView.PhotoListener() {
 		
 		@Override
-		public void onQuit() {
+		public void onLogoClick() {
 			photoView.showQuitDialog(new MessageView.AnswerListener() {
 				
 				@Override
@@ -82,7 +82,6 @@ public class MarkerPhotoActivity extends Activity {
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 		}
 		
-		@Override
 		public void onBack() {
 			close();
 		}

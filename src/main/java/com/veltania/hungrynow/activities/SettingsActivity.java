@@ -23,10 +23,10 @@ public class SettingsActivity extends Activity {
 
 	private SettingsView.SettingsListener listener = new SettingsView.SettingsListener() {
 
-		// Back, system back and help all go to MainActivity and finish this screen.
+		// Back, system back and the logo all go to MainActivity and finish this screen.
 		@Override
 		public void onBack() {
-			onHelp();
+			onLogoClick();
 		}
 
 		@Override
@@ -37,7 +37,7 @@ public class SettingsActivity extends Activity {
 		}
 
 		@Override
-		public void onHelp() {
+		public void onLogoClick() {
 			Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
@@ -102,7 +102,7 @@ public class SettingsActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		listener.onHelp();
+		listener.onLogoClick();
 	}
 
 	@Override

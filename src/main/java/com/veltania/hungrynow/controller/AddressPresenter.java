@@ -96,7 +96,7 @@ public class AddressPresenter extends EventBus {
                 // On failure the original place and the session are left unchanged; on success the
                 // place becomes PENDING and the session is cleared.
                 if (ex == null) {
-                    vOrig.setUuid(session.getOriginal().getUuid());
+                    vOrig.setUuid(pin.getPlace().getUuid());
                     vOrig.setStates(EnumSet.of(PlaceFlag.PENDING));
                     EditSession.setInstance(null);
                 }

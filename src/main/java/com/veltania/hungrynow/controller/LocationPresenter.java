@@ -107,7 +107,7 @@ public class LocationPresenter extends EventBus {
                         new GoogleGeocodeTask() {
                             @Override
                             public void onPostExecute(Address address) {
-                                if (getModel() == null || getAddressLine() == null || getRegion() == null) {
+                                if (address != null && (getModel() == null || getAddressLine() == null || getRegion() == null)) {
                                     setSubThoroughfare(address.getSubThoroughfare());
                                     setThoroughfare(address.getThoroughfare());
                                     setPostalCode(address.getPostalCode());

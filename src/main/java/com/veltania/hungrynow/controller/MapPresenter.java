@@ -29,6 +29,7 @@ import app.model2.SearchArea;
 import c.c.b.route.RouteTask;
 import app.billing.ErrorCallback;
 import app.billing.MapUtils;
+import app.billing.MessageQueueRunner;
 import app.billing.ObservableList;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -96,6 +97,7 @@ public class MapPresenter extends EventBus
     ArrayList<Venue> pushPins=new ArrayList<>();
     private Venue closestRestaurant; // locked closest restaurant
     private RouteSegments closestCluster; // excluded cluster item
+    private final MessageQueueRunner markerSet = new MessageQueueRunner();
     /**
      * The eight neighbour directions (E, W, N, S, NE, NW, SE, SW) used to nudge overlapping
      * markers; updateClusters cycles through them with i % 8.
@@ -351,6 +353,15 @@ public class MapPresenter extends EventBus
 
 
 
+        // Starts the marker set with the locked push pins; clusters and single pins are appended
+        // below.
+        ArrayList<PlaceBase> problematicFavourites = CommonUtils.filter(favouriteList, new Predicate<PlaceBase>() {
+            @Override
+            public boolean test(PlaceBase p) {
+                return  p.getMarkerStates().contains(MarkerState.LOCKED);
+            }
+        });
+
         ArrayList<RouteSegments> clustersToDelete=new ArrayList<>();
 
         // Existing clusters are removed in two passes. One missing from the new result is first
@@ -383,13 +394,18 @@ public class MapPresenter extends EventBus
                     itemSatus.remove( MarkerState.EXCLUDED);
                     favourite.setMarkerStates(itemSatus);
                 }
+                if (itemSatus.contains( MarkerState.LOCKED))
+                {
+                    problematicFavourites.add(favourite);
+                }
+
             }
         }
 
 
 
-        // What is left in tempFavouritesList is new. Groups of two or more go to clusters. A
-        // single-member group is drawn as its restaurant, which regains LOCKED if it
+        // What is left in tempFavouritesList is new. Groups of two or more go to clusters and the
+        // marker set. A single-member group is drawn as its restaurant, which regains LOCKED if it
         // was clustered before.
         ArrayList<RouteSegments> onlyClusterList=new ArrayList<>();
 
@@ -398,6 +414,7 @@ public class MapPresenter extends EventBus
             if (ctc.size()>1)
             {
                 onlyClusterList.add(ctc);
+                problematicFavourites.add( ctc);
             }
             else
             {
@@ -411,6 +428,9 @@ public class MapPresenter extends EventBus
                     itemSatus.remove( MarkerState.CLUSTERED);
                     favourite.setMarkerStates(itemSatus);
                 }
+
+
+                problematicFavourites.add(favourite);
             }
         }
 
@@ -429,6 +449,11 @@ public class MapPresenter extends EventBus
         {
             setClosestCluster(null);
         }
+
+
+        // The marker set receives the locked pins first, in sorted order, then the kept clusters,
+        // then the new groups.
+        markerSet.replaceItems(problematicFavourites);
     }
 
     /**
@@ -978,6 +1003,14 @@ public class MapPresenter extends EventBus
     /**
      * The last device location, null until one is known.
      */
+    /**
+     * The page the own service answered the last search with, once BROWSE_WEB_LINK is set.
+     */
+    public String getWebLink()
+    {
+        return webLink;
+    }
+
     public Location getCurrentLocation()
     {
         return lastLocation;

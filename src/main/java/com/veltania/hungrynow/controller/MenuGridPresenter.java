@@ -71,9 +71,9 @@ public class MenuGridPresenter extends EventBus {
                     cell = new SelectionState(bi);
                     // an empty favorites set means every item is selected
                     if (ctx != null) {
-                        if (ctx.size() == 0 || ctx.contains(cell.getHolder().getId())) {
+                        if (ctx.size() == 0 || ctx.contains(cell.getHolder().getSnippet())) {
                             cell.setSelected(true);
-                            selectedNames.add(cell.getHolder().getId());
+                            selectedNames.add(cell.getHolder().getSnippet());
                         }
                     }
                 } else {
@@ -91,10 +91,10 @@ public class MenuGridPresenter extends EventBus {
      */
     public void toggleSelection(SelectionState item) {
         item.setSelected(!item.isSelected());
-        if (item.isSelected() && !selectedNames.contains(item.getHolder().getId())) {
-            selectedNames.add(item.getHolder().getId());
+        if (item.isSelected() && !selectedNames.contains(item.getHolder().getSnippet())) {
+            selectedNames.add(item.getHolder().getSnippet());
         } else {
-            selectedNames.remove(item.getHolder().getId());
+            selectedNames.remove(item.getHolder().getSnippet());
         }
         // null stores "none selected", an empty set stores "all selected"
         if (selectedNames.size() == 0) {

@@ -90,9 +90,9 @@ public class AboutView extends FrameLayout {
                 containerLayout = (ViewGroup) findViewById(R.id.containerLayout);
                 headerLayout = (ViewGroup) findViewById(R.id.headerLayout);
                 leftWidget = (LeftWidget) findViewById(R.id.leftWidget);
-                leftWidget.setCallback(AboutView.this.listener);
+                leftWidget.bindListeners(AboutView.this.listener);
                 bottomWidget = (BottomWidget) findViewById(R.id.bottomWidget);
-                bottomWidget.setCallback(AboutView.this.listener);
+                bottomWidget.bindListeners(AboutView.this.listener);
                 updateLayout();
 
                 final int smallSide = Math.min(MapUtils.displayMetrics.widthPixels,

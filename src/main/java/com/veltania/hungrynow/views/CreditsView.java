@@ -91,9 +91,9 @@ public class CreditsView extends FrameLayout {
                 containerLayout = (ViewGroup) findViewById(R.id.containerLayout);
                 headerLayout = (ViewGroup) findViewById(R.id.headerLayout);
                 leftWidget = (LeftWidget) findViewById(R.id.leftWidget);
-                leftWidget.setCallback(CreditsView.this.listener);
+                leftWidget.bindListeners(CreditsView.this.listener);
                 bottomWidget = (BottomWidget) findViewById(R.id.bottomWidget);
-                bottomWidget.setCallback(CreditsView.this.listener);
+                bottomWidget.bindListeners(CreditsView.this.listener);
                 updateLayout();
 
                 final int smallSide = Math.min(MapUtils.displayMetrics.widthPixels,
@@ -142,6 +142,10 @@ public class CreditsView extends FrameLayout {
 
         final ScrollView scroll = (ScrollView) findViewById(R.id.creditsScroll);
         final LinearLayout creditsLayout = (LinearLayout) findViewById(R.id.creditsLayout);
+        // The scroll starts once, when the window first gets focus.
+        if (!hasWindowFocus || creditsLayout.getAnimation() != null) {
+            return;
+        }
         final TranslateAnimation anim = new TranslateAnimation(0, 0, scroll.getHeight(),
                 -creditsLayout.getHeight());
         anim.setInterpolator(new LinearInterpolator());

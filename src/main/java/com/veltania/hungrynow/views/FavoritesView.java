@@ -58,7 +58,7 @@ public class FavoritesView extends FrameLayout {
 
     private SettingsAdapter.SelectionListener itemClickListener = new SettingsAdapter.SelectionListener() {
         @Override
-        public void onSelect(SelectionState selection) {
+        public void onSelected(SelectionState selection) {
             presenter.toggleSelection(selection);
         }
     };

@@ -230,6 +230,7 @@ public class FeedbackView extends FrameLayout {
                             return;
                         }
 
+                        setWaitVisible(true);
                         presenter.saveAddress(emailWidget.getTextString(), messageWidget.getTextString(), new SaveAddressTask.AddressSaveListener() {
                             @Override
                             public void onComplete(Exception error) {

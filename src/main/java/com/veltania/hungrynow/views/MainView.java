@@ -1,6 +1,7 @@
 package com.veltania.hungrynow.views;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
@@ -16,7 +17,6 @@ import android.widget.FrameLayout;
 
 import app.analytics.AnalyticsManager;
 import app.analytics.Settings;
-import lib.core.common.ads.Ad;
 import app.util.GeocodeException;
 import app.util.Predicate;
 import app.places.PlacePrefs;
@@ -26,7 +26,7 @@ import app.model2.Availability;
 import app.model2.EditAction;
 import app.model2.EditSession;
 import app.model2.MarkerState;
-import lib.core.maps.model.Place;
+import app.model2.Place;
 import app.model2.PlaceBase;
 import app.model2.PlaceFlag;
 import app.model2.RouteSegments;
@@ -61,17 +61,18 @@ import com.veltania.core.views.RateView;
 import com.veltania.core.views.WaitView;
 import com.veltania.hungrynow.AppConfig;
 import com.veltania.hungrynow.R;
+import com.veltania.hungrynow.activities.WebBrowserActivity;
 import com.veltania.hungrynow.controller.MapPresenter;
-import com.veltania.hungrynow.controller.MapPresenter.ViewAction;
+import com.veltania.hungrynow.controller.MapPresenter.MapModelState;
 import com.veltania.hungrynow.place.TabItem;
 import com.veltania.hungrynow.place.TabState;
 import com.veltania.hungrynow.place.Venue;
 import com.veltania.hungrynow.widgets.BottomWidget;
-import com.veltania.hungrynow.widgets.ClusterMapWidget;
+import com.veltania.hungrynow.widgets.CubanoMapWidget;
 import com.veltania.hungrynow.widgets.LeftWidget;
 import com.veltania.hungrynow.widgets.NavigationWidget;
-import com.veltania.hungrynow.widgets.PushPinMapWidget;
 import com.veltania.hungrynow.widgets.SideButtonWidget;
+import com.veltania.hungrynow.widgets.ThirstyMapWidget;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,7 +98,7 @@ public class MainView extends FrameLayout {
 
     public abstract void navigate(Location location);
 
-    public abstract void openAd(Ad ad);
+    public abstract void openAd(app.model.Place ad);
 
     public abstract void openStore();
 
@@ -139,8 +140,8 @@ public class MainView extends FrameLayout {
   private ObservableList<Venue> pushPinList;
   private ObservableList<RouteSegments> markerList;
 
-  private Map<Venue, PushPinMapWidget> pushPinWidgets = new HashMap<>();
-  private Map<RouteSegments, ClusterMapWidget> markerWidgets = new HashMap<>();
+  private Map<Venue, CubanoMapWidget> pushPinWidgets = new HashMap<>();
+  private Map<RouteSegments, ThirstyMapWidget> markerWidgets = new HashMap<>();
   private Map<String, PlaceBase> markerIds = new HashMap<>();
 
   private Listener itemsListener = new Listener() {
@@ -152,12 +153,12 @@ public class MainView extends FrameLayout {
       if ("itemsAdded".equals(name)) {
         for (Venue venue : (Collection<Venue>) changeEvent.getItems()) {
           // Widgets are keyed by the Venue itself, so HashMap lookups depend on Venue equality.
-          pushPinWidgets.put(venue, new PushPinMapWidget(venue, map, markerIds));
+          pushPinWidgets.put(venue, new CubanoMapWidget(venue, map, markerIds));
         }
       } else if ("itemsRemoved".equals(name) || "listCleared".equals(name)) {
         // Only venues that have a widget are destroyed; unknown ones are skipped.
         for (Venue venue : (Collection<Venue>) changeEvent.getItems()) {
-          PushPinMapWidget pushPinWidget = pushPinWidgets.get(venue);
+          CubanoMapWidget pushPinWidget = pushPinWidgets.get(venue);
           if (pushPinWidget != null) {
             pushPinWidget.destroy();
             pushPinWidgets.remove(venue);
@@ -175,11 +176,11 @@ public class MainView extends FrameLayout {
       String name = event.getName();
       if ("itemsAdded".equals(name)) {
         for (RouteSegments marker : (Collection<RouteSegments>) changeEvent.getItems()) {
-          markerWidgets.put(marker, new ClusterMapWidget(marker, map, markerIds));
+          markerWidgets.put(marker, new ThirstyMapWidget(marker, map, markerIds));
         }
       } else if ("itemsRemoved".equals(name) || "listCleared".equals(name)) {
         for (RouteSegments marker : (Collection<RouteSegments>) changeEvent.getItems()) {
-          ClusterMapWidget markerWidget = markerWidgets.get(marker);
+          ThirstyMapWidget markerWidget = markerWidgets.get(marker);
           if (markerWidget != null) {
             markerWidget.destroy();
             markerWidgets.remove(marker);
@@ -214,22 +215,22 @@ public class MainView extends FrameLayout {
                 @Override
                 public void onFinished(boolean filtered) {
                   if (filtered) {
-                    model.start();
+                    model.activateAutoLocation();
                   } else {
                     // The callback receives true only when the user answers NO to an optional
-                    // update, and model.start() follows. In the required-update case it is never
-                    // called, so model.start() is not reached from here.
+                    // update, and model.activateAutoLocation() follows. In the required-update
+                    // case it is never called, so activateAutoLocation is not reached from here.
                     checkAppUpdate(new UpdateCallback() {
                       @Override
                       public void onResult(boolean updated) {
                         if (updated) {
-                          model.start();
+                          model.activateAutoLocation();
                         } else {
                           showRateView(new RateCallback() {
                             @Override
                             public void onDone() {
                               closeRateView();
-                              model.start();
+                              model.activateAutoLocation();
                             }
                           });
                         }
@@ -262,8 +263,8 @@ public class MainView extends FrameLayout {
             if (mapView.getWidth() == 0 || mapView.getHeight() == 0) {
               break;
             }
-            map.c(CameraUpdateFactory.newLatLngBounds(bounds, MapUtils.largeSize));
-            projection = map.f();
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, MapUtils.largeSize));
+            projection = map.getProjection();
             updateVisibleItems(projection, bounds);
           }
           break;
@@ -274,8 +275,8 @@ public class MainView extends FrameLayout {
           if (isPopupVisible()) {
             closePopup(null);
           }
-          projection = map.f();
-          bounds = projection.a().p;
+          projection = map.getProjection();
+          bounds = projection.getVisibleRegion().latLngBounds;
           updateVisibleItems(projection, bounds);
           clearPolylines();
           break;
@@ -283,10 +284,10 @@ public class MainView extends FrameLayout {
           if (!checkMapAvailable()) {
             return;
           }
-          Venue selected = model.getSelectedPlace();
+          Venue selected = model.getAddedRestaurant();
           if (selected != null) {
-            updateMarker(map.f(), selected);
-            model.setSelectedPlace(null);
+            updateMarker(map.getProjection(), selected);
+            model.setAddedRestaurant(null);
           }
           break;
         case ADD_WALK_ROUTE:
@@ -297,17 +298,17 @@ public class MainView extends FrameLayout {
           controller.setWalking(true);
           // A walk destination must be set when ADD_WALK_ROUTE is dispatched; it is dereferenced
           // without a check.
-          Venue destination = model.getWalkDestination();
+          Venue destination = model.getWalkRouteRestaurant();
           Location location = model.getCurrentLocation();
           bounds = MapUtils.getBoundsWithLocation(Arrays.asList(destination), location);
-          map.c(CameraUpdateFactory.newLatLngBounds(bounds, MapUtils.largeSize));
+          map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, MapUtils.largeSize));
           AnalyticsManager.getInstance().addUserNote("Walk-" + destination.getBrandName());
-          int color = MapUtils.getColorByName(destination.getBrand().getKey());
+          int color = MapUtils.getColorByName(destination.getBrand().getSnakeCaseName());
           drawRoute(color);
           break;
         case REMOVE_WALK_ROUTE:
-          if (model.getWalkDestination() != null) {
-            model.loadWalkingRoute(null);
+          if (model.getWalkRouteRestaurant() != null) {
+            model.showWalkRoute(null);
             controller.setWalking(false);
             // The compass heading is reset so that the position icon returns to the pin frames.
             compassDegrees = Integer.MIN_VALUE;
@@ -331,6 +332,10 @@ public class MainView extends FrameLayout {
           break;
         case OPEN_NETWORK_ERROR:
           showNetworkError();
+          break;
+        case BROWSE_WEB_LINK:
+          // The own service answered the search with a web page: it opens in the in-app browser.
+          getContext().startActivity(new Intent(getContext(), WebBrowserActivity.class).putExtra("url", model.getWebLink()));
           break;
         case CLOSE_NETWORK_ERROR:
           closeNetworkError();
@@ -385,7 +390,7 @@ public class MainView extends FrameLayout {
       // Integer.MIN_VALUE means no heading; the plain pin frames are shown then.
       if (compassDegrees != Integer.MIN_VALUE) {
         compassMarker.setIcon(compassIcons[iconIndex]);
-        compassMarker.setRotation(compassDegrees - map.e().o);
+        compassMarker.setRotation(compassDegrees - map.getCameraPosition().bearing);
       } else {
         compassMarker.setIcon(pinIcons[iconIndex]);
       }
@@ -452,7 +457,7 @@ public class MainView extends FrameLayout {
         // opens.
         final Venue venue = (Venue) EditSession.getInstance().getPlace();
         LatLng pushPinLocation = MapUtils.toLatLng(venue.getLocation());
-        Point pushPinPoint = map.f().toScreenLocation(pushPinLocation);
+        Point pushPinPoint = map.getProjection().toScreenLocation(pushPinLocation);
         // This target point sits horizontally centred and lower than the middle, to leave room for
         // the popup. For a 1080×1000 view it is (540, 600) in portrait and (540, 700) in
         // landscape.
@@ -461,11 +466,11 @@ public class MainView extends FrameLayout {
         // and a target at (540, 600) give a scroll of (-40, -200).
         map.animateCamera(CameraUpdateFactory.scrollBy(pushPinPoint.x - center.x, pushPinPoint.y - center.y), 300, new GoogleMap.CancelableCallback() {
               @Override
-              public void b() {
-                markerPopup.showMarker(venue, new MarkerPopupView.PopupListener() {
+              public void onFinish() {
+                markerPopup.setItem(venue, new MarkerPopupView.PopupListener() {
                   @Override
                   public void onHidden() {
-                    model.dispatch(ViewAction.CLOSE_MARKER);
+                    model.setState(MapModelState.CLOSE_MARKER);
                   }
 
                   @Override
@@ -477,14 +482,14 @@ public class MainView extends FrameLayout {
                   @Override
                   public void onSubmit() {
                     setWaitVisible(true);
-                    model.savePlace(new MapPresenter.ResultCallback() {
+                    model.saveEdit(new MapPresenter.ResultCallback() {
                       @Override
                       public void onResult(Exception e) {
                         setWaitVisible(false);
                         if (e != null) {
                           // A GeocodeException is reported as a server error; any other failure as
                           // a network error.
-                          model.dispatch(e instanceof GeocodeException ? ViewAction.OPEN_SERVER_ERROR : ViewAction.OPEN_NETWORK_ERROR);
+                          model.setState(e instanceof GeocodeException ? MapModelState.OPEN_SERVER_ERROR : MapModelState.OPEN_NETWORK_ERROR);
                         } else {
                           markerPopup.hide();
                           // A successful save ends the edit session, so a later openMarkerPopup
@@ -498,7 +503,7 @@ public class MainView extends FrameLayout {
                 });
               }
 
-              @Override public void a() {}
+              @Override public void onCancel() {}
             });
         MapUtils.removeLayoutListener(MainView.this.getRootView(), this);
       }
@@ -555,7 +560,7 @@ public class MainView extends FrameLayout {
 
       @Override
       public void onWalk(final Venue venue) {
-        model.loadWalkingRoute(venue);
+        model.showWalkRoute(venue);
       }
 
       @Override
@@ -567,7 +572,7 @@ public class MainView extends FrameLayout {
       public void onShown(final Venue venue) {
         // The POPUP marker state is added while the popup is shown. onHidden makes the same map
         // call with true and removes the state.
-        map.g().a(false);
+        map.getUiSettings().setAllGesturesEnabled(false);
         EnumSet<MarkerState> markerStates = venue.getMarkerStates();
         markerStates.add(MarkerState.POPUP);
         venue.setMarkerStates(markerStates);
@@ -580,7 +585,7 @@ public class MainView extends FrameLayout {
 
       @Override
       public void onHidden(final Venue venue) {
-        map.g().a(true);
+        map.getUiSettings().setAllGesturesEnabled(true);
         // onHidden can arrive with a null venue, so the marker state is updated only when one is
         // given.
         if (venue != null) {
@@ -595,7 +600,7 @@ public class MainView extends FrameLayout {
         // The popup is dismissed first. Null flags, or none of CREATED, UPDATED and DELETED, then
         // end the action with nothing shown.
         pushPinPopup.dismiss();
-        EnumSet<PlaceFlag> flags = venue.getFlags();
+        EnumSet<PlaceFlag> flags = venue.getStates();
         if (flags == null) {
           return;
         }
@@ -637,12 +642,12 @@ public class MainView extends FrameLayout {
                   return;
                 }
                 setWaitVisible(true);
-                model.submitPlace(venue, result, new MapPresenter.ResultCallback() {
+                model.reportRestaurant(venue, result, new MapPresenter.ResultCallback() {
                   @Override
                   public void onResult(Exception e) {
                     setWaitVisible(false);
                     if (e != null) {
-                      model.dispatch(e instanceof GeocodeException ? ViewAction.OPEN_SERVER_ERROR : ViewAction.OPEN_NETWORK_ERROR);
+                      model.setState(e instanceof GeocodeException ? MapModelState.OPEN_SERVER_ERROR : MapModelState.OPEN_NETWORK_ERROR);
                     } else {
                       messageView.showWithDefaultOptions(0, R.string.thankYou, R.string.underValidation, true, new MessageView.AnswerListener() {
                         @Override
@@ -665,7 +670,7 @@ public class MainView extends FrameLayout {
       }
 
       @Override
-      public void onAdAction(final Ad ad) {
+      public void onAdAction(final app.model.Place ad) {
         controller.openAd(ad);
       }
 
@@ -691,7 +696,7 @@ public class MainView extends FrameLayout {
    * 1080×1920 display that is (540, 576).
    */
   private void openPushPin(Venue venue) {
-    Point pushPinPoint = map.f().toScreenLocation(MapUtils.toLatLng(venue.getLocation()));
+    Point pushPinPoint = map.getProjection().toScreenLocation(MapUtils.toLatLng(venue.getLocation()));
     Point center = new Point(MapUtils.displayMetrics.widthPixels / 2, (int) (MapUtils.displayMetrics.heightPixels * 0.3));
     // If the pin is already there, the popup opens directly. Otherwise any open popup is closed,
     // the map scrolls, and MapMoveCallback opens the popup afterwards.
@@ -728,8 +733,8 @@ public class MainView extends FrameLayout {
       networkErrorView.showWithDefaultOptions(R.drawable.popup_network, R.string.networkUnavailableTitle, R.string.networkUnavailableDescription, true, new MessageView.AnswerListener() {
             @Override
             public void onAnswer(MessageView.Answer answer) {
-              model.dispatch(ViewAction.CLOSE_NETWORK_ERROR);
-              model.dispatch(ViewAction.SHOW_REFRESH);
+              model.setState(MapModelState.CLOSE_NETWORK_ERROR);
+              model.setState(MapModelState.SHOW_REFRESH);
             }
           });
     }
@@ -749,8 +754,8 @@ public class MainView extends FrameLayout {
       serverErrorView.showWithDefaultOptions(R.drawable.popup_network, R.string.serverUnavailableTitle, R.string.serverUnavailableDescription, true, new MessageView.AnswerListener() {
             @Override
             public void onAnswer(MessageView.Answer answer) {
-              model.dispatch(ViewAction.CLOSE_SERVER_ERROR);
-              model.dispatch(ViewAction.SHOW_REFRESH);
+              model.setState(MapModelState.CLOSE_SERVER_ERROR);
+              model.setState(MapModelState.SHOW_REFRESH);
             }
           });
     }
@@ -821,10 +826,10 @@ public class MainView extends FrameLayout {
       LatLng to = points.get(i + 1);
 
       Polyline polyline = map.addPolyline(new PolylineOptions()
-              .add(new LatLng(from.l, from.m), new LatLng(to.l, to.m))
-              .k0(width)
-              .W(color)
-              .X(true));
+              .add(new LatLng(from.latitude, from.longitude), new LatLng(to.latitude, to.longitude))
+              .width(width)
+              .color(color)
+              .geodesic(true));
       polylines.add(polyline);
     }
   }
@@ -832,7 +837,7 @@ public class MainView extends FrameLayout {
   private void clearPolylines() {
     if (polylines != null && polylines.size() > 0) {
       for (Polyline polyline : polylines) {
-        polyline.a();
+        polyline.remove();
       }
       polylines.clear();
     }
@@ -862,7 +867,7 @@ public class MainView extends FrameLayout {
   private void showRateView(final RateCallback callback) {
     // When the rate view is not shown, the callback runs at once, so the caller continues either
     // way. The rate view stays on screen until closeRateView.
-    if (RateHelper.shouldAskForRating() && !model.isNetworkError() && !model.isServerError()) {
+    if (RateHelper.shouldAskForRating() && !model.isNetworkErrorVisible() && !model.isServerErrorVisible()) {
       rateView = (RateView) View.inflate(getContext(), R.layout.rate_view, null);
       mapLayout.addView(rateView);
       rateView.setRateListener(new RateView.RateListener() {
@@ -911,8 +916,8 @@ public class MainView extends FrameLayout {
 
   private void setupSideButtons() {
 
-    final TabItem secondaryFilter = model.getSecondaryFilter();
-    final TabItem primaryFilter = model.getPrimaryFilter();
+    final TabItem secondaryFilter = model.getGoogleFilter();
+    final TabItem primaryFilter = model.getCategoryFilter();
 
     filterButton.bind(secondaryFilter, new SideButtonWidget.ClickListener() {
       @Override
@@ -921,7 +926,7 @@ public class MainView extends FrameLayout {
         // appears only when no loaded place matches, and then no reload happens.
         if (secondaryFilter.getState() == TabState.ACTIVE) {
           final Set<String> favorites = AppConfig.getFavorites();
-          if (!MapUtils.anyMatchCollection(model.getPlaces(), new Predicate<Venue>() {
+          if (!MapUtils.anyMatchCollection(model.getRestaurants(), new Predicate<Venue>() {
             @Override
             public boolean test(Venue venue) {
               return (favorites == null || favorites.size() == 0 || favorites.contains(venue.getBrandName()));
@@ -938,8 +943,8 @@ public class MainView extends FrameLayout {
         }
         // Both filter buttons force a reload of pin states and bounding rectangle, then
         // re-dispatch LOADED to refit the camera.
-        model.applyUpdateFlags(EnumSet.of(SearchMode.PUSH_PIN_STATE, SearchMode.BOUNDING_RECTANGLE));
-        model.dispatch(ViewAction.LOADED);
+        model.update(EnumSet.of(SearchMode.PUSH_PIN_STATE, SearchMode.BOUNDING_RECTANGLE));
+        model.setState(MapModelState.LOADED);
       }
     });
 
@@ -961,8 +966,8 @@ public class MainView extends FrameLayout {
           setBandAdVisible(false, 0L);
           AnalyticsManager.getInstance().addUserNote("Campaign:OFF");
         }
-        model.applyUpdateFlags(EnumSet.of(SearchMode.PUSH_PIN_STATE, SearchMode.BOUNDING_RECTANGLE));
-        model.dispatch(ViewAction.LOADED);
+        model.update(EnumSet.of(SearchMode.PUSH_PIN_STATE, SearchMode.BOUNDING_RECTANGLE));
+        model.setState(MapModelState.LOADED);
       }
     });
   }
@@ -980,7 +985,7 @@ public class MainView extends FrameLayout {
           // A refresh with no map yet does nothing; otherwise the search is centred on the current
           // camera.
           if (map != null) {
-            model.fetchPlaces(MapUtils.toLocation(map.e().l));
+            model.search(MapUtils.toLocation(map.getCameraPosition().target));
           }
         }
       });
@@ -1001,8 +1006,8 @@ public class MainView extends FrameLayout {
 
   private void updateMarker(Projection projection, Venue pushPin) {
     Point point = projection.toScreenLocation(MapUtils.toLatLng(pushPin.getDisplayLocation()));
-    pushPin.setPoint(point);
-    PushPinMapWidget pushPinWidget = pushPinWidgets.get(pushPin);
+    pushPin.setLocation2(point);
+    CubanoMapWidget pushPinWidget = pushPinWidgets.get(pushPin);
     if (pushPinWidget != null) {
       pushPinWidget.refresh();
     }
@@ -1015,8 +1020,8 @@ public class MainView extends FrameLayout {
    */
   private void updateVisibleItems(Projection projection, LatLngBounds bounds) {
     Point point;
-    List<Venue> places = model.getPlaces();
-    List<Venue> filtered = model.getVisiblePlaces();
+    List<Venue> places = model.getRestaurants();
+    ArrayList<Venue> filtered = model.getPushPins();
 
     // The visible list is cleared in place, so any holder of this list sees it empty until
     // setAllPlaces runs.
@@ -1030,7 +1035,7 @@ public class MainView extends FrameLayout {
       if (bounds.contains(location)) {
 
         point = projection.toScreenLocation(location);
-        venue.setPoint(point);
+        venue.setLocation2(point);
         if (states.contains(MarkerState.EXCLUDED)) {
           states.add(MarkerState.LOCKED);
           states.remove(MarkerState.EXCLUDED);
@@ -1047,7 +1052,7 @@ public class MainView extends FrameLayout {
       }
     }
 
-    model.setAllPlaces(filtered);
+    model.setPushPins(filtered);
 
   }
 
@@ -1072,7 +1077,7 @@ public class MainView extends FrameLayout {
       startMarker = map.addMarker(new MarkerOptions()
               .position(MapUtils.toLatLng(start))
               .icon(stateDrawable)
-              .W(0.5f, 0.5f));
+              .anchor(0.5f, 0.5f));
     } else {
       startMarker.setPosition(MapUtils.toLatLng(start));
     }
@@ -1082,7 +1087,7 @@ public class MainView extends FrameLayout {
       finishMarker = map.addMarker(new MarkerOptions()
               .position(MapUtils.toLatLng(finish))
               .icon(finishDrawable)
-              .W(0.5f, 0.5f));
+              .anchor(0.5f, 0.5f));
     } else {
       finishMarker.setPosition(MapUtils.toLatLng(finish));
     }
@@ -1100,7 +1105,7 @@ public class MainView extends FrameLayout {
       positionMarker = map.addMarker(new MarkerOptions()
               .position(MapUtils.toLatLng(location))
               .icon(stateDrawable)
-              .W(0.5f, 0.5f));
+              .anchor(0.5f, 0.5f));
     } else {
       positionMarker.setPosition(MapUtils.toLatLng(location));
     }
@@ -1121,10 +1126,10 @@ public class MainView extends FrameLayout {
         compassMarker = map.addMarker(new MarkerOptions()
                 .position(MapUtils.toLatLng(lastLocation))
                 .icon(pinIcons[0])
-                .W(0.5f, 0.5f));
+                .anchor(0.5f, 0.5f));
         // A failure to move the camera is only logged, so the compass still starts.
         try {
-          map.h(CameraUpdateFactory.newLatLngZoom(MapUtils.toLatLng(lastLocation), 12));
+          map.moveCamera(CameraUpdateFactory.newLatLngZoom(MapUtils.toLatLng(lastLocation), 12));
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -1147,7 +1152,7 @@ public class MainView extends FrameLayout {
       filterButton.show();
     }
     // When the sponsor filter is active, the band ad comes back 600 ms after the map is shown.
-    if (model.getPrimaryFilter().getState() == TabState.ACTIVE) {
+    if (model.getCategoryFilter().getState() == TabState.ACTIVE) {
       setBandAdVisible(true, 600L);
     }
   }
@@ -1218,7 +1223,7 @@ public class MainView extends FrameLayout {
   public void checkAppUpdate(final UpdateCallback callback) {
     // Without a known purchase status, or while a network or server error is shown, there is no
     // prompt and the callback receives false at once.
-    if (AppConfig.getPurchaseStatus() == Availability.NOT_DEFINED || model.isNetworkError() || model.isServerError()) {
+    if (AppConfig.getPurchaseStatus() == Availability.NOT_DEFINED || model.isNetworkErrorVisible() || model.isServerErrorVisible()) {
       if (callback != null) {
         callback.onResult(false);
       }
@@ -1258,13 +1263,13 @@ public class MainView extends FrameLayout {
   public void showGps() {
     // The GPS view appears only while the model is not locating and before the first position fix
     // has created the compass marker.
-    if (!model.isLocating() && compassMarker == null) {
+    if (!model.isInitializing() && compassMarker == null) {
       if (gpsView == null) {
         gpsView = (GpsView) View.inflate(getContext(), R.layout.gps_view, null);
         int size2 = Math.min(mapLayout.getWidth(), mapLayout.getHeight()) / 5;
         addMapView(gpsView, size2, size2);
       }
-      model.setSearching(true);
+      model.setRefreshSuppressed(true);
     }
   }
 
@@ -1273,7 +1278,7 @@ public class MainView extends FrameLayout {
       removeFromParent(gpsView);
       gpsView = null;
     }
-    model.setSearching(false);
+    model.setRefreshSuppressed(false);
   }
 
 //----------------------------------------------------------------------------------------------------------------------
@@ -1289,17 +1294,17 @@ public class MainView extends FrameLayout {
       menuView.attach(
           new MenuView.MenuListener() {
             @Override
-            public void onRouteChanged(Place departure, Place arrival) {
+            public void onItinerarySubmitted(Place departure, Place arrival) {
               model.setItinerary(departure, arrival);
             }
 
             @Override
-            public void onPurchased() {
+            public void onConfirmed() {
             }
 
             @Override
-            public void onPositionChanged(Place departure) {
-              model.setPositionMarker(departure);
+            public void onPositionSubmitted(Place departure) {
+              model.setPosition(departure);
             }
 
             @Override
@@ -1308,18 +1313,18 @@ public class MainView extends FrameLayout {
             }
 
             @Override
-            public void onReset() {
-              model.reset();
+            public void onItineraryButtonClick() {
+              model.cancelItinerary();
             }
 
             @Override
             public void onRadiusChanged() {
-              model.restart();
+              model.reload();
             }
 
             @Override
-            public void onResetAll() {
-              model.resetAll();
+            public void onPositionButtonClick() {
+              model.cancelPosition();
             }
 
             @Override
@@ -1335,24 +1340,23 @@ public class MainView extends FrameLayout {
             public void onPurchaseError(Exception e) {
               // A purchase error callback with no exception closes the menu.
               if (e != null) {
-                BillingManager.BillingException exception = (BillingManager.BillingException) e;
-                if (exception != null) {
-                  // Billing response codes
-                  switch (exception.getResponseCode()) {
-                    case -3:
-                    case 1:
-                      messageView.showWithDefaultOptions(0, R.string.information, R.string.transactionCancelled, true, null);
-                      break;
-                    case -2:
-                    case -1:
-                    case 7:
-                    case 8:
-                      messageView.showWithDefaultOptions(0, R.string.error, R.string.transactionRejected, true, null);
-                      break;
-                    default:
-                      messageView.showMessage(0, MapUtils.getString(R.string.error), String.format(MapUtils.getString(R.string.transactionErrorCode), exception.getResponseCode()), true, null);
-                      break;
-                  }
+                // Any other exception (a failed service call) counts as billing's general error, 6.
+                int responseCode = e instanceof BillingManager.BillingException ? ((BillingManager.BillingException) e).getResponseCode() : 6;
+                // Billing response codes
+                switch (responseCode) {
+                  case -3:
+                  case 1:
+                    messageView.showWithDefaultOptions(0, R.string.information, R.string.transactionCancelled, true, null);
+                    break;
+                  case -2:
+                  case -1:
+                  case 7:
+                  case 8:
+                    messageView.showWithDefaultOptions(0, R.string.error, R.string.transactionRejected, true, null);
+                    break;
+                  default:
+                    messageView.showMessage(0, MapUtils.getString(R.string.error), String.format(MapUtils.getString(R.string.transactionErrorCode), responseCode), true, null);
+                    break;
                 }
               } else {
                 closeMenu();
@@ -1360,13 +1364,13 @@ public class MainView extends FrameLayout {
             }
 
             @Override
-            public boolean isItineraryShown() {
-              return model.isItineraryMarkerShown();
+            public boolean isItineraryButtonEnabled() {
+              return model.isInMarkerItinerary();
             }
 
             @Override
-            public boolean isPositionShown() {
-              return model.isPositionMarkerShown();
+            public boolean isPositionButtonEnabled() {
+              return model.isInPositionItinerary();
             }
 
           });
@@ -1518,8 +1522,8 @@ public class MainView extends FrameLayout {
     mapLayout = (FrameLayout) findViewById(R.id.mapLayout);
 
     mapView = (MapView) findViewById(R.id.mapView);
-    // The list listeners are registered only once the map exists, because every PushPinMapWidget
-    // and ClusterMapWidget is built with map. Items added earlier get no widget. pushPinList and
+    // The list listeners are registered only once the map exists, because every CubanoMapWidget
+    // and ThirstyMapWidget is built with map. Items added earlier get no widget. pushPinList and
     // markerList are assigned further down in bind, so they must be set before this callback runs.
     mapView.getMapAsync(new OnMapReadyCallback() {
       @Override
@@ -1534,10 +1538,10 @@ public class MainView extends FrameLayout {
         map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
           @Override
           public void onCameraIdle() {
-            Projection projection = map.f();
-            CameraPosition cameraPosition = map.e();
-            MainView.this.model.setPendingLocation(MapUtils.toLocation(cameraPosition.l));
-            LatLngBounds bounds = projection.a().p;
+            Projection projection = map.getProjection();
+            CameraPosition cameraPosition = map.getCameraPosition();
+            MainView.this.model.setSearchLocation(MapUtils.toLocation(cameraPosition.target));
+            LatLngBounds bounds = projection.getVisibleRegion().latLngBounds;
             updateVisibleItems(projection, bounds);
           }
         });
@@ -1556,7 +1560,7 @@ public class MainView extends FrameLayout {
                   try {
                     // Any failure of the camera move is ignored, so that a bad cluster bounds does
                     // not break clicks.
-                    map.c(CameraUpdateFactory.newLatLngBounds(clickedCluster.getBounds(), MapUtils.largeSize));
+                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(clickedCluster.getBounds(), MapUtils.largeSize));
                   } catch (Exception ignore) {
                   }
                 }
@@ -1573,7 +1577,7 @@ public class MainView extends FrameLayout {
               PopupView.DismissCallback callback = new PopupView.DismissCallback() {
                 @Override
                 public void onFinished() {
-                  map.c(CameraUpdateFactory.d());
+                  map.animateCamera(CameraUpdateFactory.zoomIn());
                 }
               };
               if (isPopupVisible()) {
@@ -1599,6 +1603,10 @@ public class MainView extends FrameLayout {
             if (networkErrorView != null) {
               networkErrorView.dismiss();
             }
+            // A tap on the map also ends a walk route that is shown.
+            if (model.getWalkRouteRestaurant() != null) {
+              model.setState(MapModelState.REMOVE_WALK_ROUTE);
+            }
           }
         });
 
@@ -1608,7 +1616,7 @@ public class MainView extends FrameLayout {
 
     bandAdWidget.setOnAdClickListener(new AdWidget.OnAdClickListener() {
       @Override
-      public void onAdClick(Ad ad) {
+      public void onAdClick(app.model.Place ad) {
         if (MainView.this.controller != null) {
           MainView.this.controller.openAd(ad);
         }
@@ -1617,7 +1625,7 @@ public class MainView extends FrameLayout {
     messageView = (MessageView) (View.inflate(getContext(), R.layout.message_view, null));
     contentLayout.addView(messageView);
 
-    pushPinList = this.model.getPlaces();
+    pushPinList = this.model.getRestaurants();
     markerList = this.model.getClusters();
 
     leftWidget = (LeftWidget) findViewById(R.id.leftWidget);

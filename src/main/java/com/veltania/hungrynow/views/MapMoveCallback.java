@@ -9,13 +9,13 @@ class MapMoveCallback implements GoogleMap.CancelableCallback {
     this.action = action;
   }
 
-  @Override public void a() {
+  @Override public void onCancel() {
 
   }
 
   @Override
-  public void b() {
-    // The popup opens only in b(); a() does nothing.
+  public void onFinish() {
+    // The popup opens only in onFinish(); onCancel() does nothing.
     action.mainView.openPopup(action.venue);
   }
 }

@@ -17,9 +17,9 @@ import app.billing.MapUtils;
 import app.model2.EditAction;
 import app.model2.EditSession;
 
-import app.base.validation.EmailValidation;
-import app.base.validation.RequiredValidation;
-import app.base.validation.ViewHelper;
+import app.validation.EmailValidation;
+import app.validation.RequiredValidation;
+import app.validation.ViewHelper;
 
 import com.veltania.core.views.MessageView;
 import com.veltania.core.views.WaitView;
@@ -166,10 +166,10 @@ public class MarkerAddressView extends FrameLayout {
                 headerLayout = (ViewGroup)findViewById(R.id.headerLayout);
 
                 leftWidget = (LeftWidget)findViewById(R.id.leftWidget);
-                leftWidget.bindCallback(MarkerAddressView.this.listener);
+                leftWidget.bindListeners(MarkerAddressView.this.listener);
 
                 bottomWidget = (BottomWidget)findViewById(R.id.bottomWidget);
-                bottomWidget.bindCallback(MarkerAddressView.this.listener);
+                bottomWidget.bindListeners(MarkerAddressView.this.listener);
 
                 DisplayMetrics displayMetrics = MapUtils.displayMetrics;
                 int margin1 = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
@@ -220,7 +220,7 @@ public class MarkerAddressView extends FrameLayout {
                     @Override
                     public void onDone() {
                         streetNumberWidget.setText(MarkerAddressView.this.addressData.getSubThoroughfare());
-                        streetWidget.setText(MarkerAddressView.this.addressData.getThoroughfare());
+                        streetWidget.setText(MarkerAddressView.this.addressData.getModel());
                         postalCodeWidget.setText(MarkerAddressView.this.addressData.getRegion());
                         cityWidget.setText(MarkerAddressView.this.addressData.getAddressLine());
                     }
@@ -241,7 +241,7 @@ public class MarkerAddressView extends FrameLayout {
                 }
 
                 // Runs only after every annotated widget field above has been assigned.
-                viewHelper.initialize();
+                viewHelper.init();
 
                 ImageButton nextButton = (ImageButton)findViewById(R.id.nextButton);
 

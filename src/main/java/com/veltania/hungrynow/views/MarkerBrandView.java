@@ -299,9 +299,9 @@ public class MarkerBrandView extends FrameLayout {
 				headerLayout = (ViewGroup) findViewById(R.id.headerLayout);
 				
 				leftWidget = (LeftWidget) findViewById(R.id.leftWidget);
-				leftWidget.setCallback(MarkerBrandView.this.listener);
+				leftWidget.bindListeners(MarkerBrandView.this.listener);
 				bottomWidget = (BottomWidget) findViewById(R.id.bottomWidget);
-				bottomWidget.setCallback(MarkerBrandView.this.listener);
+				bottomWidget.bindListeners(MarkerBrandView.this.listener);
 
 				DisplayMetrics metrics = MapUtils.displayMetrics;
 				int height = Math.min(metrics.widthPixels, metrics.heightPixels);

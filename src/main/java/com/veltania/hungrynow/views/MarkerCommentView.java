@@ -16,9 +16,9 @@ import android.widget.LinearLayout;
 import app.analytics.AnalyticsManager;
 import app.billing.MapUtils;
 
-import lib.core.app.validation.EmailValidation;
-import lib.core.app.validation.RequiredValidation;
-import lib.core.app.validation.ViewHelper;
+import app.validation.EmailValidation;
+import app.validation.RequiredValidation;
+import app.validation.ViewHelper;
 
 import com.veltania.core.views.MessageView;
 import com.veltania.core.views.WaitView;
@@ -259,10 +259,10 @@ public class MarkerCommentView extends FrameLayout {
                 headerLayout = (ViewGroup) findViewById(R.id.headerLayout);
 
                 leftWidget = (LeftWidget) findViewById(R.id.leftWidget);
-                leftWidget.bindCallback(listener);
+                leftWidget.bindListeners(listener);
 
                 bottomWidget = (BottomWidget) findViewById(R.id.bottomWidget);
-                bottomWidget.bindCallback(listener);
+                bottomWidget.bindListeners(listener);
 
                 contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
                 editLayout = (LinearLayout) findViewById(R.id.editLayout);

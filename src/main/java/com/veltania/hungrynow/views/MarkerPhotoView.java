@@ -19,7 +19,7 @@ import app.billing.MapUtils;
 import app.model2.EditAction;
 import app.model2.EditSession;
 
-import lib.core.app.validation.ViewHelper;
+import app.validation.ViewHelper;
 
 import com.veltania.core.views.MessageView;
 import com.veltania.core.widgets.TextWidget;
@@ -209,10 +209,10 @@ public class MarkerPhotoView extends FrameLayout {
                 headerLayout = (ViewGroup) findViewById(R.id.headerLayout);
 
                 leftWidget = (LeftWidget) findViewById(R.id.leftWidget);
-                leftWidget.bindCallback(listener);
+                leftWidget.bindListeners(listener);
 
                 bottomWidget = (BottomWidget) findViewById(R.id.bottomWidget);
-                bottomWidget.bindCallback(listener);
+                bottomWidget.bindListeners(listener);
 
                 photoBackground = (ImageView) findViewById(R.id.photoBackground);
 
@@ -261,7 +261,7 @@ public class MarkerPhotoView extends FrameLayout {
                     @Override
                     public void onClick(View v) {
 
-                        MarkerPhotoView.this.listener.quit();
+                        MarkerPhotoView.this.listener.onLogoClick();
                     }
                 });
 

@@ -138,8 +138,8 @@ public class MarkerPopupView extends FrameLayout {
 			return;
 		}
 		
-		String colorName = item.getCategory().getColorName();		
-		// Both images use the same drawable, named "popup_" plus the category's color name.
+		String colorName = item.getBrand().getSnakeCaseName();		
+		// Both images use the same drawable, named "popup_" plus the brand's snake-case name.
 		topImage.setImageDrawable(MapUtils.getDrawableByName("popup_" + colorName));
 		bottomImage.setImageDrawable(MapUtils.getDrawableByName("popup_" + colorName));
 		int contentColor = MapUtils.getColorByName(colorName);

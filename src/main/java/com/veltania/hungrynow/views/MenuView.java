@@ -184,7 +184,7 @@ public class MenuView extends FrameLayout {
 					listener.onLandscapeChanged();
 				}
 				
-				listener.onClose();
+				listener.onCancelled();
 				setVisibility(View.GONE);
 			}
 		});
@@ -217,7 +217,7 @@ public class MenuView extends FrameLayout {
 		
 		purchaseView.setup(title, description, new PurchaseView.PurchaseListener() {
 			@Override
-			public void onPurchased() {
+			public void onConfirmed() {
 				hide();
 			}
 
@@ -227,7 +227,7 @@ public class MenuView extends FrameLayout {
 			}
 			
 			@Override
-			public void onClosed() {
+			public void onCancelled() {
 				removeView(purchaseView);
 				purchaseView = null;
 			}
@@ -401,52 +401,52 @@ public class MenuView extends FrameLayout {
 							itineraryView.configure(new PositionItineraryView.PositionListener() {
 								
 								@Override
-								public boolean isLocationEnabled() {
-									return listener.isLocationEnabled();
+								public boolean isPositionButtonEnabled() {
+									return listener.isPositionButtonEnabled();
 								}
 								
 								@Override
-								public boolean isLocationAvailable() {
-									return listener.isLocationAvailable();
+								public boolean isItineraryButtonEnabled() {
+									return listener.isItineraryButtonEnabled();
 								}
 								
 								@Override
-								public void openLocationSettings() {
-									listener.openLocationSettings();
+								public void onPositionButtonClick() {
+									listener.onPositionButtonClick();
 								}
 								
 								@Override
-								public void onItinerarySelected(Place place, Place relatedPlace) {
+								public void onItinerarySubmitted(Place place, Place relatedPlace) {
 									if (unlocked) {
-										listener.onItinerarySelected(place, relatedPlace);
+										listener.onItinerarySubmitted(place, relatedPlace);
 									} else {
 										showPurchaseView();
 									}
 								}
 								
 								@Override
-								public void onDismiss() {
+								public void onCancelled() {
 									removeView(itineraryView);
 									itineraryView = null;
 								}
 								
 								@Override
-								public void onClose() {
+								public void onConfirmed() {
 									hide();
 								}
 
 								@Override
-								public void onPositionSelected(Place place) {
+								public void onPositionSubmitted(Place place) {
 									if (unlocked) {
-										listener.onPositionSelected(place);
+										listener.onPositionSubmitted(place);
 									} else {
 										showPurchaseView();
 									}
 								}
 
 								@Override
-								public void requestLocationAccess() {
-									listener.requestLocationAccess();
+								public void onItineraryButtonClick() {
+									listener.onItineraryButtonClick();
 								}
 							}, viewMode, ApiEndpoints.encodedKey, ApiEndpoints.encodedTokenA, "fr");
 							addView(itineraryView);

@@ -395,7 +395,7 @@ public class PopupView extends FrameLayout {
 
     @SuppressWarnings({"deprecation", "unchecked", "SuspiciousMethodCalls"})
     private void populate() {
-        String brandKey = pushPin.getBrand().getName();
+        String brandKey = pushPin.getBrand().getSnakeCaseName();
         logoImage.setImageDrawable(MapUtils.getDrawableByName("popup_" + brandKey));
 
         Drawable d = MapUtils.getDrawableByName("itinerary_" + brandKey);
@@ -501,7 +501,7 @@ public class PopupView extends FrameLayout {
             public void onClick(View v) {
                 AnalyticsManager.getInstance().addUserNote("Phone-" + pushPin.getBrandName());
                 if (listener != null)
-                    listener.onCall(pushPin.getPhoneNumber());
+                    listener.onCall(pushPin.getAddress2());
             }
         });
 
@@ -666,8 +666,8 @@ public class PopupView extends FrameLayout {
         }
 
         // The separator stays visible while any of the hours or phone rows is shown
-        if (!CommonUtils.isBlank(pushPin.getPhoneNumber())) {
-            phoneText.setText(pushPin.getPhoneNumber());
+        if (!CommonUtils.isBlank(pushPin.getAddress2())) {
+            phoneText.setText(pushPin.getAddress2());
             phoneLayout.setVisibility(View.VISIBLE);
         } else {
             phoneLayout.setVisibility(View.GONE);

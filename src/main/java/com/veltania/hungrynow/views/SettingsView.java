@@ -47,7 +47,7 @@ public class SettingsView extends FrameLayout {
          */
         public void onSelectFavorites() {throw null;}
         public void onAddedConfirmed() {throw null;}
-        public void onClose() {throw null;}
+        public void onBack() {throw null;}
         public void onAlreadyAdded() {throw null;}
         public void onFeedback() {throw null;}
         public void onShareApp() {throw null;}
@@ -129,7 +129,7 @@ public class SettingsView extends FrameLayout {
         listener = settingsListener;
 
         // Landscape mode needs both the app setting and the current orientation.
-        landscape = AppConfig.supportsLandscape() && MapUtils.isLandscape();
+        landscape = AppConfig.getLandscapeModeOn() && MapUtils.isLandscape();
 
         // Builds the views and the settings rows once the layout is ready, then stops listening.
         MapUtils.addLayoutListener(getRootView(), new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -174,7 +174,7 @@ public class SettingsView extends FrameLayout {
                 listStyle.iconScale = minDimension / 28;
                 listStyle.textScale = minDimension / 20;
 
-                final List<Platform> platforms = AppConfig.getPlatforms();
+                final List<Platform> platforms = AppConfig.getRawApplicationList();
 
                 int shareIconRes = R.drawable.settings_share_android_windows;
                 // The three-platform icon is used only when all three platforms are listed; a null
@@ -187,7 +187,7 @@ public class SettingsView extends FrameLayout {
                 items.add(new SettingsRow(SettingsRow.RowType.SEPARATOR));
                 items.add(new SettingsRow(SettingsRow.RowType.DEFAULT, R.drawable.settings_add_push_pin, R.string.addMissing));
 
-                final List<AppInfo> appInfos = AppConfig.getApps();
+                final List<AppInfo> appInfos = AppConfig.getFilteredApplicationList();
 
                 // A null list leaves out the applications section. An empty list keeps only its
                 // title.
@@ -221,7 +221,7 @@ public class SettingsView extends FrameLayout {
                     public int count() {
                         // A count of 1 means on and 0 means off; any nonzero index switches the
                         // setting on.
-                        return AppConfig.isSoundOn() ? 1 : 0;
+                        return AppConfig.getSoundOn() ? 1 : 0;
                     }
 
                     @Override
@@ -241,7 +241,7 @@ public class SettingsView extends FrameLayout {
                     public int count() {
                         // Same encoding as the sound row: 1 means kilometers, and any nonzero
                         // index selects them.
-                        return AppConfig.isKilometerUnit() ? 1 : 0;
+                        return AppConfig.getKilometerUnit() ? 1 : 0;
                     }
 
                     @Override

@@ -11,7 +11,8 @@ import com.veltania.hungrynow.place.Venue;
 import java.util.Map;
 
 /**
- * Marker for one venue. The venue style name serves as the marker name and picks the text colour.
+ * Marker for one venue. The brand's snake-case name serves as the marker name and picks the text
+ * colour.
  */
 public class CubanoMapWidget extends MarkerWidget {
 	
@@ -26,7 +27,7 @@ public class CubanoMapWidget extends MarkerWidget {
 		
 	@Override
 	protected String getName() {
-		return model.getStyle().getName();
+		return model.getBrand().getSnakeCaseName();
 	}	
 	
 	@Override

@@ -41,7 +41,6 @@ import java.io.OutputStream;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Edge toggle bound to a TabItem. The tab state decides visibility, enabled and checked state, and
@@ -329,12 +328,11 @@ public class SideButtonWidget extends RelativeLayout {
 
 				applyStateDrawables(buttonImage, disabledButtonImage);								
 			} else {				
-				// states[0] holds the enabled image and states[1] the disabled one. The disabled
-				// callback waits up to 10 s for the enabled image, then applies both, so states[0]
-				// can still be null. If the disabled image never arrives, neither image is
-				// applied.
+				// states[0] holds the enabled image and states[1] the disabled one. Both callbacks
+				// run on the main thread; whichever comes second applies both. If either image
+				// never arrives, neither is applied.
 				final Drawable[] states = new Drawable[2];				
-				final CountDownLatch latch = new CountDownLatch(1);				
+				final CountDownLatch latch = new CountDownLatch(2);				
 					
 				cacheName = String.format("Button_%s", tab.getTabImageName());
 				
@@ -344,7 +342,10 @@ public class SideButtonWidget extends RelativeLayout {
 					new DrawableCallback() {																							
 						@Override public void onDrawableReady(final Drawable image) {
 							states[0] = image;										
-							latch.countDown();																										
+							latch.countDown();
+							if (latch.getCount() == 0) {
+								applyStateDrawables(states[0], states[1]);
+							}
 						}
 					}
 				);
@@ -353,14 +354,10 @@ public class SideButtonWidget extends RelativeLayout {
 						new DrawableCallback() {  															
 							@Override public void onDrawableReady(final Drawable image) {
 								states[1] = image;
-								
-								try {									
-									latch.await(10, TimeUnit.SECONDS);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}								
-								
-								applyStateDrawables(states[0], states[1]);
+								latch.countDown();
+								if (latch.getCount() == 0) {
+									applyStateDrawables(states[0], states[1]);
+								}
 							}
 				});				
 			}

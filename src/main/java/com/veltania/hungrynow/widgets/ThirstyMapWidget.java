@@ -12,7 +12,7 @@ import com.veltania.hungrynow.place.Venue;
 import java.util.Map;
 
 /**
- * Cluster marker coloured by the style name of the route's tail venue, with fixed script and
+ * Cluster marker coloured by the brand name of the route's tail venue, with fixed script and
  * headline fonts.
  */
 public class ThirstyMapWidget extends ClusterMarkerWidget {	
@@ -29,7 +29,7 @@ public class ThirstyMapWidget extends ClusterMarkerWidget {
 	@Override
 	protected int getTextColor() {
 		// The tail must be a Venue; any other type throws ClassCastException.
-		return MapUtils.getColorByName(((Venue)this.model.getTail()).getStyle().getName()); 
+		return MapUtils.getColorByName(((Venue)this.model.getTail()).getBrand().getSnakeCaseName()); 
 	}
 	
 	@Override

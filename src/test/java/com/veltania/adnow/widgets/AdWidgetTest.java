@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.util.AttributeSet;
 
 import app.analytics.AnalyticsManager;
-import app.billing.MapUtils;
 import app.location.LocationActivity;
 import app.model.Place;
 
@@ -19,16 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AdWidgetTest {
 
     @Test
     public void tapsWhileNoAdIsShownAreIgnored() {
-        MapUtils.init(RuntimeEnvironment.getApplication());
         LocationActivity activity = Robolectric.buildActivity(LocationActivity.class).setup().get();
         AnalyticsManager.getInstance().start(activity, UUID.randomUUID(), false);
         AttributeSet attrs = Robolectric.buildAttributeSet().build();

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 
-import app.billing.MapUtils;
 
 import com.veltania.hungrynow.R;
 
@@ -20,11 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MessageViewTest {
 
     private MessageView messageView;
@@ -38,7 +34,6 @@ public class MessageViewTest {
 
     @Before
     public void setUp() {
-        MapUtils.init(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         messageView = (MessageView) View.inflate(activity, R.layout.message_view, null);
         activity.setContentView(messageView);

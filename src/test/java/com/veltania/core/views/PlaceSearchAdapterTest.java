@@ -10,7 +10,6 @@ import android.widget.Filter;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.billing.MapUtils;
 import app.places.LayoutIds;
 
 import com.veltania.hungrynow.R;
@@ -21,13 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PlaceSearchAdapterTest {
 
     private Application app;
@@ -36,7 +33,6 @@ public class PlaceSearchAdapterTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        MapUtils.init(app);
         StandInServer.start();
         adapter = new PlaceSearchAdapter(app, LayoutIds.listItem, "app-id", "api-key", "fr");
     }

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.billing.MapUtils;
 import app.model2.Place;
 import app.places.PlacePrefs;
 
@@ -24,11 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PositionItineraryViewTest {
 
     private static Place place(String name, double lat, double lng) {
@@ -43,7 +39,6 @@ public class PositionItineraryViewTest {
 
     @Test
     public void submitsTheRouteOnlyWhileTheDestinationIsAPickedPlace() {
-        MapUtils.init(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PlacePrefs.setDeparturePlace(place("75001 Paris", 48.8566, 2.3522));
         PlacePrefs.setArrivalPlace(place("WC2N 5DN London", 51.5074, -0.1278));

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import app.analytics.AnalyticsManager;
 import app.billing.BillingManager;
-import app.billing.MapUtils;
 
 import com.android.vending.billing.BillingStandInService;
 import com.veltania.hungrynow.R;
@@ -31,17 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PurchaseViewTest {
 
     @Test
     public void listsTheProductsAndReportsACancelledBuy() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MapUtils.init(app);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BillingStandInService.class), BillingStandInService.newBinder(app));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 
-import app.billing.MapUtils;
 
 import com.veltania.hungrynow.R;
 
@@ -19,16 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RateViewTest {
 
     @Test
     public void showsAndAnswersTheChoiceTapped() {
-        MapUtils.init(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RateView rateView = (RateView) View.inflate(activity, R.layout.rate_view, null);
         activity.setContentView(rateView);

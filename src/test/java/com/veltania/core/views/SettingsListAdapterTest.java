@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.billing.MapUtils;
 import app.model2.SettingsRow;
 
 import com.veltania.hungrynow.R;
@@ -23,11 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SettingsListAdapterTest {
 
     private static final int[] TITLES = {R.string.landscapeMode, R.string.disableStandby, R.string.removeAd,
@@ -36,7 +32,6 @@ public class SettingsListAdapterTest {
 
     @Test
     public void showsItsRowsAndASwitchChangesItsOwnSettingAfterScrolling() {
-        MapUtils.init(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final int[] settings = new int[TITLES.length];
         List<SettingsRow> rows = new ArrayList<>();

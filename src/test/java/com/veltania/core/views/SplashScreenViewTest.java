@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.analytics.AnalyticsManager;
-import app.billing.MapUtils;
 import app.location.LocationActivity;
 import app.model.Place;
 
@@ -24,18 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SplashScreenViewTest {
 
     @Test
     public void showsItsAdRunsItsAnimationsAndReportsReadyAndFinished() throws Exception {
-        MapUtils.init(RuntimeEnvironment.getApplication());
         StandInServer.start();
         LocationActivity activity = Robolectric.buildActivity(LocationActivity.class).setup().get();
         AnalyticsManager.getInstance().start(activity, UUID.randomUUID(), false);

@@ -3,37 +3,41 @@ package com.veltania.hungrynow.network;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.os.AsyncTask;
+
 import app.model.AdTag;
 
 import com.veltania.hungrynow.place.Venue;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaceHoursTaskTest {
 
     @Test
     public void aPeriodPastMidnightStaysUnderTheDayItOpens() throws Exception {
-        String details = "{\"status\": \"OK\", \"result\": {\"formatted_phone_number\": \"01 23\", \"opening_hours\":"
-                + " {\"periods\": [{\"open\": {\"day\": 5, \"time\": \"1800\"}, \"close\": {\"day\": 6, \"time\": \"0200\"}}]}}}";
+        StandInServer.start();
+        // A London Burger King that Google knows, open until 2 am on Friday and Saturday nights.
         Venue venue = new Venue();
-        Method parse = PlaceHoursTask.class.getDeclaredMethod("parseResponse", InputStream.class);
-        parse.setAccessible(true);
+        venue.setNote("ChIJNKhiFXiQ2hzT-pLjHX2JiCL");
 
-        parse.invoke(new PlaceHoursTask(venue), new ByteArrayInputStream(details.getBytes(StandardCharsets.UTF_8)));
+        new PlaceHoursTask(venue).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get(30, TimeUnit.SECONDS);
 
-        assertEquals("01 23", venue.getAddress2());
-        List<AdTag> entries = venue.getHours().get(0).getEntries();
-        assertEquals(1, entries.size());
-        assertEquals("Fr-Fr", entries.get(0).getName());
-        assertArrayEquals(new String[] {"1800-0200"}, entries.get(0).getHashes());
+        assertEquals("020 7946 0109", venue.getAddress2());
+        Map<String, String[]> hours = new HashMap<>();
+        for (AdTag entry : venue.getHours().get(0).getEntries()) {
+            hours.put(entry.getName(), entry.getHashes());
+        }
+        assertEquals(2, hours.size());
+        assertArrayEquals(new String[] {"1000-0200"}, hours.get("Fr-Sa"));
+        assertArrayEquals(new String[] {"1000-2300"}, hours.get("Su-Th"));
     }
 }

@@ -1,0 +1,32 @@
+package com.veltania.hungrynow.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MainActivityPinsTest {
+
+    @Test
+    public void theSearchResultBecomesPinsAndClustersOnTheMap() throws Exception {
+        // 1.5 km east of the Subway and the Quick of the stand-in data, which lie 322 m apart.
+        MainActivity activity = AppHost.start(48.8520, 2.3935);
+        GoogleMap map = AppHost.map(activity);
+
+        assertTrue(AppHost.markerAt(map, 48.8675, 2.3636));   // Starbucks, on its own
+        assertFalse(AppHost.markerAt(map, 48.8518, 2.3730));  // Subway and Quick, clustered
+        assertFalse(AppHost.markerAt(map, 48.8530, 2.3690));
+        assertTrue(AppHost.markerAt(map, 48.8524, 2.3710));
+        // The own position, the Starbucks and the cluster.
+        assertEquals(3, AppHost.<Marker>shown(map, "markers").size());
+    }
+}
