@@ -5,6 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -18,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (README, Start): Robolectric as the host starts the app from the manifest's
  * launcher activity near the Paris places of the stand-in data, runs it through the splash to the
- * map, and saves the screen as target/start.png. Its name keeps it out of a plain "mvn test".
+ * map and its pins, and saves the screen as target/start.png. Its name keeps it out of a plain "mvn test".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,9 +30,17 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Activity activity = AppHost.launch();
+        // Closes the server's welcome message as a user would; the search starts after it.
+        Activity activity = AppHost.start(48.8570, 2.3500);
         // A GPS reports every 5 s.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 2; i++) {
+            AppHost.fix(48.8570, 2.3500);
+            AppHost.run(5000);
+        }
+        // Zooms out, as a user's pinch would, so that the places around are in view.
+        GoogleMap map = AppHost.map(activity);
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(map.getCameraPosition().target, 13));
+        for (int i = 0; i < 2; i++) {
             AppHost.fix(48.8570, 2.3500);
             AppHost.run(5000);
         }
