@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.veltania.core.views.MessageNotificationView;
 import com.veltania.hungrynow.R;
+import com.veltania.hungrynow.views.MenuView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -134,6 +135,14 @@ final class AppHost {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         run(1000);
+    }
+
+    /** Opens the menu from the bottom bar's menu button, as a tap would. */
+    static MenuView openMenu(Activity activity) {
+        tap(activity.findViewById(R.id.bottomWidget).findViewById(R.id.menuButton), 1, 1);
+        run(1000);
+        ViewGroup mapLayout = (ViewGroup) activity.findViewById(R.id.mapLayout);
+        return (MenuView) mapLayout.getChildAt(mapLayout.getChildCount() - 1);
     }
 
     static GoogleMap map(Activity activity) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.veltania.hungrynow.R;
 
@@ -21,10 +20,7 @@ public class MainActivityBackTest {
     @Test
     public void backClosesTheMenuFirstThenFinishes() throws Exception {
         MainActivity activity = AppHost.start(48.8570, 2.3500);
-        AppHost.tap(activity.findViewById(R.id.bottomWidget).findViewById(R.id.menuButton), 1, 1);
-        AppHost.run(1000);
-        ViewGroup mapLayout = (ViewGroup) activity.findViewById(R.id.mapLayout);
-        View menu = mapLayout.getChildAt(mapLayout.getChildCount() - 1);
+        View menu = AppHost.openMenu(activity);
 
         activity.onBackPressed();
         AppHost.run(1000);

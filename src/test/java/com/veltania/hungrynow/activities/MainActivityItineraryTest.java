@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -73,10 +72,7 @@ public class MainActivityItineraryTest {
     @Test
     public void aPlacePickedFromTheSearchAsTypedStopsAtThePurchasePanel() throws Exception {
         MainActivity activity = AppHost.start(48.8570, 2.3500);
-        AppHost.tap(activity.findViewById(R.id.bottomWidget).findViewById(R.id.menuButton), 1, 1);
-        AppHost.run(1000);
-        ViewGroup mapLayout = (ViewGroup) activity.findViewById(R.id.mapLayout);
-        MenuView menu = (MenuView) mapLayout.getChildAt(mapLayout.getChildCount() - 1);
+        MenuView menu = AppHost.openMenu(activity);
         ListView rows = (ListView) menu.findViewById(R.id.menuListView);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             if (((SettingsRow) rows.getAdapter().getItem(i)).getValue() == R.string.pointsAroundPosition) {

@@ -32,11 +32,7 @@ public class MainActivityMenuTest {
     public void theMenuOpensAndItsRadiusLandscapeAndStandbySettingsTakeEffect() throws Exception {
         MainActivity activity = AppHost.start(48.8570, 2.3500);
         int searches = StandInServer.serviceRequests(2);
-        AppHost.tap(activity.findViewById(R.id.bottomWidget).findViewById(R.id.menuButton), 1, 1);
-        AppHost.run(1000);
-
-        ViewGroup mapLayout = (ViewGroup) activity.findViewById(R.id.mapLayout);
-        MenuView menu = (MenuView) mapLayout.getChildAt(mapLayout.getChildCount() - 1);
+        MenuView menu = AppHost.openMenu(activity);
         assertEquals(View.VISIBLE, menu.getVisibility());
         ViewGroup rows = (ViewGroup) menu.findViewById(R.id.menuListView);
         List<SettingsSwitchWidget> switches = new ArrayList<>();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,10 +23,7 @@ public class MainActivityPurchaseTest {
     @Test
     public void aPurchaseResultThatCannotBeReadShowsTheGeneralBillingError() throws Exception {
         MainActivity activity = AppHost.start(48.8570, 2.3500);
-        AppHost.tap(activity.findViewById(R.id.bottomWidget).findViewById(R.id.menuButton), 1, 1);
-        AppHost.run(1000);
-        ViewGroup mapLayout = (ViewGroup) activity.findViewById(R.id.mapLayout);
-        MenuView menu = (MenuView) mapLayout.getChildAt(mapLayout.getChildCount() - 1);
+        MenuView menu = AppHost.openMenu(activity);
         ListView rows = (ListView) menu.findViewById(R.id.menuListView);
         rows.performItemClick(rows.getChildAt(0), 0, 0);   // "Unlock features"
         ListView products = null;
