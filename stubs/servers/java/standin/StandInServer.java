@@ -104,7 +104,8 @@ public final class StandInServer {
     /**
      * Makes requests to a host, a host and path, or the own service's Service.ashx request type
      * answer with this HTTP status, e.g. failWith("api.provider.example/Service.ashx", 500),
-     * failWith("api.provider.example/Service.ashx#2", 500) or failWith("overpass-api.de", 503).
+     * failWith("api.provider.example/Service.ashx#2", 500) or failWith("overpass-api.de", 503);
+     * "maps.googleapis.com/maps/api/geocode/json#device" names the phone's geocoder (GeocoderStandIn).
      * Where several switches name a request, the most specific one holds.
      */
     public static void failWith(String target, int status) {
@@ -361,7 +362,8 @@ public final class StandInServer {
             if (own) {
                 provider.readType(request);
             }
-            Integer failure = failure(request.host + request.path + request.type.replace(" ", ""));
+            String client = "device".equals(request.headers.get("x-standin-client")) ? "#device" : "";
+            Integer failure = failure(request.host + request.path + request.type.replace(" ", "") + client);
             Response response = null;
             if (failure == null) {
                 try {

@@ -503,7 +503,8 @@ public class MainView extends FrameLayout {
                 });
               }
 
-              @Override public void onCancel() {}
+              // A camera move that cuts the scroll short (the search's refit) still shows the popup.
+              @Override public void onCancel() { onFinish(); }
             });
         MapUtils.removeLayoutListener(MainView.this.getRootView(), this);
       }

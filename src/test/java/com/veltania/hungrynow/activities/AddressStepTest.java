@@ -38,7 +38,7 @@ public class AddressStepTest {
 
         MarkerAddressActivity address = Screens.open(MarkerAddressActivity.class);
         View form = address.getWindow().getDecorView();
-        Screens.runUntil(() -> StandInServer.requests().stream().anyMatch(r -> r.contains("/geocode/")));
+        Screens.runUntil(() -> StandInServer.requests().stream().anyMatch(r -> r.contains("/geocode/json?latlng=48.857000,2.350000&key=")));
         AppHost.run(1000);
         assertEquals("", text(form, R.id.streetWidget));
         assertEquals(address.getString(R.string.location) + " 48.857000,2.350000", text(form, R.id.locationText));

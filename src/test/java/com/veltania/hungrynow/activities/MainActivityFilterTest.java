@@ -3,11 +3,6 @@ package com.veltania.hungrynow.activities;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.location.Location;
-
-import app.analytics.Settings;
-import app.model.LocationInfo;
-
 import com.google.android.gms.maps.GoogleMap;
 import com.veltania.hungrynow.AppConfig;
 import com.veltania.hungrynow.R;
@@ -25,13 +20,7 @@ public class MainActivityFilterTest {
 
     @Test
     public void theFavouritesAndSponsorButtonsFilterThePins() throws Exception {
-        // Kept from an earlier run here (the platform geocoder gives nothing under Robolectric):
-        // the country that the sponsor tab of the stand-in configuration is for, and favourites.
-        LocationInfo paris = new LocationInfo();
-        paris.setCountryCode("FR");
-        paris.setCity("Paris");
-        paris.setLocation(location(48.8570, 2.3500));
-        Settings.setLocationInfo(paris);
+        // Kept from an earlier run: the favourites.
         AppConfig.setFavorites(Collections.singleton("Kfc"));
         MainActivity activity = AppHost.start(48.8570, 2.3500);
         GoogleMap map = AppHost.map(activity);
@@ -48,12 +37,5 @@ public class MainActivityFilterTest {
         AppHost.run(2000);
         assertTrue(AppHost.markerAt(map, 48.85715, 2.3530));
         assertFalse(AppHost.markerAt(map, 48.8610, 2.3495));
-    }
-
-    private static Location location(double latitude, double longitude) {
-        Location location = new Location("");
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        return location;
     }
 }

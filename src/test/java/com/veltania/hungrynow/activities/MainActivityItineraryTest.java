@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import app.analytics.Settings;
 import app.model2.Place;
 import app.model2.SettingsRow;
 import app.places.PlacePrefs;
@@ -60,13 +61,17 @@ public class MainActivityItineraryTest {
         return (MapPresenter) field.get(activity);
     }
 
-    /** The places picked are kept for the panel's next opening. */
+    /**
+     * The places picked are kept for the panel's next opening, and the country geocoded at the
+     * start in a cache that outlives Robolectric's reset of the preferences.
+     */
     @After
     public void tearDown() {
         StandInServer.clearFailures();
         PlacePrefs.setDeparturePlace(null);
         PlacePrefs.setArrivalPlace(null);
         PlacePrefs.setPositionPlace(null);
+        Settings.setLocationInfo(null);
     }
 
     @Test

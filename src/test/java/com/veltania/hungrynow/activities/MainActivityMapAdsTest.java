@@ -5,12 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
-
-import app.analytics.Settings;
-import app.model.LocationInfo;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -34,15 +30,6 @@ public class MainActivityMapAdsTest {
     public void theSponsorTabShowsABandAdAndAPopupItsBigAdAndTheClicksReachTheAdService() throws Exception {
         StandInServer.start();
         StandInServer.reset();
-        // An earlier geocode placed the device in France, where the sponsor tab runs.
-        LocationInfo france = new LocationInfo();
-        france.setCountryCode("FR");
-        france.setCity("Paris");
-        Location here = new Location("gps");
-        here.setLatitude(48.8570);
-        here.setLongitude(2.3500);
-        france.setLocation(here);
-        Settings.setLocationInfo(france);
         MainActivity activity = AppHost.start(48.8570, 2.3500);
 
         View band = activity.findViewById(R.id.bandAdWidget);

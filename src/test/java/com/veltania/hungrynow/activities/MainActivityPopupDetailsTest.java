@@ -43,7 +43,8 @@ public class MainActivityPopupDetailsTest {
 
     @Test
     public void aPlaceWithNoAddressShowsGooglesNearestOne() throws Exception {
-        // A Subway that OpenStreetMap has without any addr: tags; Robolectric's geocoder finds nothing.
+        // A Subway that OpenStreetMap has without any addr: tags, and a phone whose geocoder fails.
+        StandInServer.failWith(StandInServer.GOOGLE + "/maps/api/geocode/json#device", 503);
         PopupView popup = openPopupAt(51.499, -0.105);
 
         assertTrue(StandInServer.requests().stream().anyMatch(r -> r.startsWith(

@@ -22,9 +22,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analytics.AnalyticsManager;
-import app.analytics.Settings;
 import app.location.LocationActivity;
-import app.model.LocationInfo;
 import app.places.Ids;
 
 import com.android.vending.billing.BillingStandInService;
@@ -72,7 +70,6 @@ final class Screens {
         shadowOf((LocationManager) host.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         idle();
         AnalyticsManager.getInstance().start(host, UUID.randomUUID(), false);
-        storeCountry(fix);
         final boolean[] done = {false};
         AppConfig.refreshWithLocation(fix, error -> done[0] = true);
         waitFor(() -> done[0]);
@@ -86,18 +83,6 @@ final class Screens {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return fix;
-    }
-
-    /**
-     * The country and city that a geocode of an earlier run stored for the position (Robolectric's
-     * Geocoder answers nothing); the app reuses them within 100 m.
-     */
-    private static void storeCountry(Location fix) {
-        LocationInfo info = new LocationInfo();
-        info.setCountryCode("FR");
-        info.setCity("Paris");
-        info.setLocation(fix);
-        Settings.setLocationInfo(info);
     }
 
     /**
@@ -115,7 +100,6 @@ final class Screens {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BillingStandInService.class), BillingStandInService.newBinder(app));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        storeCountry(fix(latitude, longitude));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         AppHost.fix(latitude, longitude);

@@ -35,8 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServer;
 
 /**
- * The report screen, where Robolectric's geocoder, like some phones', finds nothing and Google's
- * gives the country (ReportPlaceTest reports a place the service doesn't know).
+ * The report screen, where the phone's geocoder fails and Google's gives the country
+ * (ReportPlaceTest reports a place the service doesn't know).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddressPresenterTest {
@@ -59,6 +59,7 @@ public class AddressPresenterTest {
         // What MainActivity has done before: the session, the configuration, a place to report.
         StandInServer.start();
         StandInServer.reset();
+        StandInServer.failWith(StandInServer.GOOGLE + "/maps/api/geocode/json#device", 503);
         LocationActivity host = Robolectric.buildActivity(LocationActivity.class).setup().get();
         AnalyticsManager.getInstance().start(host, UUID.randomUUID(), false);
         Location location = new Location("gps");
