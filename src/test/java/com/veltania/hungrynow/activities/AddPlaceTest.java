@@ -18,14 +18,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import app.model2.EditSession;
 import app.model2.PlaceFlag;
-import app.model2.SelectionState;
-import app.model2.SettingsRow;
 
 import com.veltania.hungrynow.R;
 import com.veltania.hungrynow.place.Brand;
@@ -56,28 +52,13 @@ public class AddPlaceTest {
         ActivityController<MainActivity> main = Screens.startMain();
 
         // Settings, from the navigation bar of the map, then the presence question.
-        AppHost.tap(main.get().findViewById(R.id.bottomWidget).findViewById(R.id.settingsButton), 1, 1);
-        AppHost.run(1000);
-        ActivityController<SettingsActivity> settings = follow(main, SettingsActivity.class);
-        ListView rows = settings.get().findViewById(R.id.settingsListView);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (((SettingsRow) rows.getAdapter().getItem(i)).getValue() == R.string.addMissing) {
-                rows.performItemClick(null, i, i);
-            }
-        }
-        AppHost.run(1000);
+        ActivityController<SettingsActivity> settings = Screens.openSettingsRow(main, R.string.addMissing);
         Screens.answer(message(settings.get()), true);
 
         // Brand: the next step opens once a brand is chosen.
         ActivityController<MarkerBrandActivity> brand = follow(settings, MarkerBrandActivity.class);
         assertFalse(brand.get().findViewById(R.id.nextButton).isEnabled());
-        GridView grid = brand.get().findViewById(R.id.settingsGrid);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            SelectionState cell = (SelectionState) grid.getAdapter().getItem(i);
-            if (cell.getHolder() != null && "Kfc".equals(cell.getHolder().getSnippet())) {
-                grid.getAdapter().getView(i, null, grid).performClick();
-            }
-        }
+        Screens.tapBrand(brand.get().findViewById(R.id.settingsGrid), "Kfc");
         AppHost.run(1000);
         assertTrue(brand.get().findViewById(R.id.nextButton).isEnabled());
         click(brand.get(), R.id.nextButton);

@@ -1,9 +1,10 @@
 package com.veltania.hungrynow.activities;
 
+import static com.veltania.hungrynow.activities.Screens.brands;
 import static com.veltania.hungrynow.activities.Screens.click;
-import static com.veltania.hungrynow.activities.Screens.idle;
 import static com.veltania.hungrynow.activities.Screens.nextScreen;
 import static com.veltania.hungrynow.activities.Screens.open;
+import static com.veltania.hungrynow.activities.Screens.tapBrand;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,34 +40,18 @@ public class FavoritesActivityTest {
         return ids;
     }
 
-    private static void tap(GridView grid, String brand) {
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            SelectionState cell = (SelectionState) grid.getAdapter().getItem(i);
-            if (cell.getHolder() != null && brand.equals(cell.getHolder().getSnippet())) {
-                grid.getAdapter().getView(i, null, grid).performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no brand " + brand);
-    }
-
     @Test
     public void tappedBrandsBecomeTheFavouritesAndStay() {
         Screens.startApp();
         FavoritesActivity favorites = open(FavoritesActivity.class);
         GridView grid = favorites.findViewById(R.id.settingsGrid);
         // The six brands sold in France, none a favourite yet.
-        int brands = 0;
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            brands += ((SelectionState) grid.getAdapter().getItem(i)).getHolder() != null ? 1 : 0;
-        }
-        assertEquals(6, brands);
+        assertEquals(6, brands(grid).size());
         assertTrue(selected(grid).isEmpty());
 
-        tap(grid, "Kfc");
-        tap(grid, "Quick");
-        tap(grid, "Kfc");
+        tapBrand(grid, "Kfc");
+        tapBrand(grid, "Quick");
+        tapBrand(grid, "Kfc");
         assertEquals(Set.of("Quick"), AppConfig.getFavorites());
         assertEquals(Set.of("Quick"), Prefs.getStringSet("favorites"));
 
@@ -77,11 +62,11 @@ public class FavoritesActivityTest {
 
         // Every brand chosen is stored as the empty set ("all"), none as no set.
         for (String brand : new String[] {"McDonalds", "BurgerKing", "Kfc", "Subway", "Starbucks"}) {
-            tap(grid, brand);
+            tapBrand(grid, brand);
         }
         assertTrue(AppConfig.getFavorites().isEmpty());
         for (String brand : new String[] {"McDonalds", "BurgerKing", "Kfc", "Subway", "Starbucks", "Quick"}) {
-            tap(grid, brand);
+            tapBrand(grid, brand);
         }
         assertNull(AppConfig.getFavorites());
         assertFalse(selected(grid).contains("Quick"));

@@ -6,17 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.GridView;
-import android.widget.ListView;
-
-import app.model2.SelectionState;
-import app.model2.SettingsRow;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.veltania.hungrynow.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -50,31 +45,13 @@ public class LondonFavoritesTest {
         assertTrue(AppHost.markerAt(map, 51.5080, -0.1232));
 
         // Settings → Favorite restaurants.
-        AppHost.tap(main.get().findViewById(R.id.bottomWidget).findViewById(R.id.settingsButton), 1, 1);
-        AppHost.run(1000);
-        ActivityController<SettingsActivity> settings = follow(main, SettingsActivity.class);
-        ListView rows = settings.get().findViewById(R.id.settingsListView);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (((SettingsRow) rows.getAdapter().getItem(i)).getValue() == R.string.selectFavorites) {
-                rows.performItemClick(null, i, i);
-            }
-        }
-        AppHost.run(1000);
+        ActivityController<SettingsActivity> settings = Screens.openSettingsRow(main, R.string.selectFavorites);
         ActivityController<FavoritesActivity> favorites = follow(settings, FavoritesActivity.class);
 
         // The configuration sells Quick in France only.
         GridView grid = favorites.get().findViewById(R.id.settingsGrid);
-        List<String> brands = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            SelectionState cell = (SelectionState) grid.getAdapter().getItem(i);
-            if (cell.getHolder() != null) {
-                brands.add(cell.getHolder().getSnippet());
-                if ("Subway".equals(cell.getHolder().getSnippet())) {
-                    grid.getAdapter().getView(i, null, grid).performClick();
-                }
-            }
-        }
-        assertEquals(List.of("BurgerKing", "Kfc", "McDonalds", "Starbucks", "Subway"), brands);
+        assertEquals(List.of("BurgerKing", "Kfc", "McDonalds", "Starbucks", "Subway"), Screens.brands(grid));
+        Screens.tapBrand(grid, "Subway");
 
         // Back on the map, the favourites filter is on and keeps the Subways only; its button
         // turns it off.

@@ -17,12 +17,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analytics.AnalyticsManager;
 import app.location.LocationActivity;
+import app.model2.SelectionState;
+import app.model2.SettingsRow;
 import app.places.Ids;
 
 import com.android.vending.billing.BillingStandInService;
@@ -35,6 +39,8 @@ import com.veltania.hungrynow.R;
 import com.veltania.hungrynow.views.PopupView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -108,6 +114,46 @@ final class Screens {
         welcome.findViewById(R.id.closeButton).performClick();
         AppHost.run(3000);
         return main;
+    }
+
+    /** Opens the settings from the map's navigation bar and taps the row with this label. */
+    static ActivityController<SettingsActivity> openSettingsRow(ActivityController<MainActivity> main, int label) {
+        AppHost.tap(main.get().findViewById(R.id.bottomWidget).findViewById(R.id.settingsButton), 1, 1);
+        AppHost.run(1000);
+        ActivityController<SettingsActivity> settings = follow(main, SettingsActivity.class);
+        ListView rows = settings.get().findViewById(R.id.settingsListView);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (((SettingsRow) rows.getAdapter().getItem(i)).getValue() == label) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        AppHost.run(1000);
+        return settings;
+    }
+
+    /** The brands a brand grid offers, by id, in its order. */
+    static List<String> brands(GridView grid) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            SelectionState cell = (SelectionState) grid.getAdapter().getItem(i);
+            if (cell.getHolder() != null) {
+                ids.add(cell.getHolder().getSnippet());
+            }
+        }
+        return ids;
+    }
+
+    /** Taps the cell of this brand in a brand grid. */
+    static void tapBrand(GridView grid, String brand) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            SelectionState cell = (SelectionState) grid.getAdapter().getItem(i);
+            if (cell.getHolder() != null && brand.equals(cell.getHolder().getSnippet())) {
+                grid.getAdapter().getView(i, null, grid).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no brand " + brand);
     }
 
     /** Opens the screen the activity started last, which goes behind it. */
