@@ -1,12 +1,14 @@
 package com.veltania.hungrynow.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.view.View;
 
 import app.adcache.CacheStore;
 
@@ -46,7 +48,11 @@ public class MainActivitySideButtonTest {
 
         MainActivity activity = AppHost.start(48.8570, 2.3500);
 
-        LayerDrawable layers = (LayerDrawable) activity.findViewById(R.id.sponsorButton).findViewById(R.id.sideButton).getBackground();
+        View button = activity.findViewById(R.id.sponsorButton);
+        View toggle = button.findViewById(R.id.sideButton);
+        // The widget keeps the side art's aspect, so it is wider than the toggle it holds.
+        assertTrue(button.getWidth() + " < " + toggle.getWidth(), button.getWidth() >= toggle.getWidth());
+        LayerDrawable layers = (LayerDrawable) toggle.getBackground();
         StateListDrawable states = (StateListDrawable) layers.getDrawable(0);
         assertEquals(Color.parseColor("#C62828"), ((BitmapDrawable) states.getStateDrawable(0)).getBitmap().getPixel(48, 96));
         assertEquals(Color.GRAY, ((BitmapDrawable) states.getStateDrawable(1)).getBitmap().getPixel(48, 96));
