@@ -96,7 +96,7 @@ public final class StandInServer {
     /** Forgets everything received and clears every failure switch and setting. */
     public static void reset() {
         for (String key : new String[] {"reports", "photos", "feedback", "sessions", "sessionHeaders",
-                "requests", "failures", "pageTokens", "googlePageSize", "searchWebPage"}) {
+                "requests", "failures", "delays", "pageTokens", "googlePageSize", "searchWebPage"}) {
             state().remove(key);
         }
     }
@@ -115,6 +115,11 @@ public final class StandInServer {
     /** Makes the listener close connections for the target (as in failWith) without answering. */
     public static void unreachable(String target) {
         failures().put(target, CLOSE);
+    }
+
+    /** Makes the listener answer requests for the target (as in failWith) only after this many ms. */
+    public static void delay(String target, int millis) {
+        delays().put(target, millis);
     }
 
     public static void clearFailures() {
@@ -230,6 +235,11 @@ public final class StandInServer {
     @SuppressWarnings("unchecked")
     private static Map<String, Integer> failures() {
         return (Map<String, Integer>) state().computeIfAbsent("failures", k -> new ConcurrentHashMap<String, Integer>());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Integer> delays() {
+        return (Map<String, Integer>) state().computeIfAbsent("delays", k -> new ConcurrentHashMap<String, Integer>());
     }
 
     private static List<Object> copy(String name) {
@@ -363,7 +373,12 @@ public final class StandInServer {
                 provider.readType(request);
             }
             String client = "device".equals(request.headers.get("x-standin-client")) ? "#device" : "";
-            Integer failure = failure(request.host + request.path + request.type.replace(" ", "") + client);
+            String id = request.host + request.path + request.type.replace(" ", "") + client;
+            Integer failure = switchFor(failures(), id);
+            Integer delay = switchFor(delays(), id);
+            if (delay != null) {
+                Thread.sleep(delay);
+            }
             Response response = null;
             if (failure == null) {
                 try {
@@ -396,16 +411,16 @@ public final class StandInServer {
             if (response != null) {
                 write(s.getOutputStream(), request, response);
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // the client went away
         }
     }
 
-    /** The failure set for this request: the longest switch naming its host, path or type. */
-    private static Integer failure(String id) {
+    /** The failure or delay set for this request: the longest switch naming its host, path or type. */
+    private static Integer switchFor(Map<String, Integer> switches, String id) {
         Integer result = null;
         int best = -1;
-        for (Map.Entry<String, Integer> e : failures().entrySet()) {
+        for (Map.Entry<String, Integer> e : switches.entrySet()) {
             String key = e.getKey();
             boolean matches = id.equals(key) || (id.startsWith(key) && "/#".indexOf(id.charAt(key.length())) >= 0);
             if (matches && key.length() > best) {

@@ -1425,8 +1425,8 @@ public class MapPresenter extends EventBus
             {
 
 
-                // OSM is never in results, so its completion only hides the loading
-                // indicator. The request ends when both the server and Google have finished.
+                // OSM is never in results, so its completion does not end the request. The request
+                // ends when both the server and Google have finished.
                 if (aTaskType!=MapProvider.OPEN_STREET_MAP)
                 {
                     aTask.results.remove( aTaskType);
@@ -1462,6 +1462,9 @@ public class MapPresenter extends EventBus
                 }
                 else
                 {
+                    // A batch that comes after the request has ended is placed as the last one was.
+                    if (aTask.results.isEmpty())
+                        setState(MapModelState.LOADED);
                     setState(MapModelState.HIDE_LOADING);
                 }
             }

@@ -12,13 +12,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityPinsTest {
 
     @Test
     public void theSearchResultBecomesPinsAndClustersOnTheMap() throws Exception {
-        // 1.5 km east of the Subway and the Quick of the stand-in data, which lie 322 m apart.
+        // 1.5 km east of the Subway and the Quick of the stand-in data, which lie 322 m apart. The
+        // Quick comes from OpenStreetMap, which answers after the own service and Google.
+        StandInServer.start();
+        StandInServer.reset();
+        StandInServer.delay(StandInServer.OVERPASS, 1500);
         MainActivity activity = AppHost.start(48.8520, 2.3935);
         GoogleMap map = AppHost.map(activity);
 
