@@ -412,7 +412,7 @@ public final class StandInServer {
                 write(s.getOutputStream(), request, response);
             }
         } catch (IOException | InterruptedException e) {
-            // the client went away
+            // the client went away, or the listener stopped during a delay
         }
     }
 

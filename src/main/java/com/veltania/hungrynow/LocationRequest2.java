@@ -17,6 +17,10 @@ public class LocationRequest2 {
     public CountDownLatch doneLatch;
     public boolean finished;
     /**
+     * Set once a batch of this request has framed the camera (BOUNDING_RECTANGLE).
+     */
+    public boolean framed;
+    /**
      * 50000 ms is 50 seconds.
      */
     public int timeoutMs = 50000;

@@ -1399,7 +1399,10 @@ public class MapPresenter extends EventBus
         EnumSet<SearchMode> data = EnumSet.of(SearchMode.CLOSEST_PUSH_PIN, SearchMode.CLUSTERING);
 
         if (!noResults)
+        {
             data.add( SearchMode.BOUNDING_RECTANGLE);
+            aTask.framed = true;
+        }
 
         // Only the most recent non-null error is kept on the request.
         if (success!=null)
@@ -1462,9 +1465,10 @@ public class MapPresenter extends EventBus
                 }
                 else
                 {
-                    // A batch that comes after the request has ended is placed as the last one was.
+                    // A batch that comes after the request has ended is placed as the request's
+                    // own batches were: LOADED where they framed the camera, UPDATED otherwise.
                     if (aTask.results.isEmpty())
-                        setState(MapModelState.LOADED);
+                        setState(aTask.framed ? MapModelState.LOADED : MapModelState.UPDATED);
                     setState(MapModelState.HIDE_LOADING);
                 }
             }

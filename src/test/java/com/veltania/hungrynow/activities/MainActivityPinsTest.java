@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.veltania.hungrynow.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,5 +37,23 @@ public class MainActivityPinsTest {
         assertTrue(AppHost.markerAt(map, 48.8524, 2.3710));
         // The own position, the Starbucks and the cluster.
         assertEquals(3, AppHost.<Marker>shown(map, "markers").size());
+    }
+
+    @Test
+    public void aSearchFromTheRefreshButtonKeepsTheCameraWhereTheUserMovedIt() throws Exception {
+        StandInServer.start();
+        StandInServer.reset();
+        StandInServer.delay(StandInServer.OVERPASS, 1500);
+        MainActivity activity = AppHost.start(48.8520, 2.3935);
+        GoogleMap map = AppHost.map(activity);
+
+        // Moved by hand to the places 3 km west, and searched there; OpenStreetMap answers last.
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.8570, 2.3500), 15));
+        AppHost.run(1000);
+        activity.findViewById(R.id.refreshButton).performClick();
+        AppHost.run(3000);
+
+        assertEquals(2.3500, map.getCameraPosition().target.longitude, 1e-4);
+        assertTrue(AppHost.markerAt(map, 48.85715, 2.3530));  // McDonald's
     }
 }
