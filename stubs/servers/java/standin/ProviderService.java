@@ -438,6 +438,7 @@ final class ProviderService {
                 Response r = new Response();
                 r.contentType = "image/png";
                 r.body = Data.png(96, 96, Json.str(app, "text_color"));
+                r.gzip = true;
                 return r;
             }
         }

@@ -102,6 +102,7 @@ public class AdCacheManager {
             output.close();
         } catch (IOException ex) {
             ex.printStackTrace();
+            CacheStore.removeEntry(key);
         }
     }
 

@@ -577,12 +577,17 @@ public class AnalyticsManager {
             }
         }
 
-        // The callback runs when the timer fires or when the final flush completes, whichever
-        // comes first. Both paths clear locationSource.
+        // The callback runs once, when the timer fires or when the final flush completes,
+        // whichever comes first. Both paths clear locationSource.
         final Handler timeoutHandler = new Handler();
         final Runnable timeoutRunnable = new Runnable() {
+            private boolean done;
+
             @Override
             public void run() {
+                if (done)
+                    return;
+                done = true;
                 locationSource = null;
                 if (callback != null)
                     callback.onComplete();

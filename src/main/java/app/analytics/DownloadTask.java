@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 public class DownloadTask extends AsyncTask<DownloadRequest, Void, Void> {
     private Exception error;
@@ -23,7 +24,7 @@ public class DownloadTask extends AsyncTask<DownloadRequest, Void, Void> {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(request.url).openConnection();
-            connection.setDoOutput(true);
+            connection.setDoInput(true);
             connection.setRequestProperty("Accept-Encoding", "gzip");
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
@@ -35,6 +36,9 @@ public class DownloadTask extends AsyncTask<DownloadRequest, Void, Void> {
                 e.printStackTrace();
             }
             InputStream ins = new BufferedInputStream(connection.getInputStream());
+            if ("gzip".equals(connection.getContentEncoding())) {
+                ins = new GZIPInputStream(ins);
+            }
             byte[] buffer = new byte[65536];
             while (true) {
                 int read = ins.read(buffer);

@@ -48,10 +48,10 @@ public class SessionUploadTask extends AsyncTask<SessionInfo, Void, AdBundle> {
         JsonParser parser;
         this.request = params[0];
         String version = CommonUtils.getAppVersion();
-        // Fixed 50-byte buffer; only the bytes up to the final position are sent. Two shorts, 8
-        // tick bytes, the session id, a length byte and the version come before the optional
-        // block.
-        ByteBuffer bb = ByteBuffer.allocate(50);
+        // 50 bytes plus room for the version's UTF-8 bytes; only the bytes up to the final position
+        // are sent. Two shorts, 8 tick bytes, the session id, a length byte and the version come
+        // before the optional block.
+        ByteBuffer bb = ByteBuffer.allocate(50 + 3 * version.length());
         bb.order(ByteOrder.LITTLE_ENDIAN);
         bb.putShort((short) 100);
         bb.putShort((short) 3);
@@ -127,6 +127,7 @@ public class SessionUploadTask extends AsyncTask<SessionInfo, Void, AdBundle> {
             }
         } catch (Exception e2) {
             this.error = e2;
+            result = null;
             if (this.connection != null) {
                 this.connection.disconnect();
                 this.connection = null;

@@ -49,6 +49,8 @@ public class MessageFilter {
                     e.printStackTrace();
                 }
             }
+        } else {
+            res.addAll(list);
         }
         res.addAll(nativeAdvertisements);
         return res;

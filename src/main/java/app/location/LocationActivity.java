@@ -159,6 +159,7 @@ public class LocationActivity extends Activity implements ActivityCompat.OnReque
         // Pairs with the registration in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         statusReceiver = null;
+        fusedClient.removeLocationUpdates(locationCallback);
     }
 
     @Override
@@ -209,7 +210,9 @@ public class LocationActivity extends Activity implements ActivityCompat.OnReque
 
     public void setListener(LocationListener listener) {
         this.listener = listener;
-        updateLocation(lastLocation);
+        // The last fix is handed on directly, as updateLocation ignores the stored fix.
+        if (listener != null && lastLocation != null)
+            listener.onLocationUpdate(lastLocation);
     }
 
     public void setLocationAvailable(boolean available) {

@@ -34,6 +34,8 @@ public class PlaceBase extends EventBus {
     public int hashCode() {
         // Folds the exact latitude and longitude bits from 64 into 32 the way Double.hashCode
         // does, then combines them with 31.
+        if (location == null)
+            return 0;
         long temp;
         temp = Double.doubleToLongBits(location.getLatitude());
         int result = 31 + (int) (temp ^ (temp >>> 32));

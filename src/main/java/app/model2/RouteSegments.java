@@ -40,6 +40,8 @@ public class RouteSegments extends PlaceBase
 	@Override
 	public boolean equals(Object object)
 	{
+		if (!(object instanceof RouteSegments))
+			return false;
 		RouteSegments another = (RouteSegments) object;
 
 		return size() == another.size() &&

@@ -57,4 +57,14 @@ public class MessageFilterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, container.getChildCount());
     }
+
+    @Test
+    public void storedMessagesNotYetSeenAreKeptBesideTheFetchedOnes() {
+        Category stored = new Category();
+        stored.setId(3);
+        Category fetched = new Category();
+        fetched.setId(4);
+        // No message log yet: nothing has been seen.
+        assertEquals(List.of(stored, fetched), MessageFilter.excludeSeen(List.of(stored), List.of(fetched)));
+    }
 }

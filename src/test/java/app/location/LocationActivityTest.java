@@ -26,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationActivityTest {
 
+    private ActivityController<LocationActivity> controller;
     private LocationActivity activity;
     private final List<Location> received = new ArrayList<>();
 
@@ -37,7 +39,8 @@ public class LocationActivityTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity = Robolectric.buildActivity(LocationActivity.class).create().get();
+        controller = Robolectric.buildActivity(LocationActivity.class).create();
+        activity = controller.get();
         activity.setListener(new LocationActivity.LocationListener() {
             @Override
             public void onLocationUpdate(Location location) {
@@ -87,6 +90,27 @@ public class LocationActivityTest {
         broadcast("start");
         broadcast("enable");
         fix(51.5, -0.12);
+        assertEquals(1, received.size());
+    }
+
+    @Test
+    public void aListenerSetAfterAFixGetsThatFix() {
+        broadcast("enable");
+        broadcast("start");
+        fix(48.86, 2.36);
+        List<Location> later = new ArrayList<>();
+        activity.setListener(later::add);
+        assertEquals(received, later);
+    }
+
+    @Test
+    public void noFixArrivesAfterTheActivityIsDestroyed() {
+        broadcast("enable");
+        broadcast("start");
+        fix(48.86, 2.36);
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        fix(48.87, 2.37);
         assertEquals(1, received.size());
     }
 }

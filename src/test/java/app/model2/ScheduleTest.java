@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 
+import android.location.Location;
+
 import app.model.AdGroup;
 import app.model.AdTag;
 
@@ -98,5 +100,22 @@ public class ScheduleTest {
         assertEquals(0x24, mask);
         assertEquals(EnumSet.of(PlaceFlag.DELETED, PlaceFlag.PENDING), PlaceFlag.fromMask(mask));
         assertEquals(EnumSet.noneOf(PlaceFlag.class), PlaceFlag.fromMask(0x100));
+    }
+
+    @Test
+    public void aRouteCentreMovesWithAnAddedPoint() {
+        RouteSegments route = new RouteSegments(placeAt(48.0));
+        assertEquals(48.0, route.getDisplayLocation().getLatitude(), 1e-6);
+        route.addPoint(placeAt(50.0));
+        assertEquals(49.0, route.getDisplayLocation().getLatitude(), 1e-6);
+    }
+
+    private static Place2 placeAt(double lat) {
+        Location location = new Location("test");
+        location.setLatitude(lat);
+        location.setLongitude(2.35);
+        Place2 place = new Place2();
+        place.setLocation(location);
+        return place;
     }
 }

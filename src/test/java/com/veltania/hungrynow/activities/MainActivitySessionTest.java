@@ -2,15 +2,21 @@ package com.veltania.hungrynow.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.analytics.AnalyticsManager;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +53,35 @@ public class MainActivitySessionTest {
         JSONObject last = new JSONObject(sessions.get(sessions.size() - 1));
         assertEquals(first.getString("i"), last.getString("i"));
         assertTrue(last.has("e"));
+    }
+
+    @Test
+    public void aLongAppVersionStillLetsTheSessionUpload() throws Exception {
+        StandInServer.start();
+        StandInServer.reset();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.veltania.hungrynow").versionName = "1.0.20261215 beta (arm64-v8a)";
+        AppHost.start(48.8570, 2.3500);
+        AppHost.run(10000);
+        assertTrue(StandInServer.serviceRequests(100) >= 1);
+    }
+
+    @Test
+    public void theExitCallbackRunsOnceWhenTheLastUploadOutlastsItsTimeout() throws Exception {
+        StandInServer.start();
+        StandInServer.reset();
+        AppHost.start(48.8570, 2.3500);
+        AppHost.run(10000);
+        int uploads = StandInServer.serviceRequests(100);
+        StandInServer.delay(StandInServer.ADSERVICE, 1000);
+        int[] calls = {0};
+        AnalyticsManager.getInstance().terminate(() -> calls[0]++, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1, calls[0]);
+
+        // The upload ends after the timeout; its completion does not call back a second time.
+        AppHost.run(2000);
+        assertEquals(uploads + 1, StandInServer.serviceRequests(100));
+        assertEquals(1, calls[0]);
     }
 }
