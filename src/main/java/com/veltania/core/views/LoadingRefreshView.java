@@ -66,7 +66,8 @@ public class LoadingRefreshView extends RelativeLayout
 	public void hide()
 	{
 		// refreshButton stays null until the first layout has run, so hiding before then only
-		// changes visibility.
+		// changes visibility and drops a pending start.
+		pendingStart = false;
 		if (refreshButton != null)
 		{
 			refreshButton.setOnClickListener(null);

@@ -322,7 +322,7 @@ public class PlaceSearchAdapter extends ArrayAdapter<Place> implements Filterabl
 					List<Place> places = search(perfix.toString());
 					
 					filterResults.values = places;
-		            filterResults.count = places.size();
+		            filterResults.count = places != null ? places.size() : 0;
 				}
 				
 				return filterResults;

@@ -50,6 +50,7 @@ public class WaitView extends FrameLayout {
     }
 
     public void hide() {
+        pendingShow = false;
         if (spinner != null)
             spinner.clearAnimation();
         setVisibility(View.GONE);

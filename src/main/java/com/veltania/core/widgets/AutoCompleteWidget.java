@@ -153,8 +153,8 @@ public class AutoCompleteWidget extends AutoCompleteTextView implements View.OnT
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// if the clear icon is active...
-		if (clearIcon != null) {
+		// if the clear icon is shown...
+		if (clearIcon != null && clearIconVisible) {
 			int x = (int) event.getX();
 			int y = (int) event.getY();
 			// check whether a hit occurred on the relevant subregion

@@ -49,7 +49,8 @@ public abstract class DraggableWidget extends ImageView {
                             // Showing the empty image also removes the touch handler, so no second
                             // drag can start during this one.
                             updateImageState(true);
-                            listener.onDragStarted();
+                            if (listener != null)
+                                listener.onDragStarted();
                             // Returning true at ACTION_DRAG_STARTED keeps this view receiving
                             // events for the drag, including ACTION_DRAG_ENDED.
                             return true;
@@ -61,7 +62,8 @@ public abstract class DraggableWidget extends ImageView {
                             updateImageState(false);
                             playAnimation();
                             setOnDragListener(null);
-                            listener.onDragEnded();
+                            if (listener != null)
+                                listener.onDragEnded();
                             break;
                     }
                     return false;

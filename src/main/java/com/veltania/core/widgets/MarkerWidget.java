@@ -106,12 +106,12 @@ public abstract class MarkerWidget {
                     .alpha(0.0f)
             );
             markers.put(marker.getId(), item);
-        } else if (getKey() == "" || !getKey().equals(lastKey)) {
+        } else if (getKey() == "" || !(getKey() + enlarged).equals(lastKey)) {
             marker.setIcon(createIcon());
         }
-        // Records the key the current icon was built with, so the next call can tell whether the
-        // key changed.
-        lastKey = getKey();
+        // Records the key and size the current icon was built with, so the next call can tell
+        // whether either changed.
+        lastKey = getKey() + enlarged;
         return marker;
     }
 

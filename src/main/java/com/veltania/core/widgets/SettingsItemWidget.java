@@ -210,14 +210,18 @@ public class SettingsItemWidget extends LinearLayout {
 
 		selectionModel = model;
 
-		// A missing model or holder hides the content and registers no listener.
+		// A missing model or holder hides the content, registers no listener and drops the click
+		// listener of an earlier model.
 		if (model == null || model.getHolder() == null) {
 			// no content
 			badgeView.setVisibility(View.GONE);
 			titleText.setVisibility(View.GONE);
 			mainIcon.setVisibility(View.GONE);
+			setOnClickListener(null);
 		} else {
 			selectionModel.addListener("isSelectedChanged", selectionListener);
+			titleText.setVisibility(View.VISIBLE);
+			mainIcon.setVisibility(View.VISIBLE);
 
 			final String itemName = model.getHolder().getKey();
 			final int textColor;

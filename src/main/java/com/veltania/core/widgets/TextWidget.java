@@ -44,7 +44,7 @@ public class TextWidget extends TextView {
 	/** Binary search for finding best size */
 	private static float binarySearchSize(float start, float end, SizeChecker sizeTester, RectF availableSpace) {
 		// Steps in whole units over [start, end - 1], e.g. 10..99 with a first probe at 54.5. A
-		// fit records the lower bound, and a miss records one below the probe.
+		// fit records the probe, and a miss narrows the range without recording anything.
 		float lastBest = start;
 		float low = start;
 		float high = end - 1;
@@ -52,11 +52,10 @@ public class TextWidget extends TextView {
 			final float currentSize = (low + high) / 2;
 			final int fitResult = sizeTester.checkFit(currentSize, availableSpace);
 			if (fitResult < 0) {
-				lastBest = low;
+				lastBest = currentSize;
 				low = currentSize + 1;
 			} else if (fitResult > 0) {
 				high = currentSize - 1;
-				lastBest = high;
 			} else {
 				// Reached only if the checker returns 0, which the checker here never does.
 				return currentSize;
@@ -165,6 +164,9 @@ public class TextWidget extends TextView {
 	/** Last text size */
 	private float lastTextSize;
 
+	/** Last fitted text */
+	private String lastText;
+
 	/** Refits the current content */
 	private void refitCurrentText() {
 		refitText(getText().toString());
@@ -192,11 +194,10 @@ public class TextWidget extends TextView {
 		}
 
 		// Skips the fit during construction, with auto-size off, for empty text, for wrap_content
-		// or zero size, and when width, height and maxTextSize match the last fit. New text at an
-		// unchanged size keeps the previous font size.
+		// or zero size, and when text, width, height and maxTextSize match the last fit.
 		if (initialized && autoSize && !TextUtils.equals(text, "") && targetWidth != ViewGroup.LayoutParams.WRAP_CONTENT && 
 			targetHeight != ViewGroup.LayoutParams.WRAP_CONTENT && targetWidth != 0 && targetHeight != 0 &&
-			(targetWidth != lastWidth || targetHeight != lastHeight || maxTextSize != lastTextSize)) {
+			(targetWidth != lastWidth || targetHeight != lastHeight || maxTextSize != lastTextSize || !text.equals(lastText))) {
 			final int widthLimit = targetWidth - getCompoundPaddingLeft() - getCompoundPaddingRight();
 			final int heightLimit = targetHeight - getCompoundPaddingBottom() - getCompoundPaddingTop();
 
@@ -216,6 +217,7 @@ public class TextWidget extends TextView {
 			lastWidth = targetWidth;
 			lastHeight = targetHeight;
 			lastTextSize = maxTextSize;
+			lastText = text;
 		}
 	}
 

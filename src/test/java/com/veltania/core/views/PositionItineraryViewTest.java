@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.location.Location;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -90,5 +92,13 @@ public class PositionItineraryViewTest {
         submit.performClick();
 
         assertEquals(List.of("75001 Paris > WC2N 5DN London"), routes);
+
+        // While the error icon takes the clear icon's place, a tap at the right edge keeps the text.
+        destination.setText("WC2N");
+        destination.setError("Required");
+        long now = SystemClock.uptimeMillis();
+        int right = destination.getWidth() - 1;
+        destination.onTouch(destination, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, right, 5, 0));
+        assertEquals("WC2N", destination.getTextString());
     }
 }

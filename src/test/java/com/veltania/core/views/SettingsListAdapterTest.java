@@ -11,6 +11,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.widget.FrameLayout;
+
+import app.model2.Labeled;
+import app.model2.SelectionState;
+import app.model2.ServiceType;
 import app.model2.SettingsRow;
 
 import com.veltania.hungrynow.R;
@@ -79,5 +84,38 @@ public class SettingsListAdapterTest {
             expected[position - 1] = 1;
         }
         assertArrayEquals(expected, settings);
+    }
+
+    @Test
+    public void aGridCellReusedAfterAnEmptyCellShowsItsItemAndAnEmptyCellIgnoresClicks() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SelectionState kfc = new SelectionState(new Labeled() {
+            public String getTitle() {
+                return "KFC";
+            }
+
+            public String getSnippet() {
+                return "kfc";
+            }
+
+            public String getKey() {
+                return "kfc";
+            }
+        });
+        SelectionState empty = new SelectionState(null);
+        final List<SelectionState> picked = new ArrayList<>();
+        SettingsAdapter adapter = new SettingsAdapter(activity, new SelectionState[] {empty, kfc}, 120, 160, 0.46f, 20,
+                true, ServiceType.HUNGRY_NOW);
+        adapter.setListener(picked::add);
+        FrameLayout parent = new FrameLayout(activity);
+
+        View cell = adapter.getView(0, null, parent);
+        assertEquals(cell, adapter.getView(1, cell, parent));
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.title).getVisibility());
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.mainIcon).getVisibility());
+
+        adapter.getView(0, cell, parent);
+        cell.performClick();
+        assertEquals(List.of(), picked);
     }
 }
