@@ -113,7 +113,7 @@ public class CreditsView extends FrameLayout {
                     final TextWidget name = (TextWidget) row.getChildAt(0);
                     final TextView value = (TextView) row.getChildAt(1);
                     name.setTextSize(smallSide / 28.0F);
-                    value.setTextSize(smallSide / 28.0F);
+                    value.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallSide / 28.0F);
                 }
 
                 for (int i = 0; i < translatorsLayout.getChildCount(); ++i) {
@@ -121,7 +121,7 @@ public class CreditsView extends FrameLayout {
                     final TextWidget name = (TextWidget) row.getChildAt(0);
                     final TextView value = (TextView) row.getChildAt(1);
                     name.setTextSize(smallSide / 28.0F);
-                    value.setTextSize(smallSide / 28.0F);
+                    value.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallSide / 28.0F);
                 }
 
                 findViewById(R.id.backButton).setOnClickListener(new OnClickListener() {

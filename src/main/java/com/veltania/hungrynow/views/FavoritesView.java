@@ -192,8 +192,9 @@ public class FavoritesView extends FrameLayout {
                 lp.leftMargin += margin;
                 lp.rightMargin += margin;
                 // The width is measured before the margins grow, so the 2*margin term adds back
-                // the space they take. With 4 columns: 928 - 900 + 204 = 232.
-                maxScrollX = (columnWidth * cols) - width + (2 * margin);
+                // the space they take. With 4 columns: 928 - 900 + 204 = 232. Columns narrower than
+                // the width leave nothing to scroll.
+                maxScrollX = Math.max(0, (columnWidth * cols) - width + (2 * margin));
 
                 // Load data
                 SettingsAdapter adapter = new SettingsAdapter(getContext(),

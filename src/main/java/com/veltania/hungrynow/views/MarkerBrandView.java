@@ -228,8 +228,9 @@ public class MarkerBrandView extends FrameLayout {
 				scrollParams.leftMargin += (rightOffset / 2);
 				scrollParams.rightMargin += (rightOffset / 2);
 				// Grid width minus the visible width, plus the added margins. Example: 8 columns
-				// of 150, width 1000, offset 100 gives 1200 - 1000 + 100 = 300.
-				maxScroll = cols * cellWidth - scrollWidth + (rightOffset / 2) * 2;
+				// of 150, width 1000, offset 100 gives 1200 - 1000 + 100 = 300. Cells narrower than
+				// the width leave nothing to scroll.
+				maxScroll = Math.max(0, cols * cellWidth - scrollWidth + (rightOffset / 2) * 2);
 
 				SettingsAdapter adapter = new SettingsAdapter(getContext(), model.buildGrid(cols, rows), cellWidth,
 						cellHeight, 0.5f, cellWidth / 6.4f, false, ServiceType.HUNGRY_NOW);

@@ -243,7 +243,7 @@ public class MarkerPhotoView extends FrameLayout {
                 }
 
                 // validate the view
-                new ViewHelper(this).init();
+                new ViewHelper(MarkerPhotoView.this).init();
 
                 Brand brand = presenter.getDeliveryMode();
 

@@ -99,8 +99,7 @@ public class MarkerPopupView extends FrameLayout {
 				// 1080 / 26 = 41 px.
 				submitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, MapUtils.displayMetrics.widthPixels / 26);
 				goBackText.setTextSize(TypedValue.COMPLEX_UNIT_PX, MapUtils.displayMetrics.widthPixels / 26);
-				// Uses the one-argument setTextSize, so the unit is the widget's default rather
-				// than pixels as in the two lines above.
+				// TextWidget's one-argument setTextSize also takes pixels.
 				addressText.setTextSize(layoutParams.width / 16.f);
 				
 				submitButton.setOnClickListener(new OnClickListener() {

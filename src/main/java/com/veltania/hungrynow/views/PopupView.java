@@ -522,21 +522,24 @@ public class PopupView extends FrameLayout {
 
         // Without display text the address is resolved from the location. If reverse geocoding
         // errors or returns no address, GoogleGeocodeTask is tried next. Street number and street
-        // join as "12 Main St"; without a number only the street is used.
+        // join as "12 Main St"; without a number only the street is used. The address goes to the
+        // venue it was asked for, and is shown only while the popup still shows that venue.
         if (pushPin.getDisplayText() == null) {
+            final Venue venue = pushPin;
             new ReverseGeocodeTask() {
                 @Override
                 public void onPostExecute(Address address) {
                     if (getError() == null && address != null) {
                         if (address != null) {
                             if (!CommonUtils.isBlank(address.getSubThoroughfare()))
-                                pushPin.setAddress(String.format("%s %s", address.getSubThoroughfare(), address.getThoroughfare()));
+                                venue.setAddress(String.format("%s %s", address.getSubThoroughfare(), address.getThoroughfare()));
                             else
-                                pushPin.setAddress(address.getThoroughfare());
+                                venue.setAddress(address.getThoroughfare());
 
-                            pushPin.setCity(address.getLocality());
+                            venue.setCity(address.getLocality());
 
-                            addressText.setText(pushPin.getDisplayText());
+                            if (venue == pushPin)
+                                addressText.setText(venue.getDisplayText());
                         }
                     } else {
                         new GoogleGeocodeTask() {
@@ -544,19 +547,20 @@ public class PopupView extends FrameLayout {
                             public void onPostExecute(Address address) {
                                 if (address != null) {
                                     if (!CommonUtils.isBlank(address.getSubThoroughfare()))
-                                        pushPin.setAddress(String.format("%s %s", address.getSubThoroughfare(), address.getThoroughfare()));
+                                        venue.setAddress(String.format("%s %s", address.getSubThoroughfare(), address.getThoroughfare()));
                                     else
-                                        pushPin.setAddress(address.getThoroughfare());
+                                        venue.setAddress(address.getThoroughfare());
 
-                                    pushPin.setCity(address.getLocality());
+                                    venue.setCity(address.getLocality());
 
-                                    addressText.setText(pushPin.getDisplayText());
+                                    if (venue == pushPin)
+                                        addressText.setText(venue.getDisplayText());
                                 }
                             }
-                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pushPin.getLocation().getLatitude(), pushPin.getLocation().getLongitude());
+                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, venue.getLocation().getLatitude(), venue.getLocation().getLongitude());
                     }
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pushPin.getLocation().getLatitude(), pushPin.getLocation().getLongitude());
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, venue.getLocation().getLatitude(), venue.getLocation().getLongitude());
         }
 
         // Animated only on API 16 and later; older versions show immediately. onShown fires when

@@ -85,12 +85,12 @@ public class WebBrowserView extends FrameLayout {
     private class UrlClient extends WebViewClient {
 
         /**
-         * Loads the url here and returns true, so links never open outside this view.
+         * Returns false, so this view loads the url itself (a redirect included, without a history
+         * entry of its own) and links never open outside it.
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
-            return true;
+            return false;
         }
 
         /**
@@ -99,8 +99,7 @@ public class WebBrowserView extends FrameLayout {
         @TargetApi(24)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            view.loadUrl(request.getUrl().toString());
-            return true;
+            return false;
         }
     }
 }

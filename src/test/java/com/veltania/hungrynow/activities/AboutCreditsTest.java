@@ -13,6 +13,9 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.animation.Animation;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
 import com.veltania.hungrynow.R;
 
@@ -21,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AboutCreditsTest {
 
     @Test
@@ -38,6 +43,9 @@ public class AboutCreditsTest {
         controller.windowFocusChanged(true);
         CreditsActivity credits = controller.get();
         View layout = credits.findViewById(R.id.creditsLayout);
+        // Each name and its value are sized alike, in pixels.
+        TableRow row = (TableRow) ((TableLayout) credits.findViewById(R.id._03JulyTeamLayout)).getChildAt(0);
+        assertEquals(((TextView) row.getChildAt(0)).getTextSize(), ((TextView) row.getChildAt(1)).getTextSize(), 0.5f);
         Animation scroll = layout.getAnimation();
         assertNotNull(scroll);
         // Losing and getting the focus back (a dialog, the notification shade) neither restarts

@@ -58,6 +58,9 @@ public class AddPlaceTest {
         // Brand: the next step opens once a brand is chosen.
         ActivityController<MarkerBrandActivity> brand = follow(settings, MarkerBrandActivity.class);
         assertFalse(brand.get().findViewById(R.id.nextButton).isEnabled());
+        // Six brands fit the screen: nothing to scroll, so neither arrow shows.
+        assertEquals(View.GONE, brand.get().findViewById(R.id.leftArrows).getVisibility());
+        assertEquals(View.GONE, brand.get().findViewById(R.id.rightArrows).getVisibility());
         Screens.tapBrand(brand.get().findViewById(R.id.settingsGrid), "Kfc");
         AppHost.run(1000);
         assertTrue(brand.get().findViewById(R.id.nextButton).isEnabled());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.GridView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -51,6 +52,9 @@ public class LondonFavoritesTest {
         // The configuration sells Quick in France only.
         GridView grid = favorites.get().findViewById(R.id.settingsGrid);
         assertEquals(List.of("BurgerKing", "Kfc", "McDonalds", "Starbucks", "Subway"), Screens.brands(grid));
+        // The five fit the screen: nothing to scroll, so neither arrow shows.
+        assertEquals(View.GONE, favorites.get().findViewById(R.id.leftArrows).getVisibility());
+        assertEquals(View.GONE, favorites.get().findViewById(R.id.rightArrows).getVisibility());
         Screens.tapBrand(grid, "Subway");
 
         // Back on the map, the favourites filter is on and keeps the Subways only; its button

@@ -3,11 +3,25 @@ package com.veltania.hungrynow.activities;
 import static com.veltania.hungrynow.activities.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
+import app.model2.MarkerState;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.veltania.hungrynow.R;
+import com.veltania.hungrynow.place.Venue;
 import com.veltania.hungrynow.views.PopupView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.EnumSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +64,35 @@ public class MainActivityPopupDetailsTest {
         assertTrue(StandInServer.requests().stream().anyMatch(r -> r.startsWith(
                 "GET " + StandInServer.GOOGLE + "/maps/api/geocode/json?latlng=51.499000,-0.105000&")));
         assertEquals("8 Waterloo Rd, London", text(popup, R.id.addressText));
+    }
+
+    @Test
+    public void anAddressFoundLateStaysWithItsOwnPlace() throws Exception {
+        // The phone's geocoder answers the Subway without an address only after the popup has
+        // moved on to another place.
+        StandInServer.delay(StandInServer.GOOGLE + "/maps/api/geocode/json#device", 3000);
+        MainActivity main = AppHost.start(51.4995, -0.1045);
+        GoogleMap map = AppHost.map(main);
+        Point point = map.getProjection().toScreenLocation(new LatLng(51.499, -0.105));
+        View mapView = main.findViewById(R.id.mapView);
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        PopupView popup = Screens.find(main.getWindow().getDecorView(), PopupView.class);
+        Field shown = PopupView.class.getDeclaredField("pushPin");
+        shown.setAccessible(true);
+        Venue subway = (Venue) shown.get(popup);
+        Venue other = (Venue) subway.clone();
+        other.setAddress("1 Other St");
+        other.setMarkerStates(EnumSet.noneOf(MarkerState.class));
+        String address = other.getDisplayText();
+
+        popup.dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        popup.showPushPin(other);
+        AppHost.run(5000);
+        assertEquals(address, text(popup, R.id.addressText));
+        assertEquals("8 Waterloo Rd, London", subway.getDisplayText());
     }
 }

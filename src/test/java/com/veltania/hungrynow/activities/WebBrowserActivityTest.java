@@ -30,9 +30,10 @@ public class WebBrowserActivityTest {
         assertEquals("https://www.example.org/menu", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).pushEntryToHistory("https://www.example.org/menu");
 
-        // A link followed on the page stays in the browser.
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.org/offers"));
-        assertEquals("https://www.example.org/offers", shadowOf(web).getLastLoadedUrl());
+        // A link followed on the page (or a redirect) stays in the browser, which loads it itself
+        // rather than as a second load of its own.
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.org/offers"));
+        assertEquals("https://www.example.org/menu", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).pushEntryToHistory("https://www.example.org/offers");
 
         click(browser, R.id.buttonLayout);
