@@ -481,6 +481,8 @@ public class AppConfig {
                                     // replaced.
                                     if (result.getApplicationInfo() != null) {
                                         config.setApplicationInfo(result.getApplicationInfo());
+                                        // The filtered list is rebuilt from the new applications.
+                                        cachedItems = null;
                                     }
 
                                     if (result.getSettingsInfo() != null) {

@@ -37,8 +37,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
@@ -98,21 +100,24 @@ public class NearbyPlacesSearch {
         // Brands searched only as "cafe" go to a separate list
         List<String> stringList = new ArrayList<>();
         List<String> extraList = new ArrayList<>();
+        Set<String> stringKeys = new HashSet<>(), extraKeys = new HashSet<>();
         for (BrandInfo info : store.brands) {
-            // Normalizing before the duplicate check merges names that differ only in spaces,
-            // hyphens or apostrophes. For example, "A-B" and "A B" both become "AB".
-            String name = info.getName()
+            // Normalizing for the duplicate check merges names that differ only in spaces,
+            // hyphens or apostrophes. For example, "A-B" and "A B" both become "AB". The search
+            // itself gets the first of them as it is written.
+            String name = info.getName();
+            String key = name
                     .replace(" ", "")
                     .replace("-", "")
                     .replace("'", "");
 
             if (info.getSearchTypes() != null && info.getSearchTypes().length == 1 &&
                     info.getSearchTypes()[0].equals("cafe")) {
-                if (!extraList.contains(name))
+                if (extraKeys.add(key))
                     extraList.add(name);
             }
             else {
-                if (!stringList.contains(name))
+                if (stringKeys.add(key))
                     stringList.add(name);
             }
         }

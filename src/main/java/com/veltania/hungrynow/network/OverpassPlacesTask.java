@@ -224,16 +224,16 @@ public class OverpassPlacesTask extends AsyncTask<Void, Void, List<Venue>> {
     }
 
     /**
-     * Drops apostrophes, so "McDonald's" is searched as "McDonalds".
+     * Drops apostrophes, so "McDonald's" is searched as "McDonalds", and turns hyphens into spaces.
      */
     private static String cleanName(String name) {
         String s = "";
         for (int i = 0; i < name.length(); i++) {
             char ch = name.charAt(i);
-            if (ch != '\'') {
-                s += ch;
-            } else if (ch == '-') {
+            if (ch == '-') {
                 s += ' ';
+            } else if (ch != '\'') {
+                s += ch;
             }
         }
         return s;
@@ -574,7 +574,8 @@ public class OverpassPlacesTask extends AsyncTask<Void, Void, List<Venue>> {
                     months[i] = true;
                 }
             }
-            String interval = null;
+            // Each comma-separated range, such as a lunch and a dinner opening, is kept.
+            List<String> intervals = new ArrayList<>();
             String[] times = value.substring(offset).split(",");
             for (String line : times) {
                 line = line.trim();
@@ -587,7 +588,7 @@ public class OverpassPlacesTask extends AsyncTask<Void, Void, List<Venue>> {
                     break;
                 }
                 if (line.equals("24/7")) {
-                    interval = "0000-2359";
+                    intervals.add("0000-2359");
                     break;
                 }
                 int from = 0, to = 0;
@@ -623,19 +624,19 @@ public class OverpassPlacesTask extends AsyncTask<Void, Void, List<Venue>> {
                                 to = 0;
                             }
                         }
-                        interval = String.format(Locale.ENGLISH, "%04d-%04d", from, to);
+                        intervals.add(String.format(Locale.ENGLISH, "%04d-%04d", from, to));
                     } catch (NumberFormatException nfe) {
                         return false;
                     }
                 }
             }
-            // Every label from dayLabels gets its own entry with the same interval.
+            // Every label from dayLabels gets its own entry with the same intervals.
             List<String> result = Schedule.dayLabels(days);
-            if (result.size() > 0 && interval != null) {
+            if (result.size() > 0 && !intervals.isEmpty()) {
                 for (String schedule : result) {
                     AdTag tag = new AdTag();
                     tag.setName(schedule);
-                    tag.setHashes(new String[]{interval});
+                    tag.setHashes(intervals.toArray(new String[0]));
                     tags.add(tag);
                 }
                 return true;
