@@ -21,6 +21,7 @@ import app.model.AdSize;
 import app.model.InteractionType;
 import app.model.Place;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Random;
@@ -32,7 +33,8 @@ public class BandAdWidget extends AdWidget {
 	    private Place ad;
 
 	    public BandAdWidget(Context context, AttributeSet attrs, int defStyle) {
-			super(context, attrs, defStyle);
+			// Builds the same views as the layout constructor; no style is in use.
+			this(context, attrs);
 		}
 
 	    /**
@@ -84,6 +86,8 @@ public class BandAdWidget extends AdWidget {
 							// An empty stream shows nothing and falls through to the hide below.
 							if(stream.available()>0){
 								Bitmap bitmap = BitmapFactory.decodeStream(stream);
+								if (bitmap == null)
+									throw new IOException("Unreadable image");
 								imageView.setImageBitmap(bitmap);
 								stream.close();
 								AnalyticsManager.getInstance().addEvent(ad, AdSize.BAND, InteractionType.DISPLAY);

@@ -25,6 +25,7 @@ import app.model.Place;
 import app.util.CommonUtils;
 import app.util.Predicate;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +39,8 @@ public class BigAdWidget extends AdWidget {
 
 
 	    public BigAdWidget(Context context, AttributeSet attrs, int defStyle) {
-			super(context, attrs, defStyle);
+			// Builds the same views as the layout constructor; no style is in use.
+			this(context, attrs);
 		}
 	    
 	    /**
@@ -90,6 +92,8 @@ public class BigAdWidget extends AdWidget {
 						// An empty stream leaves ad set and the visibility unchanged.
 						if(stream.available()>0){
 							Bitmap bitmap = BitmapFactory.decodeStream(stream);
+							if (bitmap == null)
+								throw new IOException("Unreadable image");
 							imageView.setImageBitmap(bitmap);
 							stream.close();
 							AnalyticsManager.getInstance().addEvent(ad, AdSize.BIG, InteractionType.DISPLAY);

@@ -21,6 +21,7 @@ import app.model.AdSize;
 import app.model.InteractionType;
 import app.model.Place;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -32,7 +33,8 @@ public class SmallAdWidget extends AdWidget {
 	    private Place ad;
 
 	    public SmallAdWidget(Context context, AttributeSet attrs, int defStyle) {
-			super(context, attrs, defStyle);
+			// Builds the same views as the layout constructor; no style is in use.
+			this(context, attrs);
 		}
 
 		public void setText(String text){
@@ -104,6 +106,8 @@ public class SmallAdWidget extends AdWidget {
 					try {
 						if(stream.available()>0){
 							Bitmap bitmap = BitmapFactory.decodeStream(stream);
+							if (bitmap == null)
+								throw new IOException("Unreadable image");
 							imageView.setImageBitmap(bitmap);
 							setVisibility(View.VISIBLE);
 							stream.close();
