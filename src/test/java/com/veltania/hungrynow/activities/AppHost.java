@@ -120,10 +120,15 @@ final class AppHost {
 
     /** A tap (down, then up) at (x, y) of the view. */
     static void tap(View view, float x, float y) {
+        press(view, x, y);
+        settle();
+    }
+
+    /** A tap's touches alone; what they start is left running. */
+    static void press(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
     }
 
     /** A drag by (dx, dy) from the middle of the view. */

@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import app.model2.MarkerState;
 
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.veltania.hungrynow.R;
 import com.veltania.hungrynow.place.Venue;
@@ -72,12 +69,8 @@ public class MainActivityPopupDetailsTest {
         // moved on to another place.
         StandInServer.delay(StandInServer.GOOGLE + "/maps/api/geocode/json#device", 3000);
         MainActivity main = AppHost.start(51.4995, -0.1045);
-        GoogleMap map = AppHost.map(main);
-        Point point = map.getProjection().toScreenLocation(new LatLng(51.499, -0.105));
-        View mapView = main.findViewById(R.id.mapView);
-        long now = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+        Point point = AppHost.map(main).getProjection().toScreenLocation(new LatLng(51.499, -0.105));
+        AppHost.press(main.findViewById(R.id.mapView), point.x, point.y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         PopupView popup = Screens.find(main.getWindow().getDecorView(), PopupView.class);
         Field shown = PopupView.class.getDeclaredField("pushPin");
