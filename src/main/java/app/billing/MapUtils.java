@@ -41,7 +41,7 @@ import android.widget.ImageView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.model2.Place2;
+import app.model2.MapPlace;
 import app.model2.PlaceBase;
 import app.util.CommonUtils;
 import app.util.Predicate;
@@ -600,10 +600,10 @@ public class MapUtils {
     /**
      * Sorts the places in place by their stored distance, nearest first.
      */
-    public static void sortItems(List<? extends Place2> items) {
-        Collections.sort(items, new Comparator<Place2>() {
+    public static void sortItems(List<? extends MapPlace> items) {
+        Collections.sort(items, new Comparator<MapPlace>() {
             @Override
-            public int compare(Place2 first, Place2 second) {
+            public int compare(MapPlace first, MapPlace second) {
                 return Long.compare(first.getDistance(), second.getDistance());
             }
         });

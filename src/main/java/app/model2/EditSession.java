@@ -34,9 +34,9 @@ public class EditSession {
 
     private Bitmap photo;
 
-    private Place2 original;
+    private MapPlace original;
 
-    private Place2 place;
+    private MapPlace place;
 
     private PushPin pushPin;
 
@@ -52,7 +52,7 @@ public class EditSession {
         return address;
     }
 
-    public Place2 getOriginal() {
+    public MapPlace getOriginal() {
         return original;
     }
 
@@ -179,11 +179,11 @@ public class EditSession {
         houseNumber = value;
     }
 
-    public EditSession(EditAction action, final Place2 original) {
+    public EditSession(EditAction action, final MapPlace original) {
         this(action, original, null);
     }
 
-    public EditSession(EditAction action, final Place2 original, final Report report) {
+    public EditSession(EditAction action, final MapPlace original, final Report report) {
         this.action = action;
 
         // ADD edits the given place itself and always gives it a new UUID. MODIFY and REPORT edit
@@ -252,7 +252,7 @@ public class EditSession {
         return location;
     }
 
-    public Place2 getPlace() {
+    public MapPlace getPlace() {
         return place;
     }
 }

@@ -66,7 +66,7 @@ public class PushPin implements JsonWritable {
 
     private ConnectionType locationSource;
 
-    private Place2 place;
+    private MapPlace place;
 
     private String email;
 
@@ -149,7 +149,7 @@ public class PushPin implements JsonWritable {
         return postalCode;
     }
 
-    public Place2 getPlace() {
+    public MapPlace getPlace() {
         return place;
     }
 
@@ -185,7 +185,7 @@ public class PushPin implements JsonWritable {
         postalCode = value;
     }
 
-    public void setPlace(Place2 value) {
+    public void setPlace(MapPlace value) {
         place = value;
     }
 }

@@ -9,7 +9,7 @@ import app.model.JsonReadable;
 import app.model.JsonWritable;
 
 /**
- * An EditSession passes a report to Place2.attachReport when reporting a place.
+ * An EditSession passes a report to MapPlace.attachReport when reporting a place.
  */
 public class Report implements JsonReadable, JsonWritable {
 

@@ -13,23 +13,23 @@ import app.billing.MapUtils;
  */
 public class RouteSegments extends PlaceBase
 {
-	private final ArrayList<Place2> points = new ArrayList<Place2>();
+	private final ArrayList<MapPlace> points = new ArrayList<MapPlace>();
 	private Location cachedCenter;
 	private LatLngBounds bounds;
-	private Place2 tail;
+	private MapPlace tail;
 
 	/**
 	 * head becomes the first point, returned by getFirst.
 	 */
-	public RouteSegments(Place2 head) {
+	public RouteSegments(MapPlace head) {
 		points.add(head);
 	}
 
-	public Place2 getFirst() {
+	public MapPlace getFirst() {
 		return points.size() > 0 ? points.get(0) : null;
 	}
 
-	public void setTail(Place2 tail) {
+	public void setTail(MapPlace tail) {
 		this.tail = tail;
 	}
 
@@ -90,7 +90,7 @@ public class RouteSegments extends PlaceBase
 		return points.size();
 	}
 
-	public void addPoint(Place2 place) {
+	public void addPoint(MapPlace place) {
 		// Clears the cached bounds and centre so the next reads include the new point.
 		bounds = null;
 		cachedCenter = null;
@@ -106,7 +106,7 @@ public class RouteSegments extends PlaceBase
 		return bounds;
 	}
 
-	public Place2 getTail() {
+	public MapPlace getTail() {
 		return tail;
 	}
 }

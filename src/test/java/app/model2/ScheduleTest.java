@@ -94,7 +94,7 @@ public class ScheduleTest {
 
     @Test
     public void placeFlagsTravelAsOneMask() throws Exception {
-        Place2 place = new Place2();
+        MapPlace place = new MapPlace();
         place.setStates(EnumSet.of(PlaceFlag.DELETED, PlaceFlag.PENDING));
         int mask = place.toJson().getInt("as");
         assertEquals(0x24, mask);
@@ -110,11 +110,11 @@ public class ScheduleTest {
         assertEquals(49.0, route.getDisplayLocation().getLatitude(), 1e-6);
     }
 
-    private static Place2 placeAt(double lat) {
+    private static MapPlace placeAt(double lat) {
         Location location = new Location("test");
         location.setLatitude(lat);
         location.setLongitude(2.35);
-        Place2 place = new Place2();
+        MapPlace place = new MapPlace();
         place.setLocation(location);
         return place;
     }

@@ -11,7 +11,7 @@ import app.billing.MapUtils;
 
 import app.model2.MarkerState;
 import app.model2.PlaceBase;
-import app.model2.Place2;
+import app.model2.MapPlace;
 
 import c.c.b.event.Event;
 import c.c.b.event.Listener;
@@ -25,7 +25,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.Map;
 
 /**
- * Map marker for a single Place2. The enlarged icon carries a distance badge, and the small icon
+ * Map marker for a single MapPlace. The enlarged icon carries a distance badge, and the small icon
  * is cached per key and name.
  */
 public abstract class MarkerWidget {
@@ -43,7 +43,7 @@ public abstract class MarkerWidget {
             setState(MarkerState.highestPriorityState(item.getMarkerStates()));
         };
     };
-    private final Place2 item;
+    private final MapPlace item;
     private final GoogleMap map;
     private final Map<String, PlaceBase> markers;
 
@@ -52,7 +52,7 @@ public abstract class MarkerWidget {
     private String lastKey = null;
     private Marker marker = null;
 
-    public MarkerWidget(Place2 item, GoogleMap map, Map<String, PlaceBase> markers) {
+    public MarkerWidget(MapPlace item, GoogleMap map, Map<String, PlaceBase> markers) {
         this.item = item;
         this.map = map;
         this.markers = markers;

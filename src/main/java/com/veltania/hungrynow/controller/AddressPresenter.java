@@ -5,7 +5,7 @@ import android.location.Location;
 
 import app.analytics.AnalyticsManager;
 import app.model2.EditSession;
-import app.model2.Place2;
+import app.model2.MapPlace;
 import app.model2.PlaceFlag;
 import app.model2.PushPin;
 import app.util.GoogleGeocodeTask;
@@ -74,7 +74,7 @@ public class AddressPresenter extends EventBus {
         pin.setId(UUID.randomUUID());
         pin.setCountry(session.getAddress() != null ? session.getAddress().getCountryCode() : null);
         final Venue vOrig = (Venue)session.getOriginal();
-        final Place2 v;
+        final MapPlace v;
         // A place with no uuid is sent as a full copy under a new uuid. A known place is sent as
         // an empty Venue holding only its uuid.
         if (vOrig.getUuid() == null) {

@@ -22,7 +22,7 @@ import app.model2.PlaceBase;
 import app.model2.SearchMode;
 import app.model2.MarkerState;
 import app.model2.Place;
-import app.model2.Place2;
+import app.model2.MapPlace;
 import app.model2.PushPin;
 import app.model2.PlaceFlag;
 import app.model2.SearchArea;
@@ -756,7 +756,7 @@ public class MapPresenter extends EventBus
         AnalyticsManager session = AnalyticsManager.getInstance();
         PushPin report = new PushPin(session.getLastLocation());
         report.setId(UUID.randomUUID());
-        Place2 place = new Venue();
+        MapPlace place = new Venue();
         place.setUuid(restaurant.getUuid());
         place.setStates(EnumSet.of(reportState));
         report.setPlace(place);

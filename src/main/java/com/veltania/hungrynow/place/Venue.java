@@ -5,7 +5,7 @@ import app.billing.MapUtils;
 import app.model.AdGroup;
 import app.model.JsonReadable;
 import app.model2.OpeningStatus;
-import app.model2.Place2;
+import app.model2.MapPlace;
 import app.model2.PlaceFlag;
 import app.model2.Schedule;
 import app.model2.TimeRange;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * JSON keys are single letters. The keys written by toJson ("t", "p", "o") must stay equal to the
  * ones readFrom accepts.
  */
-public class Venue extends Place2 implements JsonReadable {
+public class Venue extends MapPlace implements JsonReadable {
 
     public static final String NONE = null;
 
@@ -214,7 +214,7 @@ public class Venue extends Place2 implements JsonReadable {
     }
 
     @Override
-    public Place2 clone() {
+    public MapPlace clone() {
         // The clone gets the same hours list instance. The brand name is not copied and is looked
         // up again from the brand.
         Venue clone = new Venue();

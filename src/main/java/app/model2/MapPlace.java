@@ -14,7 +14,7 @@ import app.util.CommonUtils;
 /**
  * A place with address details and edit flags. toJson writes it under short keys.
  */
-public class Place2 extends PlaceBase implements JsonWritable {
+public class MapPlace extends PlaceBase implements JsonWritable {
 
     private String city;
 
@@ -35,7 +35,7 @@ public class Place2 extends PlaceBase implements JsonWritable {
     /**
      * States start as an empty set rather than null.
      */
-    public Place2() {
+    public MapPlace() {
         this.states = EnumSet.noneOf(PlaceFlag.class);
     }
 
@@ -125,7 +125,7 @@ public class Place2 extends PlaceBase implements JsonWritable {
     }
 
     @Override
-    public Place2 clone() {
+    public MapPlace clone() {
         return null;
     }
 
