@@ -24,7 +24,7 @@ public class MapPlace extends PlaceBase implements JsonWritable {
 
     private String note;
 
-    private Point location2;
+    private Point screenPoint;
 
     private UUID uuid;
 
@@ -51,8 +51,8 @@ public class MapPlace extends PlaceBase implements JsonWritable {
         return uuid;
     }
 
-    public Point getLocation2() {
-        return location2;
+    public Point getScreenPoint() {
+        return screenPoint;
     }
 
     public String getPostalCode() {
@@ -97,8 +97,8 @@ public class MapPlace extends PlaceBase implements JsonWritable {
         uuid = value;
     }
 
-    public void setLocation2(Point value) {
-        location2 = value;
+    public void setScreenPoint(Point value) {
+        screenPoint = value;
     }
 
     public void setPostalCode(String value) {
@@ -116,7 +116,7 @@ public class MapPlace extends PlaceBase implements JsonWritable {
         CommonUtils.putString(data, "a", getAddress());
         CommonUtils.putString(data, "z", getPostalCode());
         CommonUtils.putString(data, "c", getCity());
-        // The location written here is PlaceBase.getLocation(); location2 is not written.
+        // The location written here is PlaceBase.getLocation(); screenPoint is not written.
         CommonUtils.putLocation(data, "l", getLocation());
         CommonUtils.putString(data, "uc", getNote());
         CommonUtils.putEnumSet(data, "as", getStates());

@@ -267,7 +267,7 @@ public class MapPresenter extends EventBus
 
                 // The closest pin gets 1.5 times the radius, so it is pulled into a nearby cluster
                 // more readily.
-                if ( MapUtils.distance(d.getLocation2(), t.getLocation2())< ( itemPin?(MapUtils.smallSize*1.5):MapUtils.smallSize))
+                if ( MapUtils.distance(d.getScreenPoint(), t.getScreenPoint())< ( itemPin?(MapUtils.smallSize*1.5):MapUtils.smallSize))
                 {
 
                     Location loc1=d.getDisplayLocation();

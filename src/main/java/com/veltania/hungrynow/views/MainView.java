@@ -1007,7 +1007,7 @@ public class MainView extends FrameLayout {
 
   private void updateMarker(Projection projection, Venue pushPin) {
     Point point = projection.toScreenLocation(MapUtils.toLatLng(pushPin.getDisplayLocation()));
-    pushPin.setLocation2(point);
+    pushPin.setScreenPoint(point);
     CubanoMapWidget pushPinWidget = pushPinWidgets.get(pushPin);
     if (pushPinWidget != null) {
       pushPinWidget.refresh();
@@ -1036,7 +1036,7 @@ public class MainView extends FrameLayout {
       if (bounds.contains(location)) {
 
         point = projection.toScreenLocation(location);
-        venue.setLocation2(point);
+        venue.setScreenPoint(point);
         if (states.contains(MarkerState.EXCLUDED)) {
           states.add(MarkerState.LOCKED);
           states.remove(MarkerState.EXCLUDED);
