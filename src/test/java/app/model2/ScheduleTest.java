@@ -104,7 +104,7 @@ public class ScheduleTest {
 
     @Test
     public void aRouteCentreMovesWithAnAddedPoint() {
-        RouteSegments route = new RouteSegments(placeAt(48.0));
+        PlaceCluster route = new PlaceCluster(placeAt(48.0));
         assertEquals(48.0, route.getDisplayLocation().getLatitude(), 1e-6);
         route.addPoint(placeAt(50.0));
         assertEquals(49.0, route.getDisplayLocation().getLatitude(), 1e-6);

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 
 import app.model2.MarkerState;
 import app.model2.PlaceBase;
-import app.model2.RouteSegments;
+import app.model2.PlaceCluster;
 
 import c.c.b.event.Event;
 import c.c.b.event.Listener;
@@ -24,7 +24,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.Map;
 
 /**
- * Map marker for a RouteSegments cluster that shows the cluster size on a pin. It follows the
+ * Map marker for a PlaceCluster that shows the cluster size on a pin. It follows the
  * cluster's marker states through the "stateChanged" listener and must be destroyed to detach that
  * listener.
  */
@@ -45,7 +45,7 @@ public abstract class ClusterMarkerWidget {
             setState(MarkerState.highestPriorityState(cluster.getMarkerStates()));
         };
     };
-    private final RouteSegments cluster;
+    private final PlaceCluster cluster;
     private final GoogleMap map;
     private final Map<String, PlaceBase> markers;
 
@@ -53,7 +53,7 @@ public abstract class ClusterMarkerWidget {
     private MarkerState state = MarkerState.NOT_DEFINED;
     private Marker marker = null;
 
-    public ClusterMarkerWidget(RouteSegments cluster, GoogleMap map, Map<String, PlaceBase> markers) {
+    public ClusterMarkerWidget(PlaceCluster cluster, GoogleMap map, Map<String, PlaceBase> markers) {
         this.cluster = cluster;
         this.map = map;
         this.markers = markers;

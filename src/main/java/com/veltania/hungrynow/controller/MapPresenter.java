@@ -16,7 +16,7 @@ import app.util.GeocodeException;
 import app.util.CommonUtils;
 import c.c.b.event.EventBus;
 import c.c.b.event.BaseEvent;
-import app.model2.RouteSegments;
+import app.model2.PlaceCluster;
 import app.model2.EditSession;
 import app.model2.PlaceBase;
 import app.model2.SearchMode;
@@ -90,13 +90,13 @@ public class MapPresenter extends EventBus
     private LatLngBounds bounds;
 
     private final ObservableList<Venue> restaurants = new ObservableList<>();
-    private final ObservableList<RouteSegments> clusters = new ObservableList<RouteSegments>();
+    private final ObservableList<PlaceCluster> clusters = new ObservableList<PlaceCluster>();
     private ArrayList<SearchArea> emptyAreas=new ArrayList<>();
     private List<Venue> knownGooglePlaces=new ArrayList<>();
     private List<Venue> knownOsmPlaces=new ArrayList<>();
     ArrayList<Venue> pushPins=new ArrayList<>();
     private Venue closestRestaurant; // locked closest restaurant
-    private RouteSegments closestCluster; // excluded cluster item
+    private PlaceCluster closestCluster; // excluded cluster item
     private final MessageQueueRunner markerSet = new MessageQueueRunner();
     /**
      * The eight neighbour directions (E, W, N, S, NE, NW, SE, SW) used to nudge overlapping
@@ -242,7 +242,7 @@ public class MapPresenter extends EventBus
        updateRefreshButton();
 
 
-        ArrayList<RouteSegments> tempFavouritesList=new ArrayList<>();
+        ArrayList<PlaceCluster> tempFavouritesList=new ArrayList<>();
 
 
         ArrayList<Venue> shownPushPins = CommonUtils.filter(getPushPins(), new Predicate<Venue>()
@@ -253,7 +253,7 @@ public class MapPresenter extends EventBus
             }
         });
         int i=0;
-        RouteSegments temClosest=null;
+        PlaceCluster temClosest=null;
 
         for (Venue d:shownPushPins)
         {
@@ -261,7 +261,7 @@ public class MapPresenter extends EventBus
 
             boolean notAdded=true;
 
-            for (RouteSegments ctc:tempFavouritesList)
+            for (PlaceCluster ctc:tempFavouritesList)
             {
                 Venue t =(Venue) ctc.getFirst();
 
@@ -327,7 +327,7 @@ public class MapPresenter extends EventBus
 
             if (notAdded)
             {
-                  RouteSegments ctc=new RouteSegments(d);
+                  PlaceCluster ctc=new PlaceCluster(d);
                 ctc.setMarkerStates(EnumSet.of(MarkerState.VISIBLE, MarkerState.LOCKED));
 
 
@@ -362,13 +362,13 @@ public class MapPresenter extends EventBus
             }
         });
 
-        ArrayList<RouteSegments> clustersToDelete=new ArrayList<>();
+        ArrayList<PlaceCluster> clustersToDelete=new ArrayList<>();
 
         // Existing clusters are removed in two passes. One missing from the new result is first
         // marked EXCLUDED and unlocked, and is deleted only if it is still missing on the next
         // call. One that reappears is matched through remove (cluster equality), re-locked if it
         // had been excluded, and kept, so it is not added twice.
-        for (RouteSegments ctc:clusters) {
+        for (PlaceCluster ctc:clusters) {
 
             PlaceBase favourite =ctc;
 
@@ -407,9 +407,9 @@ public class MapPresenter extends EventBus
         // What is left in tempFavouritesList is new. Groups of two or more go to clusters and the
         // marker set. A single-member group is drawn as its restaurant, which regains LOCKED if it
         // was clustered before.
-        ArrayList<RouteSegments> onlyClusterList=new ArrayList<>();
+        ArrayList<PlaceCluster> onlyClusterList=new ArrayList<>();
 
-        for (RouteSegments ctc:tempFavouritesList)
+        for (PlaceCluster ctc:tempFavouritesList)
         {
             if (ctc.size()>1)
             {
@@ -565,7 +565,7 @@ public class MapPresenter extends EventBus
         dispatch(new PropertyChangedEvent(property));
     }
 
-    public ObservableList<RouteSegments> getClusters()
+    public ObservableList<PlaceCluster> getClusters()
     {
 
 
@@ -591,7 +591,7 @@ public class MapPresenter extends EventBus
      * State sets are replaced, not merged; the previous closest cluster keeps whatever state it
      * had.
      */
-    public void setClosestCluster(RouteSegments a)
+    public void setClosestCluster(PlaceCluster a)
     {
 
 

@@ -29,7 +29,7 @@ import app.model2.MarkerState;
 import app.model2.Place;
 import app.model2.PlaceBase;
 import app.model2.PlaceFlag;
-import app.model2.RouteSegments;
+import app.model2.PlaceCluster;
 import app.model2.SearchMode;
 import app.billing.BillingManager;
 import app.billing.MapUtils;
@@ -138,10 +138,10 @@ public class MainView extends FrameLayout {
   private SideButtonWidget filterButton;
   private SideButtonWidget sponsorButton;
   private ObservableList<Venue> pushPinList;
-  private ObservableList<RouteSegments> markerList;
+  private ObservableList<PlaceCluster> markerList;
 
   private Map<Venue, CubanoMapWidget> pushPinWidgets = new HashMap<>();
-  private Map<RouteSegments, ThirstyMapWidget> markerWidgets = new HashMap<>();
+  private Map<PlaceCluster, ThirstyMapWidget> markerWidgets = new HashMap<>();
   private Map<String, PlaceBase> markerIds = new HashMap<>();
 
   private Listener itemsListener = new Listener() {
@@ -175,11 +175,11 @@ public class MainView extends FrameLayout {
       ObservableList.ChangeEvent changeEvent = (ObservableList.ChangeEvent) event;
       String name = event.getName();
       if ("itemsAdded".equals(name)) {
-        for (RouteSegments marker : (Collection<RouteSegments>) changeEvent.getItems()) {
+        for (PlaceCluster marker : (Collection<PlaceCluster>) changeEvent.getItems()) {
           markerWidgets.put(marker, new ThirstyMapWidget(marker, map, markerIds));
         }
       } else if ("itemsRemoved".equals(name) || "listCleared".equals(name)) {
-        for (RouteSegments marker : (Collection<RouteSegments>) changeEvent.getItems()) {
+        for (PlaceCluster marker : (Collection<PlaceCluster>) changeEvent.getItems()) {
           ThirstyMapWidget markerWidget = markerWidgets.get(marker);
           if (markerWidget != null) {
             markerWidget.destroy();
@@ -1552,9 +1552,9 @@ public class MainView extends FrameLayout {
             String id = clickedMarker.getId();
             Object markerTag = markerIds.get(id);
             // The marker id is the only link back to the model: markerIds maps it to the
-            // RouteSegments or Venue that the map widgets registered.
-            if (markerTag instanceof RouteSegments) {
-              final RouteSegments clickedCluster = (RouteSegments) markerTag;
+            // PlaceCluster or Venue that the map widgets registered.
+            if (markerTag instanceof PlaceCluster) {
+              final PlaceCluster clickedCluster = (PlaceCluster) markerTag;
               PopupView.DismissCallback callback = new PopupView.DismissCallback() {
                 @Override
                 public void onFinished() {

@@ -2,7 +2,7 @@ package com.veltania.hungrynow.widgets;
 
 import app.billing.MapUtils;
 import app.model2.PlaceBase;
-import app.model2.RouteSegments;
+import app.model2.PlaceCluster;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.veltania.core.widgets.ClusterMarkerWidget;
@@ -17,9 +17,9 @@ import java.util.Map;
  */
 public class ThirstyMapWidget extends ClusterMarkerWidget {	
 	
-	private final RouteSegments model;
+	private final PlaceCluster model;
 	
-	public ThirstyMapWidget(RouteSegments model, GoogleMap map, Map<String, PlaceBase> noLocationPlaces) {
+	public ThirstyMapWidget(PlaceCluster model, GoogleMap map, Map<String, PlaceBase> noLocationPlaces) {
 		
 		super(model, map, noLocationPlaces);
 		

@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import app.billing.MapUtils;
 
 /**
- * A route built from points. The tail is kept apart and is not counted by size.
+ * A cluster built from points. The tail is kept apart and is not counted by size.
  */
-public class RouteSegments extends PlaceBase
+public class PlaceCluster extends PlaceBase
 {
 	private final ArrayList<MapPlace> points = new ArrayList<MapPlace>();
 	private Location cachedCenter;
@@ -21,7 +21,7 @@ public class RouteSegments extends PlaceBase
 	/**
 	 * head becomes the first point, returned by getFirst.
 	 */
-	public RouteSegments(MapPlace head) {
+	public PlaceCluster(MapPlace head) {
 		points.add(head);
 	}
 
@@ -40,9 +40,9 @@ public class RouteSegments extends PlaceBase
 	@Override
 	public boolean equals(Object object)
 	{
-		if (!(object instanceof RouteSegments))
+		if (!(object instanceof PlaceCluster))
 			return false;
-		RouteSegments another = (RouteSegments) object;
+		PlaceCluster another = (PlaceCluster) object;
 
 		return size() == another.size() &&
 			MapUtils.sameLocation(getDisplayLocation(), another.getDisplayLocation()) &&
