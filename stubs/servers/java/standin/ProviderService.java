@@ -361,7 +361,7 @@ final class ProviderService {
                 && (Json.str(ad, "e") == null || Instant.parse(Json.str(ad, "e")).isAfter(now));
     }
 
-    /** The ad as the app reads it (app.model.Place), without the data's own keys. */
+    /** The ad as the app reads it (app.model.Ad), without the data's own keys. */
     private static Map<String, Object> adJson(Map<String, Object> ad) {
         Map<String, Object> json = new LinkedHashMap<>();
         for (String key : new String[] {"i", "t", "p", "l", "s", "e", "tf", "lat", "lon", "f"}) {

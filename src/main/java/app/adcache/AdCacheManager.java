@@ -9,7 +9,7 @@ import app.analytics.DownloadTask;
 import app.analytics.Settings;
 import app.model.AdSize;
 import app.model.ApiUrls;
-import app.model.Place;
+import app.model.Ad;
 import app.util.CommonUtils;
 import app.util.Predicate;
 
@@ -29,8 +29,8 @@ import java.util.Locale;
  */
 public class AdCacheManager {
 
-    private static ArrayList<Place> bigAds = new ArrayList<>();
-    private static ArrayList<Place> bandAds = new ArrayList<>();
+    private static ArrayList<Ad> bigAds = new ArrayList<>();
+    private static ArrayList<Ad> bandAds = new ArrayList<>();
 
     /**
      * Streams the ad into the cache file for its key. A catalog entry is written only after a
@@ -38,7 +38,7 @@ public class AdCacheManager {
      * and the error otherwise. When the file cannot be opened, the callback runs at once on the
      * calling thread.
      */
-    public static void downloadAd(final Place place, final AdSize size, final CacheCallback callback) {
+    public static void downloadAd(final Ad place, final AdSize size, final CacheCallback callback) {
         final String key = buildKey(place, size);
         OutputStream output;
         try {
@@ -82,7 +82,7 @@ public class AdCacheManager {
      * Stores an already loaded image. The catalog entry is written before the bytes, using the
      * same expiry rule as downloadAd.
      */
-    public static void saveAd(Place place, AdSize size, InputStream inputStream) {
+    public static void saveAd(Ad place, AdSize size, InputStream inputStream) {
         final String key = buildKey(place, size);
         Date date = CommonUtils.addDays(new Date(), size == AdSize.SMALL ? 90 : 7);
         if (place.getEndDate() != null && CommonUtils.minutesBetween(place.getEndDate(), date) > 0) {
@@ -106,7 +106,7 @@ public class AdCacheManager {
         }
     }
 
-    public static boolean isCached(Place place, AdSize size) {
+    public static boolean isCached(Ad place, AdSize size) {
         String key = buildKey(place, size);
         return CacheStore.contains(key);
     }
@@ -117,7 +117,7 @@ public class AdCacheManager {
      * "123e4567e89b12d3a4564266141740002x". Reordering AdSize changes every key and orphans cached
      * files.
      */
-    private static String buildKey(Place place, AdSize size) {
+    private static String buildKey(Ad place, AdSize size) {
         return String.format(Locale.US, "%s%d%s",
                 place.getUuid().toString().replace("-", ""), size.ordinal(), place.getLink());
     }
@@ -125,20 +125,20 @@ public class AdCacheManager {
     /**
      * Null when the key is not in the catalog or its file cannot be opened.
      */
-    public static InputStream getCachedStream(Place place, AdSize size) {
+    public static InputStream getCachedStream(Ad place, AdSize size) {
         String key = buildKey(place, size);
         return CacheStore.openStream(key);
     }
 
-    public static ArrayList<Place> getBandAds() {
+    public static ArrayList<Ad> getBandAds() {
         return bandAds;
     }
 
-    public static void cacheBandAds(List<Place> ads) {
+    public static void cacheBandAds(List<Ad> ads) {
         cacheBandAdsFrom(ads, 0);
     }
 
-    public static ArrayList<Place> getBigAds() {
+    public static ArrayList<Ad> getBigAds() {
         return bigAds;
     }
 
@@ -147,11 +147,11 @@ public class AdCacheManager {
      * at most one download per chain runs. Already cached ads advance at once. Failed downloads
      * are skipped, but the chain continues.
      */
-    public static void cacheBandAdsFrom(final List<Place> ads, final int i) {
+    public static void cacheBandAdsFrom(final List<Ad> ads, final int i) {
         if (ads == null || i >= ads.size()) {
             return;
         }
-        final Place ad = ads.get(i);
+        final Ad ad = ads.get(i);
         final AdSize size = AdSize.BAND;
         if (!isCached(ad, size)) {
             downloadAd(ad, size, new CacheCallback() {
@@ -169,15 +169,15 @@ public class AdCacheManager {
         }
     }
 
-    public static void cacheBigAds(List<Place> ads) {
+    public static void cacheBigAds(List<Ad> ads) {
         cacheBigAdsFrom(ads, 0);
     }
 
-    public static void cacheBigAdsFrom(final List<Place> ads, final int i) {
+    public static void cacheBigAdsFrom(final List<Ad> ads, final int i) {
         if (ads == null || i >= ads.size()) {
             return;
         }
-        final Place ad = ads.get(i);
+        final Ad ad = ads.get(i);
         final AdSize size = AdSize.BIG;
         if (!isCached(ad, size)) {
             downloadAd(ad, size, new CacheCallback() {
@@ -195,7 +195,7 @@ public class AdCacheManager {
         }
     }
 
-    public static void cacheSmallAds(List<Place> ads) {
+    public static void cacheSmallAds(List<Ad> ads) {
         cacheSmallAdsFrom(ads, 0);
     }
 
@@ -203,11 +203,11 @@ public class AdCacheManager {
      * Same chain as for band ads, but small ads are not collected here. getSmallCachedAds reads
      * them from Settings instead.
      */
-    public static void cacheSmallAdsFrom(final List<Place> ads, final int i) {
+    public static void cacheSmallAdsFrom(final List<Ad> ads, final int i) {
         if (ads == null || i >= ads.size()) {
             return;
         }
-        final Place ad = ads.get(i);
+        final Ad ad = ads.get(i);
         final AdSize size = AdSize.SMALL;
         if (!isCached(ad, size)) {
             downloadAd(ad, size, new CacheCallback() {
@@ -221,7 +221,7 @@ public class AdCacheManager {
         }
     }
 
-    public static void removeCachedAd(Place place, AdSize size) {
+    public static void removeCachedAd(Ad place, AdSize size) {
         String key = buildKey(place, size);
         CacheStore.removeEntry(key);
     }
@@ -229,16 +229,16 @@ public class AdCacheManager {
     /**
      * Returns null when Settings has no small ads, otherwise only those with a catalog entry.
      */
-    public static Place[] getSmallCachedAds() {
-        List<Place> result = Settings.getSmallAds();
+    public static Ad[] getSmallCachedAds() {
+        List<Ad> result = Settings.getSmallAds();
         if (result != null) {
-            result = CommonUtils.filter(result, new Predicate<Place>() {
+            result = CommonUtils.filter(result, new Predicate<Ad>() {
                 @Override
-                public boolean test(Place item) {
+                public boolean test(Ad item) {
                     return isCached(item, AdSize.SMALL);
                 }
             });
-            return result.toArray(new Place[result.size()]);
+            return result.toArray(new Ad[result.size()]);
         }
         return null;
     }
@@ -249,7 +249,7 @@ public class AdCacheManager {
      * delivered yet.
      */
     public static void loadSplashAd(final SplashListener listener) {
-        final Place place = Settings.getSplashAd();
+        final Ad place = Settings.getSplashAd();
         // Unexpired means there is no end date or the end date is after now.
         boolean stopFlag = place != null && (place.getEndDate() == null || place.getEndDate().after(new Date()));
 
@@ -283,11 +283,11 @@ public class AdCacheManager {
                 if (ex == null) {
                     if (buffer.size() > 0) {
                         Log.v("AdCacheManager", "Splash: Server");
-                        Place newAd = place;
+                        Ad newAd = place;
                         if (newAd == null && getHeaders() != null) {
                             List<String> ad = getHeaders().get("ad");
                             String s = ad != null && ad.size() > 0 ? ad.get(0) : null;
-                            newAd = CommonUtils.parseObject(s, Place.class);
+                            newAd = CommonUtils.parseObject(s, Ad.class);
                         }
                         InputStream stream = new ByteArrayInputStream(buffer.toByteArray());
                         if (!handled2 && listener != null) {
@@ -338,6 +338,6 @@ public class AdCacheManager {
     }
 
     public interface SplashListener {
-        void onSplashAd(Place place, InputStream stream);
+        void onSplashAd(Ad place, InputStream stream);
     }
 }

@@ -18,7 +18,7 @@ import app.model.DateRange;
 import app.model.DeviceInfo;
 import app.model.InteractionType;
 import app.model.LocationInfo;
-import app.model.Place;
+import app.model.Ad;
 import app.model.Placement;
 import app.model.Platform;
 import app.model.Subscription;
@@ -231,16 +231,16 @@ public class AnalyticsManager {
 
                         if (needSmall) {
                             CacheStore.evictExpired();
-                            List<Place> smallAds = response.getSmallAds();
+                            List<Ad> smallAds = response.getSmallAds();
                             Settings.setSmallAds(smallAds);
                             AdCacheManager.cacheSmallAds(smallAds);
                         }
                         if (needBig) {
-                            List<Place> bigAds = response.getBigAds();
+                            List<Ad> bigAds = response.getBigAds();
                             Settings.setBigAds(bigAds);
                             AdCacheManager.cacheBigAds(bigAds);
 
-                            List<Place> bandAds = response.getBandAds();
+                            List<Ad> bandAds = response.getBandAds();
                             Settings.setBandAds(bandAds);
                             AdCacheManager.cacheBandAds(bandAds);
                         }
@@ -703,14 +703,14 @@ public class AnalyticsManager {
         return locationSource != null ? locationSource.isPermissionDenied() : false;
     }
 
-    public void addEvent(Place place, AdSize adSize, InteractionType interactionType) {
+    public void addEvent(Ad place, AdSize adSize, InteractionType interactionType) {
         synchronized (sessions) {
             if (currentSession.getAdLogs() == null) {
                 currentSession.setAdLogs(new ArrayList<Placement>());
             }
             Placement placement = new Placement();
             // Only the uuid and link of the place are kept in the log entry.
-            placement.setPlace(new Place(place.getUuid(), place.getLink()));
+            placement.setPlace(new Ad(place.getUuid(), place.getLink()));
             placement.setActionType(interactionType);
             placement.setAdSize(adSize);
             placement.setDate(new Date());

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.model.DeviceInfo;
 import app.model.LocationInfo;
-import app.model.Place;
+import app.model.Ad;
 import app.model.Subscription;
 import app.model.Telemetry;
 
@@ -23,15 +23,15 @@ import java.util.UUID;
  */
 public class Settings {
     private static volatile Subscription account;
-    private static List<Place> bandAds;
-    private static List<Place> bigAds;
+    private static List<Ad> bandAds;
+    private static List<Ad> bigAds;
     private static Date now;
     private static DeviceInfo device;
     private static LocationInfo locationInfo;
     private static Date infoDate;
     private static ArrayList<Telemetry> sessions;
-    private static List<Place> smallAds;
-    private static Place splashAd;
+    private static List<Ad> smallAds;
+    private static Ad splashAd;
     private static Boolean adOn;
 
     public static Subscription getAccount() {
@@ -49,10 +49,10 @@ public class Settings {
         return account;
     }
 
-    public static List<Place> getBandAds() {
+    public static List<Ad> getBandAds() {
         // A missing key gives an empty list rather than null. The other list getters do the same.
         if (bandAds == null) {
-            bandAds = Prefs.getList("bandAds", Place.class);
+            bandAds = Prefs.getList("bandAds", Ad.class);
             if (bandAds == null) {
                 bandAds = new ArrayList();
             }
@@ -60,9 +60,9 @@ public class Settings {
         return bandAds;
     }
 
-    public static List<Place> getBigAds() {
+    public static List<Ad> getBigAds() {
         if (bigAds == null) {
-            bigAds = Prefs.getList("bigAds", Place.class);
+            bigAds = Prefs.getList("bigAds", Ad.class);
             if (bigAds == null) {
                 bigAds = new ArrayList();
             }
@@ -133,9 +133,9 @@ public class Settings {
         return sessions;
     }
 
-    public static List<Place> getSmallAds() {
+    public static List<Ad> getSmallAds() {
         if (smallAds == null) {
-            smallAds = Prefs.getList("smallAds", Place.class);
+            smallAds = Prefs.getList("smallAds", Ad.class);
             if (smallAds == null) {
                 smallAds = new ArrayList();
             }
@@ -143,9 +143,9 @@ public class Settings {
         return smallAds;
     }
 
-    public static Place getSplashAd() {
+    public static Ad getSplashAd() {
         if (splashAd == null) {
-            splashAd = Prefs.getObject("splashAd", Place.class);
+            splashAd = Prefs.getObject("splashAd", Ad.class);
         }
         return splashAd;
     }
@@ -181,12 +181,12 @@ public class Settings {
         Prefs.putBoolean("isAdOn", valueOf.booleanValue());
     }
 
-    public static void setBandAds(List<Place> availableBandAds) {
+    public static void setBandAds(List<Ad> availableBandAds) {
         Prefs.putList("bandAds", availableBandAds);
         bandAds = availableBandAds;
     }
 
-    public static void setBigAds(List<Place> availableBigAds) {
+    public static void setBigAds(List<Ad> availableBigAds) {
         Prefs.putList("bigAds", availableBigAds);
         bigAds = availableBigAds;
     }
@@ -224,12 +224,12 @@ public class Settings {
         sessions = availableSessions;
     }
 
-    public static void setSmallAds(List<Place> availableSmallAds) {
+    public static void setSmallAds(List<Ad> availableSmallAds) {
         Prefs.putList("smallAds", availableSmallAds);
         smallAds = availableSmallAds;
     }
 
-    public static void setSplashAd(Place availableSplashAd) {
+    public static void setSplashAd(Ad availableSplashAd) {
         Prefs.putObject("splashAd", availableSplashAd);
         splashAd = availableSplashAd;
     }

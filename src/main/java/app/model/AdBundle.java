@@ -19,22 +19,22 @@ import app.util.CommonUtils;
  */
 public class AdBundle implements JsonReadable, JsonWritable {
     private DateRange info;
-    private List<Place> bigAds;
-    private List<Place> bandAds;
+    private List<Ad> bigAds;
+    private List<Ad> bandAds;
     private UUID appId;
     private int status;
     private UUID deviceId;
-    private List<Place> smallAds;
+    private List<Ad> smallAds;
 
     public UUID getAppId() {
         return this.appId;
     }
 
-    public List<Place> getBandAds() {
+    public List<Ad> getBandAds() {
         return this.bandAds;
     }
 
-    public List<Place> getBigAds() {
+    public List<Ad> getBigAds() {
         return this.bigAds;
     }
 
@@ -43,7 +43,7 @@ public class AdBundle implements JsonReadable, JsonWritable {
     }
 
     /**
-     * All three ad lists hold Place and differ only by key. Swapping small_ads, big_ads or
+     * All three ad lists hold Ad and differ only by key. Swapping small_ads, big_ads or
      * band_ads between writer and reader moves ads between lists without any error.
      */
     @Override
@@ -82,11 +82,11 @@ public class AdBundle implements JsonReadable, JsonWritable {
                     } else if ("a".equals(fieldName)) {
                         setAppId(CommonUtils.readUuid(jsonParser));
                     } else if ("small_ads".equals(fieldName)) {
-                        setSmallAds(CommonUtils.readList(jsonParser, Place.class));
+                        setSmallAds(CommonUtils.readList(jsonParser, Ad.class));
                     } else if ("big_ads".equals(fieldName)) {
-                        setBigAds(CommonUtils.readList(jsonParser, Place.class));
+                        setBigAds(CommonUtils.readList(jsonParser, Ad.class));
                     } else if ("band_ads".equals(fieldName)) {
-                        setBandAds(CommonUtils.readList(jsonParser, Place.class));
+                        setBandAds(CommonUtils.readList(jsonParser, Ad.class));
                     } else if ("i".equals(fieldName)) {
                         setInfo(CommonUtils.readObject(jsonParser, DateRange.class));
                     } else {
@@ -99,7 +99,7 @@ public class AdBundle implements JsonReadable, JsonWritable {
         throw new JsonParseException(jsonParser, "Unexpected token: " + jsonParser.getCurrentToken(), jsonParser.getCurrentLocation());
     }
 
-    public List<Place> getSmallAds() {
+    public List<Ad> getSmallAds() {
         return this.smallAds;
     }
 
@@ -111,11 +111,11 @@ public class AdBundle implements JsonReadable, JsonWritable {
         this.appId = uuid;
     }
 
-    public void setBandAds(List<Place> list) {
+    public void setBandAds(List<Ad> list) {
         this.bandAds = list;
     }
 
-    public void setBigAds(List<Place> list) {
+    public void setBigAds(List<Ad> list) {
         this.bigAds = list;
     }
 
@@ -127,7 +127,7 @@ public class AdBundle implements JsonReadable, JsonWritable {
         this.info = dateRange;
     }
 
-    public void setSmallAds(List<Place> list) {
+    public void setSmallAds(List<Ad> list) {
         this.smallAds = list;
     }
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import app.util.CommonUtils;
 
 /**
- * Keys are full words, and longitude is "lng", unlike "lon" in Place.
+ * Keys are full words, and longitude is "lng", unlike "lon" in Ad.
  */
 public class LocationInfo implements JsonReadable, JsonWritable {
     private String city;

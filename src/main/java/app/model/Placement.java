@@ -17,7 +17,7 @@ import app.util.CommonUtils;
  * constructor removes it unless one is written out.
  */
 public class Placement implements JsonReadable, JsonWritable {
-    private Place place;
+    private Ad place;
     private AdSize adSize;
     /**
      * Despite its name, this field holds an InteractionType, not an ActionType. Its key "t" is
@@ -26,7 +26,7 @@ public class Placement implements JsonReadable, JsonWritable {
     private InteractionType actionType;
     private Date date;
 
-    public Place getPlace() {
+    public Ad getPlace() {
         return place;
     }
 
@@ -52,7 +52,7 @@ public class Placement implements JsonReadable, JsonWritable {
         return json;
     }
 
-    public void setPlace(Place place) {
+    public void setPlace(Ad place) {
         this.place = place;
     }
 
@@ -66,7 +66,7 @@ public class Placement implements JsonReadable, JsonWritable {
             String fieldName = jsonParser.getCurrentName();
             jsonToken = jsonParser.nextToken();
             if ("a".equals(fieldName)) {
-                setPlace(CommonUtils.readObject(jsonParser, Place.class));
+                setPlace(CommonUtils.readObject(jsonParser, Ad.class));
                 continue;
             }
             if ("f".equals(fieldName)) {

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.analytics.Settings;
 import app.model.AdSize;
-import app.model.Place;
+import app.model.Ad;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -25,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 public class AdCacheManagerTest {
 
 
-    private static Place ad(Date end) {
-        Place place = new Place(UUID.randomUUID(), "promo");
+    private static Ad ad(Date end) {
+        Ad place = new Ad(UUID.randomUUID(), "promo");
         place.setEndDate(end);
         return place;
     }
@@ -34,11 +34,11 @@ public class AdCacheManagerTest {
     @Test
     public void aCachedImageIsFoundUntilItsAdEnds() throws Exception {
         byte[] image = {1, 2, 3, 4};
-        Place running = ad(null);
-        Place ended = ad(new Date(System.currentTimeMillis() - 60000));
+        Ad running = ad(null);
+        Ad ended = ad(new Date(System.currentTimeMillis() - 60000));
         AdCacheManager.saveAd(running, AdSize.SMALL, new ByteArrayInputStream(image));
         AdCacheManager.saveAd(ended, AdSize.SMALL, new ByteArrayInputStream(image));
-        Place notCached = ad(null);
+        Ad notCached = ad(null);
         Settings.setSmallAds(Arrays.asList(running, ended, notCached));
 
         assertTrue(AdCacheManager.isCached(running, AdSize.SMALL));
@@ -54,7 +54,7 @@ public class AdCacheManagerTest {
 
         assertFalse(AdCacheManager.isCached(ended, AdSize.SMALL));
         assertNull(AdCacheManager.getCachedStream(ended, AdSize.SMALL));
-        Place[] left = AdCacheManager.getSmallCachedAds();
+        Ad[] left = AdCacheManager.getSmallCachedAds();
         assertEquals(1, left.length);
         assertEquals(running.getUuid(), left[0].getUuid());
     }

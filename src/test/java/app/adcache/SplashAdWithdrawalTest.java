@@ -10,7 +10,7 @@ import app.analytics.AnalyticsManager;
 import app.analytics.Settings;
 import app.location.LocationActivity;
 import app.model.AdSize;
-import app.model.Place;
+import app.model.Ad;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -43,13 +43,13 @@ public class SplashAdWithdrawalTest {
         LocationActivity host = Robolectric.buildActivity(LocationActivity.class).setup().get();
         AnalyticsManager.getInstance().start(host, UUID.randomUUID(), false);
         // Stored by an earlier start; the ad service has withdrawn it since.
-        Place withdrawn = new Place(UUID.fromString("986e86cb-0ab8-4b67-a26b-7f62b1852f27"), null);
+        Ad withdrawn = new Ad(UUID.fromString("986e86cb-0ab8-4b67-a26b-7f62b1852f27"), null);
         AdCacheManager.saveAd(withdrawn, AdSize.SPLASH, new ByteArrayInputStream(new byte[] {1, 2, 3}));
         Settings.setSplashAd(withdrawn);
         final List<UUID> shown = new ArrayList<>();
         AdCacheManager.SplashListener listener = new AdCacheManager.SplashListener() {
             @Override
-            public void onSplashAd(Place place, java.io.InputStream stream) {
+            public void onSplashAd(Ad place, java.io.InputStream stream) {
                 shown.add(place.getUuid());
             }
         };

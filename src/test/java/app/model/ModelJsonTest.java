@@ -29,7 +29,7 @@ public class ModelJsonTest {
 
     @Test
     public void sessionsStoredInPrefsReadBackWithTheSameValues() {
-        Place ad = new Place(UUID.randomUUID(), "promo");
+        Ad ad = new Ad(UUID.randomUUID(), "promo");
         ad.setActionType(ActionType.WEB_LINK);
         ad.setTags(new String[] {"burger", "fries"});
         ad.setEndDate(new Date(1700000000123L));
@@ -95,7 +95,7 @@ public class ModelJsonTest {
         assertEquals(5, bundle.getStatus());
         assertEquals(device, bundle.getDeviceId());
         assertNull(bundle.getBigAds());
-        Place ad = bundle.getSmallAds().get(0);
+        Ad ad = bundle.getSmallAds().get(0);
         assertEquals(ActionType.WEB_LINK, ad.getActionType());
         assertEquals("https://x.example", ad.getPhoto());
         assertEquals("Mo-Fr", ad.getTimeframes().get(0).getName());

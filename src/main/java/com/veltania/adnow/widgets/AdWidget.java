@@ -4,11 +4,11 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import app.model.Place;
+import app.model.Ad;
 
 public abstract class AdWidget extends LinearLayout {
 	public interface OnAdClickListener{
-		public void onAdClick(Place ad);
+		public void onAdClick(Ad ad);
 	}
 	private OnAdClickListener listener;
 	
@@ -24,7 +24,7 @@ public abstract class AdWidget extends LinearLayout {
      * Forwards a click only when both an ad and a listener are set. A null ad or no listener makes
      * this a no-op.
      */
-    public void dispatchAdClick(Place ad){
+    public void dispatchAdClick(Ad ad){
     	if(ad != null && listener != null){
     		listener.onAdClick(ad);
     	}

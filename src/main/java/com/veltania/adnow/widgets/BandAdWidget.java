@@ -19,7 +19,7 @@ import app.analytics.Settings;
 import app.adcache.AdCacheManager;
 import app.model.AdSize;
 import app.model.InteractionType;
-import app.model.Place;
+import app.model.Ad;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +30,7 @@ public class BandAdWidget extends AdWidget {
 
 		private Random random = new Random();
 		private ImageView imageView;
-	    private Place ad;
+	    private Ad ad;
 
 	    public BandAdWidget(Context context, AttributeSet attrs, int defStyle) {
 			// Builds the same views as the layout constructor; no style is in use.
@@ -77,7 +77,7 @@ public class BandAdWidget extends AdWidget {
 	     */
 	    public void updateAd(boolean show, long delayMillis){
 	    	if(show){
-	    		List<Place> list = AdCacheManager.getBandAds();
+	    		List<Ad> list = AdCacheManager.getBandAds();
 	    		if(Settings.isAdEnabled() && list!=null && list.size()>0){
 	    			ad = list.get(random.nextInt(list.size()));
 					InputStream stream = AdCacheManager.getCachedStream(ad, AdSize.BAND);

@@ -21,7 +21,7 @@ import app.billing.MapUtils;
 import app.adcache.AdCacheManager;
 import app.model.AdSize;
 import app.model.InteractionType;
-import app.model.Place;
+import app.model.Ad;
 import app.util.CommonUtils;
 import app.util.Predicate;
 
@@ -35,7 +35,7 @@ public class BigAdWidget extends AdWidget {
 		private Random random = new Random();
 		private ImageView imageView;
 		private TextView textView;
-	    private Place ad;
+	    private Ad ad;
 
 
 	    public BigAdWidget(Context context, AttributeSet attrs, int defStyle) {
@@ -50,13 +50,13 @@ public class BigAdWidget extends AdWidget {
 	     * nothing is eligible.
 	     */
 	    public void loadAd(final String keyword){
-	    	List<Place> list = AdCacheManager.getBigAds();
+	    	List<Ad> list = AdCacheManager.getBigAds();
 	    	
 	    	// Prefer ads tagged with the keyword, otherwise fall back to untagged ads
 	    	if(list!=null && list.size()>0 && !CommonUtils.isBlank(keyword)){
-	    		List<Place> tagList = new ArrayList<Place>();
-	    		List<Place> nonTagList = new ArrayList<Place>();
-	    		for(Place t: list){
+	    		List<Ad> tagList = new ArrayList<Ad>();
+	    		List<Ad> nonTagList = new ArrayList<Ad>();
+	    		for(Ad t: list){
 	    			String[] tags = t.getTags();
 	    			if(tags==null){
 	    				nonTagList.add(t);

@@ -19,7 +19,7 @@ import app.analytics.Settings;
 import app.adcache.AdCacheManager;
 import app.model.AdSize;
 import app.model.InteractionType;
-import app.model.Place;
+import app.model.Ad;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +30,7 @@ public class SmallAdWidget extends AdWidget {
 		private Random random = new Random();
 		private ImageView imageView;
 		private TextView textView;
-	    private Place ad;
+	    private Ad ad;
 
 	    public SmallAdWidget(Context context, AttributeSet attrs, int defStyle) {
 			// Builds the same views as the layout constructor; no style is in use.
@@ -97,7 +97,7 @@ public class SmallAdWidget extends AdWidget {
 
 			setVisibility(View.INVISIBLE);
 			
-			Place[] list = AdCacheManager.getSmallCachedAds();
+			Ad[] list = AdCacheManager.getSmallCachedAds();
 			if(Settings.isAdEnabled() && list!=null && list.length>0 ){
 				ad = list[random.nextInt(list.length)];
 				InputStream stream = AdCacheManager.getCachedStream(ad, AdSize.SMALL);

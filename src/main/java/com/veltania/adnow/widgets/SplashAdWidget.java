@@ -15,14 +15,14 @@ import app.analytics.Settings;
 import app.adcache.AdCacheManager;
 import app.model.AdSize;
 import app.model.InteractionType;
-import app.model.Place;
+import app.model.Ad;
 
 import java.io.InputStream;
 
 public class SplashAdWidget extends AdWidget {
 
 		private ImageView imageView;
-	    private Place ad;
+	    private Ad ad;
 
 	    public SplashAdWidget(Context context, AttributeSet attrs, int defStyle) {
 			super(context, attrs, defStyle);
@@ -69,7 +69,7 @@ public class SplashAdWidget extends AdWidget {
 				AdCacheManager.loadSplashAd(new AdCacheManager.SplashListener() {
 
 					@Override
-					public void onSplashAd(Place place, InputStream stream) {
+					public void onSplashAd(Ad place, InputStream stream) {
 						if(place!=null && stream!=null){
 							ad = place;
 

@@ -18,7 +18,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import app.model.Place;
+import app.model.Ad;
 import app.places.Ids;
 import app.places.StringIds;
 import app.billing.MapUtils;
@@ -37,7 +37,7 @@ public class SplashScreenView extends FrameLayout {
         void onReady();
         void onClick();
         void onFinish();
-        void onAdClick(Place ad);
+        void onAdClick(Ad ad);
     }
     private SplashListener listener;
 
@@ -113,7 +113,7 @@ public class SplashScreenView extends FrameLayout {
                 // setup ad widgets
                 AdWidget.OnAdClickListener cl = new AdWidget.OnAdClickListener() {
                     @Override
-                    public void onAdClick(Place ad) {
+                    public void onAdClick(Ad ad) {
                         SplashScreenView.this.listener.onAdClick(ad);
                     }
                 };

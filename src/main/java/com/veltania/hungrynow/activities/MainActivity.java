@@ -24,7 +24,7 @@ import app.model2.EditSession;
 import app.model2.SearchMode;
 import app.analytics.AnalyticsManager;
 import app.location.LocationActivity;
-import app.model.Place;
+import app.model.Ad;
 import app.util.CommonUtils;
 
 import com.google.android.gms.maps.MapView;
@@ -294,7 +294,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
         }
 
         @Override
-        public void openAd(Place action) {
+        public void openAd(Ad action) {
             // For WEB_LINK, APP and APP_LINK the target string comes from getPhoto(). Other action
             // types do nothing.
             switch (action.getActionType()) {
@@ -510,7 +510,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
             }
 
             @Override
-            public void onAdClick(Place place) {
+            public void onAdClick(Ad place) {
                 mainViewListener.openAd(place);
             }
 

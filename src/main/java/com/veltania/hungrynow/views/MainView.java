@@ -98,7 +98,7 @@ public class MainView extends FrameLayout {
 
     public abstract void navigate(Location location);
 
-    public abstract void openAd(app.model.Place ad);
+    public abstract void openAd(app.model.Ad ad);
 
     public abstract void openStore();
 
@@ -671,7 +671,7 @@ public class MainView extends FrameLayout {
       }
 
       @Override
-      public void onAdAction(final app.model.Place ad) {
+      public void onAdAction(final app.model.Ad ad) {
         controller.openAd(ad);
       }
 
@@ -1617,7 +1617,7 @@ public class MainView extends FrameLayout {
 
     bandAdWidget.setOnAdClickListener(new AdWidget.OnAdClickListener() {
       @Override
-      public void onAdClick(app.model.Place ad) {
+      public void onAdClick(app.model.Ad ad) {
         if (MainView.this.controller != null) {
           MainView.this.controller.openAd(ad);
         }

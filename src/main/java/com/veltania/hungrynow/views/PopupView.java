@@ -30,7 +30,7 @@ import android.widget.ScrollView;
 import android.widget.Space;
 
 import app.analytics.AnalyticsManager;
-import app.model.Place;
+import app.model.Ad;
 import app.util.CommonUtils;
 import app.util.GoogleGeocodeTask;
 import app.util.ReverseGeocodeTask;
@@ -180,7 +180,7 @@ public class PopupView extends FrameLayout {
                 adWidget.setText(MapUtils.getString(R.string.ad));
                 adWidget.setOnAdClickListener(new AdWidget.OnAdClickListener() {
                     @Override
-                    public void onAdClick(Place place) {
+                    public void onAdClick(Ad place) {
                         switch (place.getActionType()) {
                             case ITINERARY:
                                 // Under 1000 the ad's itinerary action walks, otherwise it
@@ -848,7 +848,7 @@ public class PopupView extends FrameLayout {
 
         void onDetails(Venue pushPin);
 
-        void onAdAction(Place place);
+        void onAdAction(Ad place);
 
         void onOpenUrl(String url);
     }

@@ -13,7 +13,7 @@ import app.adcache.AdCacheManager;
 import app.analytics.AnalyticsManager;
 import app.location.LocationActivity;
 import app.model.AdSize;
-import app.model.Place;
+import app.model.Ad;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -39,10 +39,10 @@ public class AdWidgetTest {
         band.updateAd(true, 0);
         BigAdWidget big = new BigAdWidget(activity, attrs);
         big.loadAd("McDonalds");
-        final List<Place> clicks = new ArrayList<>();
+        final List<Ad> clicks = new ArrayList<>();
         AdWidget.OnAdClickListener listener = new AdWidget.OnAdClickListener() {
             @Override
-            public void onAdClick(Place ad) {
+            public void onAdClick(Ad ad) {
                 clicks.add(ad);
             }
         };
@@ -59,7 +59,7 @@ public class AdWidgetTest {
     public void aBandBuiltWithAStyleShowsItsAd() {
         LocationActivity activity = Robolectric.buildActivity(LocationActivity.class).setup().get();
         AnalyticsManager.getInstance().start(activity, UUID.randomUUID(), false);
-        Place ad = new Place(UUID.randomUUID(), "promo");
+        Ad ad = new Ad(UUID.randomUUID(), "promo");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         AdCacheManager.saveAd(ad, AdSize.BAND, new ByteArrayInputStream(png.toByteArray()));

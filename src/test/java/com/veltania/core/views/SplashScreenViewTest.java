@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import app.analytics.AnalyticsManager;
 import app.location.LocationActivity;
-import app.model.Place;
+import app.model.Ad;
 
 import com.veltania.hungrynow.R;
 
@@ -55,7 +55,7 @@ public class SplashScreenViewTest {
             }
 
             @Override
-            public void onAdClick(Place ad) {
+            public void onAdClick(Ad ad) {
                 events.add("ad " + ad.getUuid());
             }
         });

@@ -18,7 +18,7 @@ import app.util.CommonUtils;
  * Ad location. Keys are per class, so "e" here is the end date, not an email as in Subscription,
  * and "f" holds the tags.
  */
-public class Place implements JsonReadable, JsonWritable {
+public class Ad implements JsonReadable, JsonWritable {
     private ActionType actionType;
     private String photo;
     private Date startDate;
@@ -30,7 +30,7 @@ public class Place implements JsonReadable, JsonWritable {
     private UUID uuid;
     private String link;
 
-    public Place() {}
+    public Ad() {}
 
     public Date getEndDate() {
         return endDate;
@@ -188,7 +188,7 @@ public class Place implements JsonReadable, JsonWritable {
     /**
      * Convenience constructor; the no-argument one above must stay for reflective creation.
      */
-    public Place(UUID uuid, String link) {
+    public Ad(UUID uuid, String link) {
         this.uuid = uuid;
         this.link = link;
     }
