@@ -710,8 +710,8 @@ public class AnalyticsManager {
             }
             Placement placement = new Placement();
             // Only the uuid and link of the place are kept in the log entry.
-            placement.setPlace(new Ad(place.getUuid(), place.getLink()));
-            placement.setActionType(interactionType);
+            placement.setAd(new Ad(place.getUuid(), place.getLink()));
+            placement.setInteractionType(interactionType);
             placement.setAdSize(adSize);
             placement.setDate(new Date());
             currentSession.getAdLogs().add(placement);

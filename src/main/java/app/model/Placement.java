@@ -17,17 +17,13 @@ import app.util.CommonUtils;
  * constructor removes it unless one is written out.
  */
 public class Placement implements JsonReadable, JsonWritable {
-    private Ad place;
+    private Ad ad;
     private AdSize adSize;
-    /**
-     * Despite its name, this field holds an InteractionType, not an ActionType. Its key "t" is
-     * read with InteractionType.NOT_DEFINED.
-     */
-    private InteractionType actionType;
+    private InteractionType interactionType;
     private Date date;
 
-    public Ad getPlace() {
-        return place;
+    public Ad getAd() {
+        return ad;
     }
 
     public Date getDate() {
@@ -38,22 +34,22 @@ public class Placement implements JsonReadable, JsonWritable {
         return adSize;
     }
 
-    public InteractionType getActionType() {
-        return actionType;
+    public InteractionType getInteractionType() {
+        return interactionType;
     }
 
     @Override
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
-        CommonUtils.putJson(json, "a", getPlace());
+        CommonUtils.putJson(json, "a", getAd());
         CommonUtils.putEnum(json, "f", getAdSize());
-        CommonUtils.putEnum(json, "t", getActionType());
+        CommonUtils.putEnum(json, "t", getInteractionType());
         CommonUtils.putIsoDate(json, "d", getDate());
         return json;
     }
 
-    public void setPlace(Ad place) {
-        this.place = place;
+    public void setAd(Ad ad) {
+        this.ad = ad;
     }
 
     @Override
@@ -66,7 +62,7 @@ public class Placement implements JsonReadable, JsonWritable {
             String fieldName = jsonParser.getCurrentName();
             jsonToken = jsonParser.nextToken();
             if ("a".equals(fieldName)) {
-                setPlace(CommonUtils.readObject(jsonParser, Ad.class));
+                setAd(CommonUtils.readObject(jsonParser, Ad.class));
                 continue;
             }
             if ("f".equals(fieldName)) {
@@ -74,7 +70,7 @@ public class Placement implements JsonReadable, JsonWritable {
                 continue;
             }
             if ("t".equals(fieldName)) {
-                setActionType(CommonUtils.readEnumValue(jsonParser, InteractionType.NOT_DEFINED));
+                setInteractionType(CommonUtils.readEnumValue(jsonParser, InteractionType.NOT_DEFINED));
                 continue;
             }
             if ("d".equals(fieldName)) {
@@ -93,7 +89,7 @@ public class Placement implements JsonReadable, JsonWritable {
         this.adSize = adSize;
     }
 
-    public void setActionType(InteractionType actionType) {
-        this.actionType = actionType;
+    public void setInteractionType(InteractionType interactionType) {
+        this.interactionType = interactionType;
     }
 }

@@ -34,9 +34,9 @@ public class ModelJsonTest {
         ad.setTags(new String[] {"burger", "fries"});
         ad.setEndDate(new Date(1700000000123L));
         Placement placement = new Placement();
-        placement.setPlace(ad);
+        placement.setAd(ad);
         placement.setAdSize(AdSize.BAND);
-        placement.setActionType(InteractionType.CLICK);
+        placement.setInteractionType(InteractionType.CLICK);
         placement.setDate(new Date(1700000001000L));
         AppVersion note = new AppVersion();
         note.setDate(new Date(1700000002000L));
@@ -72,11 +72,11 @@ public class ModelJsonTest {
         assertNull(back.getEndTime());
         Placement log = back.getAdLogs().get(0);
         assertEquals(AdSize.BAND, log.getAdSize());
-        assertEquals(InteractionType.CLICK, log.getActionType());
-        assertEquals(ad.getUuid(), log.getPlace().getUuid());
-        assertEquals(ActionType.WEB_LINK, log.getPlace().getActionType());
-        assertEquals(Arrays.asList("burger", "fries"), Arrays.asList(log.getPlace().getTags()));
-        assertEquals(ad.getEndDate(), log.getPlace().getEndDate());
+        assertEquals(InteractionType.CLICK, log.getInteractionType());
+        assertEquals(ad.getUuid(), log.getAd().getUuid());
+        assertEquals(ActionType.WEB_LINK, log.getAd().getActionType());
+        assertEquals(Arrays.asList("burger", "fries"), Arrays.asList(log.getAd().getTags()));
+        assertEquals(ad.getEndDate(), log.getAd().getEndDate());
         assertEquals("Walk-kfc", back.getEvents().get(0).getVersion());
         assertEquals(3, back.getCount());
     }
