@@ -214,15 +214,15 @@ public class AnalyticsManager {
                                     // already stored, or just "<new>" when none was.
                                     String prevPart = infoDate != null ? String.format("%s-", sdf.format(infoDate)) : "";
                                     String infoVer = prevPart + infoDateStr;
-                                    if (currentSession.getAddress() == null) {
-                                        currentSession.setAddress(new Subscription(Settings.getAccount().getUuid()));
+                                    if (currentSession.getAccount() == null) {
+                                        currentSession.setAccount(new Subscription(Settings.getAccount().getUuid()));
                                     }
                                     ClientInfo devInfo = new ClientInfo();
                                     devInfo.setPlatform(Platform.ANDROID);
                                     LocationInfo locationInfo = Settings.getLocationInfo();
                                     devInfo.setCountryCode(locationInfo != null ? locationInfo.getCountryCode() : null);
                                     devInfo.setVersion(infoVer);
-                                    currentSession.setLocation(devInfo);
+                                    currentSession.setClientInfo(devInfo);
 
                                     schedule(5);
                                 }
@@ -343,7 +343,7 @@ public class AnalyticsManager {
                 AdCacheManager.cacheSmallAds(Settings.getSmallAds());
                 AdCacheManager.cacheBigAds(Settings.getBigAds());
                 AdCacheManager.cacheBandAds(Settings.getBandAds());
-                currentSession.setAddress(new Subscription(Settings.getAccount().getUuid()));
+                currentSession.setAccount(new Subscription(Settings.getAccount().getUuid()));
                 return;
             }
             // An old last entry with no unsent changes is dropped. One with unsent changes stays,
@@ -467,7 +467,7 @@ public class AnalyticsManager {
                             if (!CommonUtils.isBlank(advId))
                                 subscription.setCode(advId);
                             subscription.setEmail(account.getEmail());
-                            currentSession.setAddress(subscription);
+                            currentSession.setAccount(subscription);
                         } else {
                             Subscription subscription = new Subscription();
                             subscription.setUuid(account.getUuid());
@@ -481,7 +481,7 @@ public class AnalyticsManager {
                                 }
                             }
 
-                            currentSession.setAddress(subscription);
+                            currentSession.setAccount(subscription);
                         }
 
                         if (callback != null)
@@ -552,10 +552,10 @@ public class AnalyticsManager {
             if (!CommonUtils.equalsNullSafe(account.getEmail(), customId)) {
                 account.setEmail(customId);
 
-                if (currentSession.getAddress() == null) {
-                    currentSession.setAddress(new Subscription(account.getUuid(), account.getEnabled()));
+                if (currentSession.getAccount() == null) {
+                    currentSession.setAccount(new Subscription(account.getUuid(), account.getEnabled()));
                 }
-                currentSession.getAddress().setEmail(customId);
+                currentSession.getAccount().setEmail(customId);
                 if ((currentSession.getCount() & 1) != 0) {
                     currentSession.setCount(currentSession.getCount() | 0x40);
                     schedule(10);
@@ -760,10 +760,10 @@ public class AnalyticsManager {
 
     public void addDeviceDetails(final ClientInfo clientInfo) {
         synchronized (sessions) {
-            if (currentSession.getAddress() == null) {
-                currentSession.setAddress(new Subscription(Settings.getAccount().getUuid()));
+            if (currentSession.getAccount() == null) {
+                currentSession.setAccount(new Subscription(Settings.getAccount().getUuid()));
             }
-            currentSession.setLocation(clientInfo);
+            currentSession.setClientInfo(clientInfo);
 
             if ((currentSession.getCount() & 1) != 0) {
                 currentSession.setCount(currentSession.getCount() | 0x40);

@@ -21,7 +21,7 @@ import app.util.CommonUtils;
  */
 public class Telemetry implements JsonWritable, JsonReadable {
     private List<Placement> adLogs;
-    private Subscription address;
+    private Subscription account;
     private Date endTime;
     private List<AppVersion> events;
     private int count;
@@ -34,7 +34,7 @@ public class Telemetry implements JsonWritable, JsonReadable {
      */
     private double lat;
     private double lon;
-    private ClientInfo location;
+    private ClientInfo clientInfo;
     private NetworkType networkType;
     private Date startTime;
     private UUID id;
@@ -43,8 +43,8 @@ public class Telemetry implements JsonWritable, JsonReadable {
         this.lat = lat;
     }
 
-    public void setLocation(ClientInfo clientInfo) {
-        this.location = clientInfo;
+    public void setClientInfo(ClientInfo clientInfo) {
+        this.clientInfo = clientInfo;
     }
 
     public void setLon(double lon) {
@@ -55,8 +55,8 @@ public class Telemetry implements JsonWritable, JsonReadable {
         this.startTime = startTime;
     }
 
-    public Subscription getAddress() {
-        return this.address;
+    public Subscription getAccount() {
+        return this.account;
     }
 
     public List<Placement> getAdLogs() {
@@ -84,13 +84,13 @@ public class Telemetry implements JsonWritable, JsonReadable {
         CommonUtils.putDouble(jSONObject, "lon", getLon());
         CommonUtils.putString(jSONObject, "country_code", getCountryCode());
         CommonUtils.putString(jSONObject, "city", getCity());
-        CommonUtils.putJson(jSONObject, "a", getAddress());
+        CommonUtils.putJson(jSONObject, "a", getAccount());
         CommonUtils.putJson(jSONObject, "d", getInfo());
         CommonUtils.putIsoDate(jSONObject, "s", getStartTime());
         CommonUtils.putIsoDate(jSONObject, "e", getEndTime());
         CommonUtils.putJsonList(jSONObject, "ad_logs", getAdLogs());
         CommonUtils.putJsonList(jSONObject, "events", getEvents());
-        CommonUtils.putJson(jSONObject, "l", getLocation());
+        CommonUtils.putJson(jSONObject, "l", getClientInfo());
         CommonUtils.putInt(jSONObject, "c", getCount());
         return jSONObject;
     }
@@ -128,7 +128,7 @@ public class Telemetry implements JsonWritable, JsonReadable {
                     } else if ("city".equals(fieldName)) {
                         setCity(CommonUtils.readString(jsonParser));
                     } else if ("a".equals(fieldName)) {
-                        setAddress(CommonUtils.readObject(jsonParser, Subscription.class));
+                        setAccount(CommonUtils.readObject(jsonParser, Subscription.class));
                     } else if ("d".equals(fieldName)) {
                         setInfo(CommonUtils.readObject(jsonParser, DeviceInfo.class));
                     } else if ("s".equals(fieldName)) {
@@ -140,7 +140,7 @@ public class Telemetry implements JsonWritable, JsonReadable {
                     } else if ("events".equals(fieldName)) {
                         setEvents(CommonUtils.readList(jsonParser, AppVersion.class));
                     } else if ("l".equals(fieldName)) {
-                        // the location is not read back, only skipped
+                        // the client info is not read back, only skipped
                         CommonUtils.skipValue(jsonParser, nextToken);
                     } else if ("c".equals(fieldName)) {
                         setCount(CommonUtils.readInt(jsonParser));
@@ -180,8 +180,8 @@ public class Telemetry implements JsonWritable, JsonReadable {
         return this.lat;
     }
 
-    public ClientInfo getLocation() {
-        return this.location;
+    public ClientInfo getClientInfo() {
+        return this.clientInfo;
     }
 
     public double getLon() {
@@ -192,8 +192,8 @@ public class Telemetry implements JsonWritable, JsonReadable {
         return this.startTime;
     }
 
-    public void setAddress(Subscription subscription) {
-        this.address = subscription;
+    public void setAccount(Subscription subscription) {
+        this.account = subscription;
     }
 
     public void setAdLogs(List<Placement> list) {

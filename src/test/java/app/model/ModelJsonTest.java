@@ -50,7 +50,7 @@ public class ModelJsonTest {
         session.setLat(48.8566);
         session.setLon(2.3522);
         session.setCountryCode("FR");
-        session.setAddress(account);
+        session.setAccount(account);
         session.setStartTime(new Date(1700000000000L));
         session.setAdLogs(new ArrayList<>(Arrays.asList(placement)));
         session.setEvents(new ArrayList<>(Arrays.asList(note)));
@@ -65,9 +65,9 @@ public class ModelJsonTest {
         assertEquals(NetworkType.WIFI, back.getNetworkType());
         assertEquals(48.8566, back.getLat(), 1e-9);
         assertEquals("FR", back.getCountryCode());
-        assertEquals(account.getUuid(), back.getAddress().getUuid());
-        assertTrue(back.getAddress().getEnabled());
-        assertEquals("a@b.example", back.getAddress().getEmail());
+        assertEquals(account.getUuid(), back.getAccount().getUuid());
+        assertTrue(back.getAccount().getEnabled());
+        assertEquals("a@b.example", back.getAccount().getEmail());
         assertEquals(session.getStartTime(), back.getStartTime());
         assertNull(back.getEndTime());
         Placement log = back.getAdLogs().get(0);
