@@ -4,11 +4,11 @@ package app.places;
  * Fixed integer ids, assigned once when the class initializes.
  */
 public final class ResIds {
-	public static final int firstResId;
-	public static final int secondResId;
+	public static final int selectedTextColor;
+	public static final int thumbColor;
 
 	static {
-		firstResId = 2131034276;
-		secondResId = 2131034299;
+		selectedTextColor = 2131034276;
+		thumbColor = 2131034299;
 	}
 }

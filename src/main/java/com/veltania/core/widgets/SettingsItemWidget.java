@@ -232,7 +232,7 @@ public class SettingsItemWidget extends LinearLayout {
 				// the button style, "small_"/"big_" for the image style.
 				offImageRes = MapUtils.getDrawableId("disabled_button_" + itemName);
 				onImageRes = MapUtils.getDrawableId("button_" + itemName);
-				textColor = MapUtils.loadColor(getResources(), ResIds.firstResId);
+				textColor = MapUtils.loadColor(getResources(), ResIds.selectedTextColor);
 			} else {
 				offImageRes = MapUtils.getDrawableId("small_" + itemName);
 				onImageRes = MapUtils.getDrawableId("big_" + itemName);

@@ -76,7 +76,7 @@ public class SettingsSeekbarWidget extends LinearLayout {
 		final Canvas canvas = new Canvas(bitmap);
 
 		final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setColor(MapUtils.getColor(ResIds.secondResId));
+		paint.setColor(MapUtils.getColor(ResIds.thumbColor));
 
 		final float radius = thumbSize / 2;
 		canvas.drawCircle(radius, radius, radius, paint);
