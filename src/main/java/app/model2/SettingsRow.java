@@ -69,13 +69,13 @@ public class SettingsRow
 		this.app = app;
 	}
 
-	public SettingsRow(RowType type, int line) {
-		this(type, 0, line);
+	public SettingsRow(RowType type, int value) {
+		this(type, 0, value);
 	}
 
-	public SettingsRow(RowType type, int line, int key) {
+	public SettingsRow(RowType type, int key, int value) {
 		this.type = type;
-		this.key = line;
-		this.value = key;
+		this.key = key;
+		this.value = value;
 	}
 }
