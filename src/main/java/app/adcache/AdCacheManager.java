@@ -267,7 +267,7 @@ public class AdCacheManager {
         // always ask the server for a splash as well
         final boolean handled2 = handled;
         String source = String.format(Locale.US, ApiUrls.resourceUrl, 1, place != null ? place.getUuid().toString() : "",
-                AdSize.SPLASH.getValue(), CommonUtils.getLanguage2(), Settings.getLocationInfo() != null ? Settings.getLocationInfo().getCountryCode() : "");
+                AdSize.SPLASH.getValue(), CommonUtils.getLanguage(), Settings.getLocationInfo() != null ? Settings.getLocationInfo().getCountryCode() : "");
         // Without a stored splash the session id is sent, and the chosen ad comes back in the "ad"
         // header.
         if (place == null){

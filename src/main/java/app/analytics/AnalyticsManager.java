@@ -365,8 +365,8 @@ public class AnalyticsManager {
                 // changed since the last stored values are sent.
                 if (oldDevice.getActive()) {
                     oldDevice.setTimezone(CommonUtils.getOsVersion());
-                    oldDevice.setCarrier(CommonUtils.getLanguage2());
-                    oldDevice.setAppId(CommonUtils.getNetworkOperatorName2());
+                    oldDevice.setCarrier(CommonUtils.getLanguage());
+                    oldDevice.setAppId(CommonUtils.getNetworkOperatorName());
                     DeviceInfo deviceInfo = new DeviceInfo();
                     deviceInfo.setUuid(oldDevice.getUuid());
                     deviceInfo.setActive(true);
@@ -391,12 +391,12 @@ public class AnalyticsManager {
                         oldDevice.setTimezone(CommonUtils.getOsVersion());
                         deviceInfo.setTimezone(oldDevice.getTimezone());
                     }
-                    if (!CommonUtils.equalsNullSafe(oldDevice.getCarrier(), CommonUtils.getLanguage2())) {
-                        oldDevice.setCarrier(CommonUtils.getLanguage2());
+                    if (!CommonUtils.equalsNullSafe(oldDevice.getCarrier(), CommonUtils.getLanguage())) {
+                        oldDevice.setCarrier(CommonUtils.getLanguage());
                         deviceInfo.setCarrier(oldDevice.getCarrier());
                     }
-                    if (!CommonUtils.equalsNullSafe(oldDevice.getAppId(), CommonUtils.getNetworkOperatorName2())) {
-                        oldDevice.setAppId(CommonUtils.getNetworkOperatorName2());
+                    if (!CommonUtils.equalsNullSafe(oldDevice.getAppId(), CommonUtils.getNetworkOperatorName())) {
+                        oldDevice.setAppId(CommonUtils.getNetworkOperatorName());
                         deviceInfo.setAppId(oldDevice.getAppId());
                     }
 

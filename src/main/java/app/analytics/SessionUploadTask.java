@@ -67,7 +67,7 @@ public class SessionUploadTask extends AsyncTask<SessionInfo, Void, AdBundle> {
                 bb.putShort((short) Platform.ANDROID.getValue());
                 bb.put((byte) (this.request.adTracking ? 1 : 0));
                 bb.put((byte) (this.request.locationTracking ? 1 : 0));
-                bb.put(CommonUtils.getLanguage2().getBytes("UTF-8"));
+                bb.put(CommonUtils.getLanguage().getBytes("UTF-8"));
                 LocationInfo locationInfo = Settings.getLocationInfo();
                 // The country code is appended only when it has exactly two characters. Otherwise
                 // the block ends after the language bytes.

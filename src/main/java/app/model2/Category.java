@@ -38,7 +38,7 @@ public class Category implements JsonReadable, JsonWritable {
             return null;
         }
         // Keys are matched upper-case, so stored map keys must be upper-case.
-        String language = CommonUtils.getLanguage2().toUpperCase(Locale.getDefault());
+        String language = CommonUtils.getLanguage().toUpperCase(Locale.getDefault());
         String text = getDescriptions().get(language);
         if (!CommonUtils.isBlank(text)) {
             return text;
@@ -118,7 +118,7 @@ public class Category implements JsonReadable, JsonWritable {
         }
         // As with descriptions, the lookup key is the upper-cased language, and the fallback is
         // the first entry the map iterates.
-        String language = CommonUtils.getLanguage2().toUpperCase(Locale.getDefault());
+        String language = CommonUtils.getLanguage().toUpperCase(Locale.getDefault());
         String text = getTitles().get(language);
         if (!CommonUtils.isBlank(text)) {
             return text;

@@ -94,7 +94,7 @@ public class Survey implements JsonReadable, JsonWritable {
             return null;
         }
         // Map keys must be upper-case to match this lookup.
-        String language = CommonUtils.getLanguage2().toUpperCase(Locale.getDefault());
+        String language = CommonUtils.getLanguage().toUpperCase(Locale.getDefault());
         String text = getLocaleQuestions().get(language);
         if (!CommonUtils.isBlank(text)) {
             return text;

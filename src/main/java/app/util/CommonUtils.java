@@ -231,7 +231,7 @@ public final class CommonUtils {
     }
 
     /** The two-letter language of the device. */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -257,7 +257,7 @@ public final class CommonUtils {
         return metrics.widthPixels + "x" + metrics.heightPixels;
     }
 
-    public static String getNetworkOperatorName2() {
+    public static String getNetworkOperatorName() {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return manager != null ? manager.getNetworkOperatorName() : null;
     }

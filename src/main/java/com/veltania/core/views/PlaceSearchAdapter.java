@@ -250,7 +250,7 @@ public class PlaceSearchAdapter extends ArrayAdapter<Place> implements Filterabl
     		// and backslashes in the user's text; hitsPerPage caps the result at 10 places.
     		String data = "{ \"X-Algolia-Application-Id\": \"" + appId + "\"," +
 					"\"X-Algolia-API-Key\": \"" + apiKey + "\"," +
-					"\"language\": \"" + CommonUtils.getLanguage2() + "\"," +
+					"\"language\": \"" + CommonUtils.getLanguage() + "\"," +
 					"\"hitsPerPage\": 10," +
 					"\"query\": " + JSONObject.quote(query) + " }";
     		
