@@ -43,7 +43,7 @@ public class UrlEncoder {
                     charAt = '+';
                     changed = true;
                 }
-                stringBuffer.append((char) charAt);
+                stringBuffer.append(charAt);
                 i++;
             } else {
                 // Collects a whole run of unmarked characters, so a surrogate pair is encoded as
