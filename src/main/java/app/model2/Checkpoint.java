@@ -36,9 +36,9 @@ public class Checkpoint implements JsonWritable {
   private int count;
   private Date created;
   private String label;
-  private java.util.Date modified;
+  private Date modified;
 
-  public java.util.Date getModified() {
+  public Date getModified() {
     return modified;
   }
 
