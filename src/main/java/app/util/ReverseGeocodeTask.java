@@ -16,13 +16,13 @@ public class ReverseGeocodeTask extends AsyncTask<Double, Void, Address> {
 
     @Override
     protected Address doInBackground(Double... dArr) {
-        double doubleValue = dArr[0].doubleValue();
-        double doubleValue2 = dArr[1].doubleValue();
+        double latitude = dArr[0].doubleValue();
+        double longitude = dArr[1].doubleValue();
         Address address = null;
         try {
             // Asks for at most one result. A null or empty list leaves the result null, and any
             // exception is kept in error instead.
-            List<Address> fromLocation = new Geocoder(CommonUtils.getContext(), Locale.getDefault()).getFromLocation(doubleValue, doubleValue2, 1);
+            List<Address> fromLocation = new Geocoder(CommonUtils.getContext(), Locale.getDefault()).getFromLocation(latitude, longitude, 1);
             if (fromLocation != null) {
                 if (fromLocation.size() > 0) {
                     address = fromLocation.get(0);
