@@ -17,35 +17,35 @@ import app.util.CommonUtils;
  */
 public class AdTag implements JsonReadable, JsonWritable {
     private String name;
-    private String[] hashes;
+    private String[] times;
 
     public String getName() {
         return this.name;
     }
 
-    public String[] getHashes() {
-        return this.hashes;
+    public String[] getTimes() {
+        return this.times;
     }
 
     public void setName(String str) {
         this.name = str;
     }
 
-    public void setHashes(String[] strArr) {
-        this.hashes = strArr;
+    public void setTimes(String[] strArr) {
+        this.times = strArr;
     }
 
     @Override
     public JSONObject toJson() throws JSONException {
         JSONObject jSONObject = new JSONObject();
         CommonUtils.putString(jSONObject, "d", getName());
-        CommonUtils.putStringArray(jSONObject, "h", getHashes());
+        CommonUtils.putStringArray(jSONObject, "h", getTimes());
         return jSONObject;
     }
 
     /**
      * Requires START_OBJECT as the current token. Unknown keys are skipped, and absent keys leave
-     * name and hashes as they were.
+     * name and times as they were.
      */
     @Override
     public void readFrom(JsonParser jsonParser) throws IOException {
@@ -57,7 +57,7 @@ public class AdTag implements JsonReadable, JsonWritable {
                     if ("d".equals(fieldName)) {
                         setName(CommonUtils.readString(jsonParser));
                     } else if ("h".equals(fieldName)) {
-                        setHashes(CommonUtils.readStringArray(jsonParser));
+                        setTimes(CommonUtils.readStringArray(jsonParser));
                     } else {
                         CommonUtils.skipValue(jsonParser, nextToken);
                     }

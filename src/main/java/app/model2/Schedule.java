@@ -88,7 +88,7 @@ public class Schedule
 			}
 
 			List<Integer> days = loopHours.days;
-			String[] times = entry.getHashes();
+			String[] times = entry.getTimes();
 
 			for (String range: times)
 			{

@@ -99,7 +99,7 @@ public class ModelJsonTest {
         assertEquals(ActionType.WEB_LINK, ad.getActionType());
         assertEquals("https://x.example", ad.getPhoto());
         assertEquals("Mo-Fr", ad.getTimeframes().get(0).getName());
-        assertEquals("0900-1730", ad.getTimeframes().get(0).getHashes()[0]);
+        assertEquals("0900-1730", ad.getTimeframes().get(0).getTimes()[0]);
         assertEquals("240131", DateRange.getDateFormat().format(bundle.getInfo().getStartDate()));
         assertEquals("240229", DateRange.getDateFormat().format(bundle.getInfo().getEndDate()));
     }

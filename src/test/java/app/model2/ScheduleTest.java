@@ -48,7 +48,7 @@ public class ScheduleTest {
     private static List<AdGroup> hours(String days, String... ranges) {
         AdTag tag = new AdTag();
         tag.setName(days);
-        tag.setHashes(ranges);
+        tag.setTimes(ranges);
         AdGroup group = new AdGroup();
         group.setEntries(Arrays.asList(tag));
         return Arrays.asList(group);

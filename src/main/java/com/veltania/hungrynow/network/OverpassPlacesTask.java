@@ -470,7 +470,7 @@ public class OverpassPlacesTask extends AsyncTask<Void, Void, List<Venue>> {
                 Arrays.fill(months, true);
                 AdTag tag = new AdTag();
                 tag.setName("Mo-Su");
-                tag.setHashes(new String[]{"0000-2359"});
+                tag.setTimes(new String[]{"0000-2359"});
                 tags.add(tag);
                 return true;
             }
@@ -636,7 +636,7 @@ public class OverpassPlacesTask extends AsyncTask<Void, Void, List<Venue>> {
                 for (String schedule : result) {
                     AdTag tag = new AdTag();
                     tag.setName(schedule);
-                    tag.setHashes(intervals.toArray(new String[0]));
+                    tag.setTimes(intervals.toArray(new String[0]));
                     tags.add(tag);
                 }
                 return true;

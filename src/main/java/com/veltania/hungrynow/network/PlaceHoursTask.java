@@ -88,7 +88,7 @@ public class PlaceHoursTask extends AsyncTask<Void, Void, Venue> {
 					if (period.day == 0 && period.openTime == 0 && period.closeTime == 2400) {
 						final AdTag tag = new AdTag();
 						tag.setName("Su-Sa");
-						tag.setHashes(new String[] { "0000-2359" });
+						tag.setTimes(new String[] { "0000-2359" });
 						group.getEntries().add(tag);
 						finished = true;
 					}
@@ -138,7 +138,7 @@ public class PlaceHoursTask extends AsyncTask<Void, Void, Venue> {
 							tag.setName(daysString);
 							// Ranges hold only digits and '-', so splitting on " / " gives back
 							// the list joined above.
-							tag.setHashes(ranges.split(" / "));
+							tag.setTimes(ranges.split(" / "));
 							group.getEntries().add(tag);
 						}
 					}

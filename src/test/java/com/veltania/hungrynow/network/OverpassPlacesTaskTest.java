@@ -25,7 +25,7 @@ public class OverpassPlacesTaskTest {
 
         List<AdTag> entries = hours.get(0).getEntries();
         assertEquals(2, entries.size());
-        assertArrayEquals(new String[] {"1130-1430", "1830-2300"}, entries.get(0).getHashes());
-        assertArrayEquals(new String[] {"1200-1500"}, entries.get(1).getHashes());
+        assertArrayEquals(new String[] {"1130-1430", "1830-2300"}, entries.get(0).getTimes());
+        assertArrayEquals(new String[] {"1200-1500"}, entries.get(1).getTimes());
     }
 }

@@ -34,7 +34,7 @@ public class PlaceHoursTaskTest {
         assertEquals("020 7946 0109", venue.getAddress2());
         Map<String, String[]> hours = new HashMap<>();
         for (AdTag entry : venue.getHours().get(0).getEntries()) {
-            hours.put(entry.getName(), entry.getHashes());
+            hours.put(entry.getName(), entry.getTimes());
         }
         assertEquals(2, hours.size());
         assertArrayEquals(new String[] {"1000-0200"}, hours.get("Fr-Sa"));
