@@ -61,7 +61,7 @@ public class EventBus implements EventDispatcher {
   /**
    * Also nulls owner, so events dispatched afterwards carry a null payload.
    */
-  public void clear2() {
+  public void clearListeners() {
     synchronized (listeners) {
       listeners.clear();
     }
@@ -87,9 +87,9 @@ public class EventBus implements EventDispatcher {
   }
 
   /**
-   * With a null argument the bus owns itself, so the payload is non-null until clear2.
+   * With a null argument the bus owns itself, so the payload is non-null until clearListeners.
    */
-  public EventBus(EventDispatcher pl) {
-    owner = pl != null ? pl : this;
+  public EventBus(EventDispatcher owner) {
+    this.owner = owner != null ? owner : this;
   }
 }

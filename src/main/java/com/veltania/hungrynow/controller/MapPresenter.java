@@ -1021,7 +1021,7 @@ public class MapPresenter extends EventBus
      */
     public void destroy()
     {
-        clear2();
+        clearListeners();
     }
 
     public MapModelState getState()
