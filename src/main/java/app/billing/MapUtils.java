@@ -441,7 +441,7 @@ public class MapUtils {
         }
     }
 
-    public static Bitmap getBitmap2(String name) {
+    public static Bitmap getBitmapByName(String name) {
         return decodeScaledBitmap(getDrawableId(name));
     }
 
@@ -752,8 +752,8 @@ public class MapUtils {
     /**
      * Returns 0 when no resource has this name and type.
      */
-    public static int getResourceId(String name, String names) {
-        int id = context.getResources().getIdentifier(name, names,
+    public static int getResourceId(String name, String type) {
+        int id = context.getResources().getIdentifier(name, type,
                 context.getPackageName());
         return id;
     }

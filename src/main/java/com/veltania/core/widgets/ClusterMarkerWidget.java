@@ -34,8 +34,8 @@ public abstract class ClusterMarkerWidget {
      * Both pins are loaded once and shared by every widget. drawCount always draws onto a copy, so
      * these bitmaps stay unmarked.
      */
-    private static Bitmap clusterPin = MapUtils.getBitmap2("cluster_pin");
-    private static Bitmap bigClusterPin = MapUtils.getBitmap2("big_cluster_pin");
+    private static Bitmap clusterPin = MapUtils.getBitmapByName("cluster_pin");
+    private static Bitmap bigClusterPin = MapUtils.getBitmapByName("big_cluster_pin");
 
     private final Listener stateListener = new Listener() {
         @Override

@@ -68,7 +68,7 @@ public abstract class MarkerWidget {
             // cached bitmap therefore never carries a distance.
             Bitmap bigIcon = bigIcons.get(name);
             if (bigIcon == null) {
-                bigIcon = MapUtils.getBitmap2("big_" + getName());
+                bigIcon = MapUtils.getBitmapByName("big_" + getName());
                 if (bigIcon != null) {
                     bigIcons.put(name, bigIcon);
                 } else {
@@ -86,7 +86,7 @@ public abstract class MarkerWidget {
             String key = getKey() + name;
             BitmapDescriptor smallIcon = smallIcons.get(key);
             if (smallIcon == null) {
-                Bitmap smallBitmap = MapUtils.getBitmap2("small_" + getName());
+                Bitmap smallBitmap = MapUtils.getBitmapByName("small_" + getName());
                 decorateIcon(smallBitmap);
                 smallIcon = BitmapDescriptorFactory.fromBitmap(smallBitmap);
                 smallIcons.put(key, smallIcon);

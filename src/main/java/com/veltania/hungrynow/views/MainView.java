@@ -1121,8 +1121,8 @@ public class MainView extends FrameLayout {
         // The four pin and four compass frames load only when the first fix arrives, with names
         // padded to two digits, from 00 to 03.
         for (int i = 0; i < 4; i++) {
-          pinIcons[i] = BitmapDescriptorFactory.fromBitmap(MapUtils.getBitmap2(String.format(Locale.ENGLISH, "position_pin_%02d", i)));
-          compassIcons[i] = BitmapDescriptorFactory.fromBitmap(MapUtils.getBitmap2(String.format(Locale.ENGLISH, "position_compass_%02d", i)));
+          pinIcons[i] = BitmapDescriptorFactory.fromBitmap(MapUtils.getBitmapByName(String.format(Locale.ENGLISH, "position_pin_%02d", i)));
+          compassIcons[i] = BitmapDescriptorFactory.fromBitmap(MapUtils.getBitmapByName(String.format(Locale.ENGLISH, "position_compass_%02d", i)));
         }
         compassMarker = map.addMarker(new MarkerOptions()
                 .position(MapUtils.toLatLng(lastLocation))
