@@ -619,7 +619,7 @@ public class AnalyticsManager {
         }
     }
 
-    public String getInstallIdString() {
+    public String getCustomId() {
         return Settings.getAccount().getEmail();
     }
 
@@ -699,7 +699,7 @@ public class AnalyticsManager {
         return locationSource != null ? locationSource.isLocationEnabled() : false;
     }
 
-    public boolean isNetworkEnabled() {
+    public boolean isLocationPermissionDenied() {
         return locationSource != null ? locationSource.isPermissionDenied() : false;
     }
 

@@ -241,7 +241,7 @@ public class EditSession {
             }
 
             // The email field carries the install id string.
-            pushPin.setEmail(AnalyticsManager.getInstance().getInstallIdString());
+            pushPin.setEmail(AnalyticsManager.getInstance().getCustomId());
         }
         return pushPin;
     }

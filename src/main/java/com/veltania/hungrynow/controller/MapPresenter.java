@@ -760,7 +760,7 @@ public class MapPresenter extends EventBus
         place.setUuid(restaurant.getUuid());
         place.setStates(EnumSet.of(reportState));
         report.setPlace(place);
-        report.setEmail(session.getInstallIdString());
+        report.setEmail(session.getCustomId());
         new JsonPostTask()
         {
             @Override

@@ -210,7 +210,7 @@ public class FeedbackView extends FrameLayout {
 
                 // When an install id string exists, it fills the email field and focus moves to
                 // the message.
-                String installId = AnalyticsManager.getInstance().getInstallIdString();
+                String installId = AnalyticsManager.getInstance().getCustomId();
                 if (installId != null) {
                     emailWidget.setText(installId);
                     messageWidget.requestFocus();

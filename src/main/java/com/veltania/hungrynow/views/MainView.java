@@ -543,9 +543,9 @@ public class MainView extends FrameLayout {
                 @Override
                 public void onAnswer(MessageView.Answer answer) {
                   if (answer == MessageView.Answer.YES) {
-                    // When the network is available, the walk confirmation goes to the controller.
+                    // If the permission was denied, the walk confirmation goes to the controller.
                     // Otherwise this view closes the popup and starts the walk itself.
-                    if (analyticsManager.isNetworkEnabled()) {
+                    if (analyticsManager.isLocationPermissionDenied()) {
                       controller.onWalkConfirmed();
                     } else {
                       closePopup(null);

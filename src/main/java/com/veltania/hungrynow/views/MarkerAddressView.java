@@ -229,7 +229,7 @@ public class MarkerAddressView extends FrameLayout {
                 // Coordinates are shown right away, independent of the address lookup.
                 locationText.setText(MarkerAddressView.this.addressData.formatCoordinates());
 
-                String email = AnalyticsManager.getInstance().getInstallIdString();
+                String email = AnalyticsManager.getInstance().getCustomId();
                 if (email != null) emailWidget.setText(email);
 
                 Brand brand = MarkerAddressView.this.addressData.getDeliveryMode();

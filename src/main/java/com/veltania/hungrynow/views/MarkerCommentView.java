@@ -297,7 +297,7 @@ public class MarkerCommentView extends FrameLayout {
                 addressText.setText(presenter.getAddressId());
 
                 // set the email if exists
-                String installId = AnalyticsManager.getInstance().getInstallIdString();
+                String installId = AnalyticsManager.getInstance().getCustomId();
 
                 // Without an install id the field keeps whatever text it has.
                 if (installId != null) {

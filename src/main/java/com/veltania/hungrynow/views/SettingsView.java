@@ -283,7 +283,7 @@ public class SettingsView extends FrameLayout {
                                         @Override
                                         public void onAnswer(MessageView.Answer answer) {
                                             if (answer == MessageView.Answer.YES) {
-                                                if (analyticsManager.isNetworkEnabled()) {
+                                                if (analyticsManager.isLocationPermissionDenied()) {
                                                     listener.onAlreadyAdded();
                                                 } else {
                                                     // The session is stored before the callback so the
