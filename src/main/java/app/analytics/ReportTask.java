@@ -41,7 +41,7 @@ public class ReportTask extends AsyncTask<FeedbackRequest, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(FeedbackRequest... reqes) {
+    protected Void doInBackground(FeedbackRequest... requests) {
         byte[] data;
         AnalyticsManager manager = AnalyticsManager.getInstance();
         if (manager == null) {
@@ -50,7 +50,7 @@ public class ReportTask extends AsyncTask<FeedbackRequest, Void, Void> {
         }
         // Only the first request is used. Account and device go out as new objects that carry just
         // their UUIDs.
-        FeedbackRequest request = reqes[0];
+        FeedbackRequest request = requests[0];
         request.setAccount(new Subscription(Settings.getAccount().getUuid()));
         request.setDevice(new DeviceInfo(Settings.getDevice().getUuid()));
         Location l = manager.getLastLocation();
