@@ -251,11 +251,11 @@ public class AdCacheManager {
     public static void loadSplashAd(final SplashListener listener) {
         final Ad place = Settings.getSplashAd();
         // Unexpired means there is no end date or the end date is after now.
-        boolean stopFlag = place != null && (place.getEndDate() == null || place.getEndDate().after(new Date()));
+        boolean hasUnexpiredSplash = place != null && (place.getEndDate() == null || place.getEndDate().after(new Date()));
 
 // if Splash exists, we take it
         boolean handled = false;
-        if (stopFlag) {
+        if (hasUnexpiredSplash) {
             Log.v("AdCacheManager", "Splash: Cache");
             InputStream stream = getCachedStream(place, AdSize.SPLASH);
             if (stream != null && listener != null) {

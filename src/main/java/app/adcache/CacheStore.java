@@ -159,8 +159,8 @@ public class CacheStore {
                     }
 
                     while (parser.nextToken() != JsonToken.END_ARRAY) {
-                        CatalogEntry key = CatalogEntry.parse(parser);
-                        index.put(key.getCacheKey(), key);
+                        CatalogEntry entry = CatalogEntry.parse(parser);
+                        index.put(entry.getCacheKey(), entry);
                     }
                     parser.close();
                     input.close();
