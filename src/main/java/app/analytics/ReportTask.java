@@ -80,7 +80,7 @@ public class ReportTask extends AsyncTask<FeedbackRequest, Void, Void> {
         // URL-encoded into the service URL.
         String postData = CommonUtils.trimTrailing(Base64.encodeToString(bb.array(), 0), '\n');
         try {
-            this.urlConnection = (HttpURLConnection) new URL(String.format(Locale.ENGLISH, ApiUrls.serviceUrl, new Object[]{URLEncoder.encode(postData, "UTF-8")})).openConnection();
+            this.urlConnection = (HttpURLConnection) new URL(String.format(Locale.ENGLISH, ApiUrls.serviceUrl, URLEncoder.encode(postData, "UTF-8"))).openConnection();
             this.urlConnection.setDoOutput(true);
             this.urlConnection.setRequestProperty("Accept-Encoding", "gzip");
             this.urlConnection.setRequestProperty("Content-Type", "application/json");

@@ -86,7 +86,7 @@ public class SessionUploadTask extends AsyncTask<SessionInfo, Void, AdBundle> {
         String postData = Base64.encodeToString(tmp, 2);
         AdBundle result = null;
         try {
-            String _url = String.format(Locale.ENGLISH, ApiUrls.serviceUrl, new Object[]{URLEncoder.encode(postData, "UTF-8")});
+            String _url = String.format(Locale.ENGLISH, ApiUrls.serviceUrl, URLEncoder.encode(postData, "UTF-8"));
             Log.v(TAG, _url);
             this.connection = (HttpURLConnection) new URL(_url).openConnection();
             this.connection.setDoOutput(true);

@@ -357,7 +357,7 @@ public class MapUtils {
         float d = boundsUnits.width() * 0.2f;
         float startX = (w - bounds.width() - d - boundsUnits.width()) / 2;
 
-        float baseline = (float) h * 0.62f;
+        float baseline = h * 0.62f;
         paint.setTextSize(fontSize);
         canvas.drawText(str, startX, baseline, paint);
 

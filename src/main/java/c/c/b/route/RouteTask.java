@@ -76,8 +76,8 @@ public class RouteTask extends AsyncTask<Location, Void, String> {
       lng += dlng;
 
       LatLng p = new LatLng(
-          (((double) lat / 1E5)),
-          (((double) lng / 1E5))
+          lat / 1E5,
+          lng / 1E5
       );
 
       poly.add(p);
