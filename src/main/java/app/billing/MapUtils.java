@@ -273,8 +273,7 @@ public class MapUtils {
     }
 
     public static Drawable getDrawableByName(String name) {
-        Drawable result = getDrawable(getDrawableId(name));
-        return result;
+        return getDrawable(getDrawableId(name));
     }
 
     public static String getDistanceUnit(final long distance, boolean isMetric) {
@@ -401,8 +400,7 @@ public class MapUtils {
     }
 
     public static int getColorByName(String name) {
-        int result = getColor(getColorId(name));
-        return result;
+        return getColor(getColorId(name));
     }
 
     public static LatLng toLatLng(Location location) {
@@ -471,8 +469,7 @@ public class MapUtils {
     }
 
     public static Bitmap decodeResource(int id) {
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), id);
-        return bitmap;
+        return BitmapFactory.decodeResource(context.getResources(), id);
     }
 
     public static Bitmap scaleBitmap(Bitmap bitmap, float width, float height) {
@@ -753,9 +750,8 @@ public class MapUtils {
      * Returns 0 when no resource has this name and type.
      */
     public static int getResourceId(String name, String type) {
-        int id = context.getResources().getIdentifier(name, type,
+        return context.getResources().getIdentifier(name, type,
                 context.getPackageName());
-        return id;
     }
 
     public static void scaleView(View view, float size, boolean modifyPadding,
