@@ -15,10 +15,10 @@ public class SessionInfo {
     public UUID sessionId;
     public ArrayList<Telemetry> sessions;
 
-    SessionInfo(UUID _sessionId, ArrayList<Telemetry> _sessions, boolean _adTracking, boolean _locationTracking) {
-        this.sessionId = _sessionId;
-        this.sessions = _sessions;
-        this.adTracking = _adTracking;
-        this.locationTracking = _locationTracking;
+    SessionInfo(UUID sessionId, ArrayList<Telemetry> sessions, boolean adTracking, boolean locationTracking) {
+        this.sessionId = sessionId;
+        this.sessions = sessions;
+        this.adTracking = adTracking;
+        this.locationTracking = locationTracking;
     }
 }

@@ -86,9 +86,9 @@ public class SessionUploadTask extends AsyncTask<SessionInfo, Void, AdBundle> {
         String postData = Base64.encodeToString(tmp, 2);
         AdBundle result = null;
         try {
-            String _url = String.format(Locale.ENGLISH, ApiUrls.serviceUrl, URLEncoder.encode(postData, "UTF-8"));
-            Log.v(TAG, _url);
-            this.connection = (HttpURLConnection) new URL(_url).openConnection();
+            String url = String.format(Locale.ENGLISH, ApiUrls.serviceUrl, URLEncoder.encode(postData, "UTF-8"));
+            Log.v(TAG, url);
+            this.connection = (HttpURLConnection) new URL(url).openConnection();
             this.connection.setDoOutput(true);
             this.connection.setRequestProperty("Accept-Encoding", "gzip");
             this.connection.setRequestProperty("Content-Type", "application/json");
