@@ -27,25 +27,25 @@ public class SettingsAdapter extends ArrayAdapter<SelectionState> {
 	private SettingsItemWidget[] widgets;
 	private int layoutWidth;
 	private int layoutHeight;
-	private float textScale;
 	private float iconScale;
-	private boolean showIcons = false;
+	private float textScale;
+	private boolean useButtonStyle = false;
 	private Context context;
 	private SelectionListener listener;
-	private ServiceType state;
+	private ServiceType itemType;
 
-	public SettingsAdapter(Context context, SelectionState[] items, int layoutWidth, int layoutHeight, float textScale, float iconScale, 
-			boolean showIcons, ServiceType state) {
+	public SettingsAdapter(Context context, SelectionState[] items, int layoutWidth, int layoutHeight, float iconScale, float textScale, 
+			boolean useButtonStyle, ServiceType itemType) {
 
 		super(context, LayoutIds.settingsItem, items);
 		this.context = context;
 		this.items = items;
 		this.layoutWidth = layoutWidth;
 		this.layoutHeight = layoutHeight;
-		this.textScale = textScale;
 		this.iconScale = iconScale;
-		this.showIcons = showIcons;
-		this.state = state;
+		this.textScale = textScale;
+		this.useButtonStyle = useButtonStyle;
+		this.itemType = itemType;
 		this.widgets = new SettingsItemWidget[items.length];
 	}
 
@@ -80,7 +80,7 @@ public class SettingsAdapter extends ArrayAdapter<SelectionState> {
 				LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = (SettingsItemWidget)inflater.inflate(LayoutIds.settingsItem, null);
 
-				view.configure(listener, layoutWidth, layoutHeight, textScale, iconScale, showIcons, state);
+				view.configure(listener, layoutWidth, layoutHeight, iconScale, textScale, useButtonStyle, itemType);
 				view.setSelectionModel(model);
 				widgets[position] = view;
 			}
