@@ -37,7 +37,7 @@ import java.util.List;
 public class SettingsListAdapter extends ArrayAdapter<SettingsRow> {
 
 	public static class SettingsListStyle {
-		public int rowSpacing; public float textScale; public float iconScale;
+		public int rowSpacing; public float textScale; public float rowTextScale;
 	}
 
 	private final List<SettingsRow> items;

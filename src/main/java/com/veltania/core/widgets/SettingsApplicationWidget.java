@@ -33,8 +33,8 @@ public class SettingsApplicationWidget extends LinearLayout {
         subtitleView = (TextWidget) findViewById(Ids.settingsAppSubtitle);
 
         // setTextSize(float) uses scaled sp units, unlike the pixel sizes in the purchase list.
-        titleView.setTextSize(style.iconScale);
-        subtitleView.setTextSize(style.iconScale);
+        titleView.setTextSize(style.rowTextScale);
+        subtitleView.setTextSize(style.rowTextScale);
     }
 
     public void setSettingsListItem(SettingsRow settingsListItem) {

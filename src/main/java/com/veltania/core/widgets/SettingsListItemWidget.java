@@ -44,8 +44,8 @@ public class SettingsListItemWidget extends LinearLayout {
 		iconParams.topMargin = iconParams.bottomMargin = (int) (style.rowSpacing * 0.15); 
 
 		label = (TextWidget) findViewById(Ids.LIST_LABEL);
-		// iconScale is applied in pixels and fixes the size, so the label does not auto-fit.
-		label.setTextSize(style.iconScale);
+		// rowTextScale is applied in pixels and fixes the size, so the label does not auto-fit.
+		label.setTextSize(style.rowTextScale);
 	}
 	
 	/**

@@ -58,7 +58,7 @@ public class SettingsSeekbarWidget extends LinearLayout {
 
 		final TextWidget title = (TextWidget) findViewById(Ids.SEEKBAR_TEXT);
 		title.setText(titleRes);
-		title.setTextSize(style.iconScale);
+		title.setTextSize(style.rowTextScale);
 
 		final TextView valueText = (TextView) findViewById(Ids.SEEKBAR_VALUE);
 		// count() serves both as the progress and as the index for the value title.

@@ -77,7 +77,7 @@ public class SettingsSwitchWidget extends LinearLayout {
 
 		final TextWidget title = (TextWidget) findViewById(Ids.SWITCH_TEXT);
 		title.setText(titleRes);
-		title.setTextSize(style.iconScale);
+		title.setTextSize(style.rowTextScale);
 
 		final ViewGroup switchGroup = (ViewGroup) findViewById(Ids.SWITCH_GROUP);
 		// Example: rowSpacing 80 gives a switch 176 wide with 12 padding at the top and bottom.

@@ -273,12 +273,12 @@ public class MenuView extends FrameLayout {
 			public void onGlobalLayout() {
 				
 				// Sizes come from the screen's short and long sides. Example: on a 1080x1920
-				// screen, row spacing is 106 and the icon scale is 33.
+				// screen, row spacing is 106 and the row text scale is 33.
 				int minSize = Math.min(MapUtils.displayMetrics.widthPixels, MapUtils.displayMetrics.heightPixels);
 				int maxSize = Math.max(MapUtils.displayMetrics.widthPixels, MapUtils.displayMetrics.heightPixels);
 				SettingsListAdapter.SettingsListStyle style = new SettingsListAdapter.SettingsListStyle();
 				style.rowSpacing = maxSize / 18;
-				style.iconScale = minSize / 32;
+				style.rowTextScale = minSize / 32;
 				
 				// unlocked is read only here, so attach() must run before the first layout. The
 				// rows are never rebuilt afterwards.

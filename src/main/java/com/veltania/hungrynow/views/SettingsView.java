@@ -169,9 +169,9 @@ public class SettingsView extends FrameLayout {
                 });
 
                 final SettingsListAdapter.SettingsListStyle listStyle = new SettingsListAdapter.SettingsListStyle();
-                // With a 1920 x 1080 screen: row spacing 137, icon scale 38, text scale 54.
+                // With a 1920 x 1080 screen: row spacing 137, row text scale 38, text scale 54.
                 listStyle.rowSpacing = maxDimension / 14;
-                listStyle.iconScale = minDimension / 28;
+                listStyle.rowTextScale = minDimension / 28;
                 listStyle.textScale = minDimension / 20;
 
                 final List<Platform> platforms = AppConfig.getRawApplicationList();

@@ -60,7 +60,7 @@ public class SettingsListAdapterTest {
         SettingsListAdapter.SettingsListStyle style = new SettingsListAdapter.SettingsListStyle();
         style.rowSpacing = 60;
         style.textScale = 20;
-        style.iconScale = 20;
+        style.rowTextScale = 20;
         ListView list = new ListView(activity);
         list.setAdapter(new SettingsListAdapter(activity, style, rows));
         activity.setContentView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
