@@ -48,9 +48,9 @@ public class MessageView extends FrameLayout
 	private String title;
 	private String body;
 	private int firstOptionRes;
-	private int secondOptionIconRes;
+	private int secondOptionRes;
 	private int firstOptionIconRes;
-	private int secondOptionIconRes2;
+	private int secondOptionIconRes;
 	private boolean ready = false;
     private boolean pendingShow = false;
     private boolean dismissable;
@@ -230,13 +230,13 @@ public class MessageView extends FrameLayout
 		}
 		
 		// Second option.
-		if (secondOptionIconRes != 0)
+		if (secondOptionRes != 0)
         {
-            // secondOptionIconRes holds the second option's text resource and secondOptionIconRes2
+            // secondOptionRes holds the second option's text resource and secondOptionIconRes
             // its icon, as stored by setContent.
-            secondOptionView.setText(MapUtils.getUpperString(secondOptionIconRes));
+            secondOptionView.setText(MapUtils.getUpperString(secondOptionRes));
             secondOptionView.setPadding(0, 0, (int)(secondOptionView.getWidth() * 0.15f), 0);
-            secondIcon.setImageResource(secondOptionIconRes2);
+            secondIcon.setImageResource(secondOptionIconRes);
             ((FrameLayout)secondOptionView.getParent()).setVisibility(VISIBLE);
         }
         else
@@ -261,9 +261,9 @@ public class MessageView extends FrameLayout
 	    this.title = title;
 	    this.body = body;
 		this.firstOptionRes = firstOptionRes;
-		this.secondOptionIconRes = secondOptionRes;
+		this.secondOptionRes = secondOptionRes;
 		this.firstOptionIconRes = firstIconRes;
-		this.secondOptionIconRes2 = secondIconRes;
+		this.secondOptionIconRes = secondIconRes;
 	    this.dismissable = dismissable;
 	    this.answerListener = answerListener;
 	    this.answer = Answer.NOT_DEFINED;
