@@ -257,7 +257,7 @@ public class PositionItineraryView extends FrameLayout {
 	 * Sets the listener and mode, sizes the panel and wires the inputs for the mode. The view is
 	 * left INVISIBLE until show().
 	 */
-	public void configure(final PositionListener listener, ViewMode mode, final String key, final String currency, final String language) {
+	public void configure(final PositionListener listener, ViewMode mode, final String appId, final String apiKey, final String locale) {
 		
 		this.listener = listener;
 		this.mode = mode;
@@ -308,7 +308,7 @@ public class PositionItineraryView extends FrameLayout {
 		AutoCompleteWidget primaryInput = (AutoCompleteWidget) findViewById(Ids.primaryInput);
 		primaryInput.setClearIcon(clearIcon);
 		primaryInput.setErrorIcon(errorIcon);
-		primaryInput.setAdapter(new PlaceSearchAdapter(getContext(), LayoutIds.listItem, key, currency, language));
+		primaryInput.setAdapter(new PlaceSearchAdapter(getContext(), LayoutIds.listItem, appId, apiKey, locale));
 		
 		// mode specific setup
 		final AutoCompleteWidget input = (AutoCompleteWidget) findViewById(Ids.primaryInput);
@@ -370,7 +370,7 @@ public class PositionItineraryView extends FrameLayout {
 				inputWidget = (AutoCompleteWidget) findViewById(Ids.secondaryInput);
 				inputWidget.setClearIcon(clearIcon);
 				inputWidget.setErrorIcon(errorIcon);
-				inputWidget.setAdapter(new PlaceSearchAdapter(getContext(), LayoutIds.listItem, key, currency, language));
+				inputWidget.setAdapter(new PlaceSearchAdapter(getContext(), LayoutIds.listItem, appId, apiKey, locale));
 				
 				inputWidget.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
