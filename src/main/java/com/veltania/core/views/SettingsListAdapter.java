@@ -181,27 +181,27 @@ public class SettingsListAdapter extends ArrayAdapter<SettingsRow> {
 	  	case DISTANCE_UNIT:
 	  	case LOCKED_ON_OFF:
 	  	{
-	  		SettingsSwitchWidget widget2 = null;
+	  		SettingsSwitchWidget switchWidget = null;
 
 	  		if (convertView instanceof SettingsSwitchWidget) {
-	  			widget2 = (SettingsSwitchWidget) convertView;
+	  			switchWidget = (SettingsSwitchWidget) convertView;
 	  		} 
 	  		else {
-	  			widget2 = (SettingsSwitchWidget) inflater.inflate(LayoutIds.settingsSwitch, null);
+	  			switchWidget = (SettingsSwitchWidget) inflater.inflate(LayoutIds.settingsSwitch, null);
 	  		}
 	  		boolean locked = (type == SettingsRow.RowType.LOCKED_ON_OFF);
 	  		boolean distance = (type == SettingsRow.RowType.DISTANCE_UNIT);
 
 	  		// A distance-unit row gets the unit icon and selector, and a locked row gets the
 	  		// lock icon; every other case passes 0.
-	  		int drawableRes = (distance ? DrawableIds.distanceUnitIcon : (locked ? DrawableIds.lockIcon : 0));
-	  		int drawableRes2 = (distance ? DrawableIds.distanceUnitSelector : 0);
+	  		int leftRes = (distance ? DrawableIds.distanceUnitIcon : (locked ? DrawableIds.lockIcon : 0));
+	  		int rightRes = (distance ? DrawableIds.distanceUnitSelector : 0);
 
 	  		// As with the seekbar, the row is bound on every call; a recycled switch comes from a
 	  		// row of the same type, so the icons it keeps for a 0 are this type's.
-	  		widget2.configure(style, row.getKey(), row.getValue(), drawableRes, drawableRes2, locked, row.getAdapter());
+	  		switchWidget.configure(style, row.getKey(), row.getValue(), leftRes, rightRes, locked, row.getAdapter());
 
-	  		view = widget2;
+	  		view = switchWidget;
 	  		break;
 	  	}
 	  	default:
