@@ -126,8 +126,8 @@ public abstract class ClusterMarkerWidget {
      * Returns a mutable copy of the given pin with the cluster size drawn near the top. The
      * enlarged variant also draws the tail distance as a label.
      */
-    protected Bitmap drawCount(Bitmap bigClusterPin) {
-        Bitmap bitmap = bigClusterPin.copy(bigClusterPin.getConfig(), true);
+    protected Bitmap drawCount(Bitmap pin) {
+        Bitmap bitmap = pin.copy(pin.getConfig(), true);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 

@@ -229,7 +229,7 @@ public class TextWidget extends TextView {
 		final String fontFamily = attributes.getString(AttrIds.FONT_NAME);
 
 		// languages that use the system serif font
-		final List<String> nonDopeLang = Arrays.asList("vie", "zho", "chi", "jpn", "kor");
+		final List<String> serifLanguages = Arrays.asList("vie", "zho", "chi", "jpn", "kor");
 		// Three-letter code, e.g. "jpn", compared with the list above.
 		final String iso = Locale.getDefault().getISO3Language();
 		// Layout previews stop here, so initialized stays false and nothing is fitted.
@@ -238,7 +238,7 @@ public class TextWidget extends TextView {
 		}
 
 		// custom font only for other languages and when a font is given
-		if(nonDopeLang.contains(iso) || CommonUtils.isBlank(fontFamily)){
+		if(serifLanguages.contains(iso) || CommonUtils.isBlank(fontFamily)){
 			setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));
 		} else {
 			setTypeface(MapUtils.loadTypeface(fontFamily));
