@@ -147,17 +147,17 @@ public class SplashScreenView extends FrameLayout {
         ImageView rp = (ImageView) findViewById(Ids.rightPart);
         // Each part slides outward by 70% of its own width and stays there after the animation
         // ends.
-        Animation rotateLeftPart = new TranslateAnimation(0, -((float)lp.getWidth() * 0.7f), 0, 0);
-        Animation rotateRightPart = new TranslateAnimation(0, ((float)rp.getWidth() * 0.7f), 0, 0);
-        rotateLeftPart.setDuration(2000);
-        rotateRightPart.setDuration(2000);
-        rotateLeftPart.setFillAfter(true);
-        rotateRightPart.setFillAfter(true);
-        lp.startAnimation(rotateLeftPart);
-        rp.startAnimation(rotateRightPart);
+        Animation slideLeftPart = new TranslateAnimation(0, -((float)lp.getWidth() * 0.7f), 0, 0);
+        Animation slideRightPart = new TranslateAnimation(0, ((float)rp.getWidth() * 0.7f), 0, 0);
+        slideLeftPart.setDuration(2000);
+        slideRightPart.setDuration(2000);
+        slideLeftPart.setFillAfter(true);
+        slideRightPart.setFillAfter(true);
+        lp.startAnimation(slideLeftPart);
+        rp.startAnimation(slideRightPart);
 
-        rotateLeftPart.setStartOffset(1000);
-        rotateRightPart.setStartOffset(1000);
+        slideLeftPart.setStartOffset(1000);
+        slideRightPart.setStartOffset(1000);
 
         // logo scaling
         float s = 1.2f;
