@@ -259,7 +259,7 @@ public class PurchaseView extends FrameLayout {
 			scale = (Math.min(MapUtils.displayMetrics.widthPixels, MapUtils.displayMetrics.heightPixels) * .86f) / getBaseHeight();
 		} else {
 			
-			scale = (float) Math.min(MapUtils.displayMetrics.widthPixels, MapUtils.displayMetrics.heightPixels) / getBaseWidth();
+			scale = Math.min(MapUtils.displayMetrics.widthPixels, MapUtils.displayMetrics.heightPixels) / getBaseWidth();
 		}
 		
 		int width = (int) (getBaseWidth() * scale);

@@ -147,8 +147,8 @@ public class SplashScreenView extends FrameLayout {
         ImageView rp = (ImageView) findViewById(Ids.rightPart);
         // Each part slides outward by 70% of its own width and stays there after the animation
         // ends.
-        Animation slideLeftPart = new TranslateAnimation(0, -((float)lp.getWidth() * 0.7f), 0, 0);
-        Animation slideRightPart = new TranslateAnimation(0, ((float)rp.getWidth() * 0.7f), 0, 0);
+        Animation slideLeftPart = new TranslateAnimation(0, -(lp.getWidth() * 0.7f), 0, 0);
+        Animation slideRightPart = new TranslateAnimation(0, (rp.getWidth() * 0.7f), 0, 0);
         slideLeftPart.setDuration(2000);
         slideRightPart.setDuration(2000);
         slideLeftPart.setFillAfter(true);

@@ -137,7 +137,7 @@ public abstract class ClusterMarkerWidget {
         paint.setTypeface(MapUtils.loadTypeface(getFontName()));
         paint.setFakeBoldText(true);
         // Example: a 100 px wide pin gets 20 px text when enlarged and about 33 px otherwise.
-        paint.setTextSize(((float) width) / (isEnlarged() ? 5.0f : 3.0f));
+        paint.setTextSize(width / (isEnlarged() ? 5.0f : 3.0f));
 
         Rect tb = new Rect();
         String text = Integer.toString(cluster.size());

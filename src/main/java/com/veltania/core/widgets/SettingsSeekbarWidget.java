@@ -87,7 +87,7 @@ public class SettingsSeekbarWidget extends LinearLayout {
 			final double resizeFactor = 0.6;
 			// The check mark is 60% of the thumb and centred. Example: thumb 56 gives a 33 check
 			// at offset 11.
-			final int targetSize = (int)((double)thumbSize * resizeFactor);
+			final int targetSize = (int)(thumbSize * resizeFactor);
 			final Bitmap resized = MapUtils.scaleBitmap(check, targetSize, targetSize);
 			if (resized != null)
 				canvas.drawBitmap(resized, (thumbSize - resized.getWidth()) / 2, 
