@@ -39,8 +39,8 @@ public class AutoCompleteWidget extends AutoCompleteTextView implements View.OnT
 	private boolean clearIconVisible;
 	private Drawable errorIcon;
 	private boolean hasError;
-	private Drawable focusIcon;
-	private Drawable unfocusIcon;
+	private Drawable focusBackground;
+	private Drawable blurBackground;
 	
 	public AutoCompleteWidget(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -71,15 +71,15 @@ public class AutoCompleteWidget extends AutoCompleteTextView implements View.OnT
 			setTypeface(MapUtils.loadTypeface(fontName));
 		}
 		
-		focusIcon = styles.getDrawable(AttrIds.textWidgetFocusBackground);
-		unfocusIcon = styles.getDrawable(AttrIds.textWidgetBlurBackground);
+		focusBackground = styles.getDrawable(AttrIds.textWidgetFocusBackground);
+		blurBackground = styles.getDrawable(AttrIds.textWidgetBlurBackground);
 
 		// The focus listener only fires on changes, so the starting background must come from the
 		// current focus.
 		if (hasFocus()) {
-			MapUtils.setBackgroundCompat(this, focusIcon);
+			MapUtils.setBackgroundCompat(this, focusBackground);
 		} else {
-			MapUtils.setBackgroundCompat(this, unfocusIcon);
+			MapUtils.setBackgroundCompat(this, blurBackground);
 		}
 
 		styles.recycle();
@@ -92,10 +92,10 @@ public class AutoCompleteWidget extends AutoCompleteTextView implements View.OnT
 			public void onFocusChange(View v, boolean hasFocus) {
 				// widget has been blurred while in error state
 				if (!hasFocus && hasError) {
-					MapUtils.setBackgroundCompat(v, unfocusIcon);
+					MapUtils.setBackgroundCompat(v, blurBackground);
 				} else {
 					// otherwise
-					MapUtils.setBackgroundCompat(v, focusIcon);
+					MapUtils.setBackgroundCompat(v, focusBackground);
 				}
 
 				// update clear icon visibility based on new focus and text values
@@ -257,9 +257,9 @@ public class AutoCompleteWidget extends AutoCompleteTextView implements View.OnT
 	public void setText(CharSequence text, BufferType type) {
 		super.setText(text, type);
 		if (!hasFocus() && hasError) {
-			MapUtils.setBackgroundCompat(this, unfocusIcon);
+			MapUtils.setBackgroundCompat(this, blurBackground);
 		} else {
-			MapUtils.setBackgroundCompat(this, focusIcon);
+			MapUtils.setBackgroundCompat(this, focusBackground);
 		}
 	}
 }

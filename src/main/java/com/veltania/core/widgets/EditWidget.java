@@ -28,8 +28,8 @@ public class EditWidget extends EditText {
 	 * Both backgrounds must be set before the widget manages its background or adds a focus
 	 * listener.
 	 */
-	private Drawable focusIcon;
-	private Drawable unfocusIcon;
+	private Drawable focusBackground;
+	private Drawable blurBackground;
 	
 	public EditWidget(Context context, AttributeSet attrSet) {
 		super(context, attrSet);
@@ -69,15 +69,15 @@ public class EditWidget extends EditText {
 			setTypeface(MapUtils.loadTypeface(fontName));
 		}
 
-		focusIcon = styles.getDrawable(AttrIds.textWidgetFocusBackground);
-		unfocusIcon = styles.getDrawable(AttrIds.textWidgetBlurBackground);
+		focusBackground = styles.getDrawable(AttrIds.textWidgetFocusBackground);
+		blurBackground = styles.getDrawable(AttrIds.textWidgetBlurBackground);
 		// If either background is missing, the background is left as inflated and focus changes
 		// are not tracked.
-		if (focusIcon != null && unfocusIcon != null) {
+		if (focusBackground != null && blurBackground != null) {
 			if (hasFocus()) {
-				MapUtils.setBackgroundCompat(this, focusIcon);
+				MapUtils.setBackgroundCompat(this, focusBackground);
 			} else {
-				MapUtils.setBackgroundCompat(this, unfocusIcon);
+				MapUtils.setBackgroundCompat(this, blurBackground);
 			}
 	
 			// This goes through the overridden setter, so later listeners are chained with this
@@ -88,10 +88,10 @@ public class EditWidget extends EditText {
 				public void onFocusChange(View v, boolean hasFocus) {
 					// widget has been blurred while in error state
 					if (!hasFocus && getError() != null) {
-						MapUtils.setBackgroundCompat(v, unfocusIcon);
+						MapUtils.setBackgroundCompat(v, blurBackground);
 					} else {
 						// otherwise
-						MapUtils.setBackgroundCompat(v, focusIcon);
+						MapUtils.setBackgroundCompat(v, focusBackground);
 					}
 				}
 			});
@@ -148,11 +148,11 @@ public class EditWidget extends EditText {
 
 		// TextView's constructor can call setText before these fields are assigned. In that case
 		// they are still null and this step is skipped.
-		if(focusIcon != null && unfocusIcon != null) {
+		if(focusBackground != null && blurBackground != null) {
 			if (!hasFocus() && getError() != null) {
-				MapUtils.setBackgroundCompat(this, unfocusIcon);
+				MapUtils.setBackgroundCompat(this, blurBackground);
 			} else {
-				MapUtils.setBackgroundCompat(this, focusIcon);
+				MapUtils.setBackgroundCompat(this, focusBackground);
 			}
 		}
 	}
