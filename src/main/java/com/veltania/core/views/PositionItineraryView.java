@@ -519,7 +519,7 @@ public class PositionItineraryView extends FrameLayout {
 			return;
 		}
 		
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			
 			showAnimation.setAnimationListener(new Animation.AnimationListener() {
 				

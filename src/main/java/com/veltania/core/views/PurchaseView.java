@@ -292,7 +292,7 @@ public class PurchaseView extends FrameLayout {
 			return;
 		}
 		
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			
 			showAnimation.setAnimationListener(new Animation.AnimationListener() {
 				

@@ -143,7 +143,7 @@ public class RateView extends FrameLayout {
     private void show() {
         setVisibility(View.VISIBLE);
         // The show animation is skipped on API 15 and below; there the view just becomes visible.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             content.startAnimation(showAnimation);
         }
     }
@@ -153,7 +153,7 @@ public class RateView extends FrameLayout {
      * button press, the choice is NOT_DEFINED.
      */
     public void dismiss() {
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             hideAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {

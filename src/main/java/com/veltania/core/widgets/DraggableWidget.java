@@ -72,7 +72,7 @@ public abstract class DraggableWidget extends ImageView {
 
             // startDragAndDrop exists from API 24, and startDrag is used below that. The local
             // state is this widget, which the drop target reads back through getLocalState.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 DragShadowBuilder shadowBuilder = new ScaledDragShadowBuilder(view);
                 startDragAndDrop(null, shadowBuilder, getInstance(), 0);
             } else {

@@ -50,7 +50,7 @@ public abstract class DroppableWidget extends ImageView {
         setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     DraggableWidget.ScaledDragShadowBuilder shadowBuilder = new DraggableWidget.ScaledDragShadowBuilder(view);
                     startDragAndDrop(null, shadowBuilder, getInstance(), 0);
                 } else {
