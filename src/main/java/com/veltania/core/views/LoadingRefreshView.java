@@ -35,8 +35,8 @@ public class LoadingRefreshView extends RelativeLayout
 
 	private void startLoadingAnimation()
     {
-        final Animation fadeOut = AnimationUtils.loadAnimation(getContext(), AnimRes.loading);   
-        loadingIndicator.startAnimation(fadeOut);
+        final Animation loading = AnimationUtils.loadAnimation(getContext(), AnimRes.loading);   
+        loadingIndicator.startAnimation(loading);
     }
 	
 	private void showRefresh()
