@@ -315,11 +315,11 @@ public class PlaceSearchAdapter extends ArrayAdapter<Place> implements Filterabl
 		Filter filter = new Filter() {
 			
 			@Override
-			protected FilterResults performFiltering(CharSequence perfix) {
+			protected FilterResults performFiltering(CharSequence prefix) {
 				FilterResults filterResults = new FilterResults();
 				
-				if (perfix != null) {
-					List<Place> places = search(perfix.toString());
+				if (prefix != null) {
+					List<Place> places = search(prefix.toString());
 					
 					filterResults.values = places;
 		            filterResults.count = places != null ? places.size() : 0;
