@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -284,14 +285,14 @@ public class MarkerCommentView extends FrameLayout {
 
                 // Sizes scale with the shorter screen side. For 1080 px, minSize / 16 = 67, / 24 =
                 // 45 and / 26 = 41. Integer division truncates before the value becomes a float.
-                titleText.setTextSize(0, minSize / 16);
-                sectionText.setTextSize(0, minSize / 24);
+                titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, minSize / 16);
+                sectionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, minSize / 24);
 
                 float fontSize = minSize / 26;
 
-                addressText.setTextSize(0, fontSize);
-                commentWidget.setTextSize(0, fontSize);
-                emailWidget.setTextSize(0, fontSize);
+                addressText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
+                commentWidget.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
+                emailWidget.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
                 // set the address id
                 addressText.setText(presenter.getAddressId());
@@ -394,7 +395,7 @@ public class MarkerCommentView extends FrameLayout {
 
                 TextWidget submitText = (TextWidget) findViewById(R.id.submitText);
 
-                submitText.setTextSize(0, fontSize);
+                submitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
                 // Uses the width measured in this pass. Example: 200 px wide gives 30 px right
                 // padding.
                 submitText.setPadding(0, 0, (int) (submitText.getWidth() * 0.15F), 0);

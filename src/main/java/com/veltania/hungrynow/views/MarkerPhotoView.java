@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -230,8 +231,8 @@ public class MarkerPhotoView extends FrameLayout {
                 TextWidget titleText = (TextWidget) findViewById(R.id.titleText);
                 TextWidget sectionText = (TextWidget) findViewById(R.id.sectionText);
 
-                titleText.setTextSize(0, minSize / 16);
-                sectionText.setTextSize(0, minSize / 24);
+                titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, minSize / 16);
+                sectionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, minSize / 24);
 
                 EditSession editSession = EditSession.getInstance();
                 // With no session, or with the ADD action, the title reads as adding a marker. Any
@@ -286,7 +287,7 @@ public class MarkerPhotoView extends FrameLayout {
                     }
                 });
 
-                nextStep.setTextSize(0, minSize / 26);
+                nextStep.setTextSize(TypedValue.COMPLEX_UNIT_PX, minSize / 26);
                 nextStep.setPadding(0, 0, (int) (nextStep.getWidth() * 0.15F), 0);
 
                 // Must run after photoImage, nextButton and nextStep are looked up, because it
