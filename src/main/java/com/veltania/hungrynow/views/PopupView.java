@@ -566,7 +566,7 @@ public class PopupView extends FrameLayout {
         // Animated only on API 16 and later; older versions show immediately. onShown fires when
         // the appear animation starts. The three parts slide in staggered at 50, 100 and 150 ms,
         // and fillAfter holds them at their final position.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             appearAnimation.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation animation) {
                     listener.onShown(pushPin);
