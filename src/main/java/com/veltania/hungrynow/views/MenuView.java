@@ -11,7 +11,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import app.analytics.Settings;
@@ -461,7 +460,7 @@ public class MenuView extends FrameLayout {
 					}
 				});
 				
-				((ImageButton)findViewById(R.id.closeButton)).setOnClickListener(new OnClickListener() {					
+				findViewById(R.id.closeButton).setOnClickListener(new OnClickListener() {					
 					@Override
 					public void onClick(View v) {
 						hide();

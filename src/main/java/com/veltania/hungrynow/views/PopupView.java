@@ -120,8 +120,8 @@ public class PopupView extends FrameLayout {
                 android.R.attr.layout_height
         });
 
-        baseWidth = (float) ta.getDimensionPixelSize(0, 0);
-        baseHeight = (float) ta.getDimensionPixelSize(1, 0);
+        baseWidth = ta.getDimensionPixelSize(0, 0);
+        baseHeight = ta.getDimensionPixelSize(1, 0);
 
         ta.recycle();
 
@@ -247,7 +247,7 @@ public class PopupView extends FrameLayout {
                 // size. Height must be computed before width is overwritten, and the XML width
                 // must be a fixed non-zero size. Example: a 1080 px popup with a 200x100 XML size
                 // gives 324 wide, 162 high.
-                int width = (int) (((double) getWidth()) * 0.3);
+                int width = (int) (getWidth() * 0.3);
                 openCloseParams.height = (int) ((float) openCloseParams.height * width / openCloseParams.width);
                 openCloseParams.width = width;
 
@@ -308,7 +308,7 @@ public class PopupView extends FrameLayout {
                         if (diff <= 0) {
                             scrollView.fullScroll(View.FOCUS_UP);
                         } else {
-                            int bottom = scrollView.getScrollY() + (int) (((float) scrollView.getHeight()) * 0.94f);
+                            int bottom = scrollView.getScrollY() + (int) (scrollView.getHeight() * 0.94f);
                             scrollView.smoothScrollTo(0, bottom);
                         }
 
