@@ -95,9 +95,9 @@ public class MarkerAddressView extends FrameLayout {
         if (landscapeMode) {
             // Landscape sizes the header from the shorter screen side: on a 1080x1920 screen the
             // header is 1080*0.15 = 162px tall.
-            int margin1 = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
+            int minSize = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
             containerLayout.setPadding(leftWidget.getWidth(),0,0,0);
-            headerLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (margin1*0.15)));
+            headerLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (minSize*0.15)));
             // Only one navigation widget stays attached. The parent checks keep addView from
             // adding a view that already has a parent, which throws.
             if (bottomWidget.getParent() != null) removeView(bottomWidget);
@@ -108,9 +108,9 @@ public class MarkerAddressView extends FrameLayout {
         else {
             // Portrait uses the longer side instead: 1920*0.1 = 192px header, and a 200px bottom
             // widget gives 180px bottom padding.
-            int margin1 = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
+            int maxSize = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
             containerLayout.setPadding(0,0,0, (int) (bottomWidget.getHeight()*0.9));
-            headerLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (margin1*0.1)));
+            headerLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (maxSize*0.1)));
             if (leftWidget.getParent() != null) removeView(leftWidget);
             leftWidget.setVisibility(GONE);
             if (bottomWidget.getParent() == null) addView(bottomWidget);
@@ -172,7 +172,7 @@ public class MarkerAddressView extends FrameLayout {
                 bottomWidget.bindListeners(MarkerAddressView.this.listener);
 
                 DisplayMetrics displayMetrics = MapUtils.displayMetrics;
-                int margin1 = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
+                int minSize = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
 
                 applyLayout();
 
@@ -181,8 +181,8 @@ public class MarkerAddressView extends FrameLayout {
 
                 // Integer division happens before the float conversion: a 1080px short side gives
                 // 67px title and 45px section text.
-                titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, margin1 / 16);
-                sectionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, margin1 / 24);
+                titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, minSize / 16);
+                sectionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, minSize / 24);
 
                 EditSession editSession = EditSession.getInstance();
                 // With no edit session the screen is treated as adding a marker.
@@ -192,7 +192,7 @@ public class MarkerAddressView extends FrameLayout {
                     titleText.setText(MapUtils.getString(R.string.markerModify));
 
                 // Also integer division: 1080/26 gives 41.0, not 41.54.
-                float textSize = margin1 / 26;
+                float textSize = minSize / 26;
 
                 selectedImage = (ImageView)findViewById(R.id.selectedImage);
                 streetNumberWidget = (EditWidget)findViewById(R.id.streetNumberWidget);
