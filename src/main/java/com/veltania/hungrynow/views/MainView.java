@@ -990,8 +990,8 @@ public class MainView extends FrameLayout {
           }
         }
       });
-      int size2 = Math.min(mapLayout.getWidth(), mapLayout.getHeight()) / 5;
-      addMapView(loadingRefreshView, size2, size2);
+      int size = Math.min(mapLayout.getWidth(), mapLayout.getHeight()) / 5;
+      addMapView(loadingRefreshView, size, size);
     }
     return loadingRefreshView;
   }
@@ -1267,8 +1267,8 @@ public class MainView extends FrameLayout {
     if (!model.isInitializing() && compassMarker == null) {
       if (gpsView == null) {
         gpsView = (GpsView) View.inflate(getContext(), R.layout.gps_view, null);
-        int size2 = Math.min(mapLayout.getWidth(), mapLayout.getHeight()) / 5;
-        addMapView(gpsView, size2, size2);
+        int size = Math.min(mapLayout.getWidth(), mapLayout.getHeight()) / 5;
+        addMapView(gpsView, size, size);
       }
       model.setRefreshSuppressed(true);
     }
