@@ -138,10 +138,10 @@ public class MainView extends FrameLayout {
   private SideButtonWidget filterButton;
   private SideButtonWidget sponsorButton;
   private ObservableList<Venue> pushPinList;
-  private ObservableList<PlaceCluster> markerList;
+  private ObservableList<PlaceCluster> clusterList;
 
   private Map<Venue, CubanoMapWidget> pushPinWidgets = new HashMap<>();
-  private Map<PlaceCluster, ThirstyMapWidget> markerWidgets = new HashMap<>();
+  private Map<PlaceCluster, ThirstyMapWidget> clusterWidgets = new HashMap<>();
   private Map<String, PlaceBase> markerIds = new HashMap<>();
 
   private Listener itemsListener = new Listener() {
@@ -168,22 +168,22 @@ public class MainView extends FrameLayout {
     }
   };
 
-  private Listener markerListener = new Listener() {
+  private Listener clusterListener = new Listener() {
     @SuppressWarnings("unchecked")
     @Override
     public void onEvent(Event event) {
       ObservableList.ChangeEvent changeEvent = (ObservableList.ChangeEvent) event;
       String name = event.getName();
       if ("itemsAdded".equals(name)) {
-        for (PlaceCluster marker : (Collection<PlaceCluster>) changeEvent.getItems()) {
-          markerWidgets.put(marker, new ThirstyMapWidget(marker, map, markerIds));
+        for (PlaceCluster cluster : (Collection<PlaceCluster>) changeEvent.getItems()) {
+          clusterWidgets.put(cluster, new ThirstyMapWidget(cluster, map, markerIds));
         }
       } else if ("itemsRemoved".equals(name) || "listCleared".equals(name)) {
-        for (PlaceCluster marker : (Collection<PlaceCluster>) changeEvent.getItems()) {
-          ThirstyMapWidget markerWidget = markerWidgets.get(marker);
-          if (markerWidget != null) {
-            markerWidget.destroy();
-            markerWidgets.remove(marker);
+        for (PlaceCluster cluster : (Collection<PlaceCluster>) changeEvent.getItems()) {
+          ThirstyMapWidget clusterWidget = clusterWidgets.get(cluster);
+          if (clusterWidget != null) {
+            clusterWidget.destroy();
+            clusterWidgets.remove(cluster);
           }
         }
       }
@@ -1479,11 +1479,11 @@ public class MainView extends FrameLayout {
       pushPinList.removeListener("listCleared", itemsListener);
       pushPinList = null;
     }
-    if (markerList != null) {
-      markerList.removeListener("itemsAdded", markerListener);
-      markerList.removeListener("itemsRemoved", markerListener);
-      markerList.removeListener("listCleared", markerListener);
-      markerList = null;
+    if (clusterList != null) {
+      clusterList.removeListener("itemsAdded", clusterListener);
+      clusterList.removeListener("itemsRemoved", clusterListener);
+      clusterList.removeListener("listCleared", clusterListener);
+      clusterList = null;
     }
     // Setting map to null also ends the compass loop, since compassRunnable returns without
     // posting itself again.
@@ -1494,7 +1494,7 @@ public class MainView extends FrameLayout {
       map = null;
     }
     pushPinWidgets.clear();
-    markerWidgets.clear();
+    clusterWidgets.clear();
     markerIds.clear();
     if (pushPinPopup != null) {
       removeFromParent(pushPinPopup);
@@ -1525,7 +1525,7 @@ public class MainView extends FrameLayout {
     mapView = (MapView) findViewById(R.id.mapView);
     // The list listeners are registered only once the map exists, because every CubanoMapWidget
     // and ThirstyMapWidget is built with map. Items added earlier get no widget. pushPinList and
-    // markerList are assigned further down in bind, so they must be set before this callback runs.
+    // clusterList are assigned further down in bind, so they must be set before this callback runs.
     mapView.getMapAsync(new OnMapReadyCallback() {
       @Override
       public void onMapReady(GoogleMap googleMap) {
@@ -1533,9 +1533,9 @@ public class MainView extends FrameLayout {
         pushPinList.addListener("itemsAdded", itemsListener);
         pushPinList.addListener("itemsRemoved", itemsListener);
         pushPinList.addListener("listCleared", itemsListener);
-        markerList.addListener("itemsAdded", markerListener);
-        markerList.addListener("itemsRemoved", markerListener);
-        markerList.addListener("listCleared", markerListener);
+        clusterList.addListener("itemsAdded", clusterListener);
+        clusterList.addListener("itemsRemoved", clusterListener);
+        clusterList.addListener("listCleared", clusterListener);
         map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
           @Override
           public void onCameraIdle() {
@@ -1627,7 +1627,7 @@ public class MainView extends FrameLayout {
     contentLayout.addView(messageView);
 
     pushPinList = this.model.getRestaurants();
-    markerList = this.model.getClusters();
+    clusterList = this.model.getClusters();
 
     leftWidget = (LeftWidget) findViewById(R.id.leftWidget);
     leftWidget.bindCallback(controller, true);
