@@ -161,9 +161,9 @@ public class MarkerBrandView extends FrameLayout {
 		if (landscape) {
 			// Landscape sizes the header from the shorter side and portrait from the longer one.
 			// This relies on the side widget already having a measured size.
-			final int height = Math.min(metrics.widthPixels, metrics.heightPixels);
+			final int minSize = Math.min(metrics.widthPixels, metrics.heightPixels);
 			containerLayout.setPadding(leftWidget.getWidth(), 0, 0, 0);
-			headerLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (height * 0.15)));
+			headerLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (minSize * 0.15)));
 
 			// Only one of the side and bottom widgets is attached at a time. The parent checks
 			// avoid adding a child twice, which addView rejects.
@@ -177,9 +177,9 @@ public class MarkerBrandView extends FrameLayout {
 			}
 			leftWidget.setVisibility(View.VISIBLE);
 		} else {
-			final int width = Math.max(metrics.widthPixels, metrics.heightPixels);
+			final int maxSize = Math.max(metrics.widthPixels, metrics.heightPixels);
 			containerLayout.setPadding(0, 0, 0, (int) (bottomWidget.getHeight() * 0.9));
-			headerLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (width * 0.1)));
+			headerLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (maxSize * 0.1)));
 
 			if (leftWidget.getParent() != null) {
 				removeView(leftWidget);
@@ -305,21 +305,21 @@ public class MarkerBrandView extends FrameLayout {
 				bottomWidget.bindListeners(MarkerBrandView.this.listener);
 
 				DisplayMetrics metrics = MapUtils.displayMetrics;
-				int height = Math.min(metrics.widthPixels, metrics.heightPixels);
+				int minSize = Math.min(metrics.widthPixels, metrics.heightPixels);
 
 				itemCount = MarkerBrandView.this.model.getItems().size();
 				// Example: with a short side of 1080 px, cells are 928 / 4 = 232 wide and 216
 				// high, and sideMargin is 75.
-				cellWidth = ((int) (0.86 * height)) / 4;
+				cellWidth = ((int) (0.86 * minSize)) / 4;
 
-				cellHeight = (int) (height * 0.2f);
+				cellHeight = (int) (minSize * 0.2f);
 
 				settingsScroll = (HorizontalScrollWidget) findViewById(R.id.settingsScroll);
 				settingsGrid = (GridView) findViewById(R.id.settingsGrid);
 				leftArrowView = (ImageView) findViewById(R.id.leftArrows);
 				rightArrowView = (ImageView) findViewById(R.id.rightArrows);
 
-				sideMargin = (int) (0.07 * height);
+				sideMargin = (int) (0.07 * minSize);
 
 				applyLayout();
 
@@ -327,14 +327,14 @@ public class MarkerBrandView extends FrameLayout {
 				TextWidget sectionText = (TextWidget) findViewById(R.id.sectionText);
 				// Sizes are in pixels as fractions of the short side. At 1080 they are 67, 45 and,
 				// for the next text, 41.
-				titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, height / 16);
-				sectionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, height / 24);
+				titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, minSize / 16);
+				sectionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, minSize / 24);
 
 				leftArrowView = (ImageView) findViewById(R.id.leftArrows);
 				rightArrowView = (ImageView) findViewById(R.id.rightArrows);
 				FrameLayout.LayoutParams leftArrowParams = (FrameLayout.LayoutParams) leftArrowView.getLayoutParams();
-				leftArrowParams.leftMargin = (int) (0.01 * height);
-				leftArrowParams.width = (int) (0.06 * height);
+				leftArrowParams.leftMargin = (int) (0.01 * minSize);
+				leftArrowParams.width = (int) (0.06 * minSize);
 				leftArrowView.setLayoutParams(leftArrowParams);
 
 				FrameLayout.LayoutParams rightArrowParams = (FrameLayout.LayoutParams) rightArrowView.getLayoutParams();
@@ -376,7 +376,7 @@ public class MarkerBrandView extends FrameLayout {
 						MarkerBrandView.this.listener.onNextClick();
 					}
 				});
-				nextStepText.setTextSize(TypedValue.COMPLEX_UNIT_PX, height / 26);
+				nextStepText.setTextSize(TypedValue.COMPLEX_UNIT_PX, minSize / 26);
 				nextStepText.setPadding(0, 0, (int) (nextStepText.getWidth() * 0.15f), 0);
 				
 				updateNextButton();
