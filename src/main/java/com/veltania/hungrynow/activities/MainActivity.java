@@ -191,7 +191,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
         }
 
         @Override
-        public void onWalkConfirmed() {
+        public void openAppSettings() {
             CommonUtils.openAppSettings(MainActivity.this);
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
         }

@@ -87,7 +87,7 @@ public class SettingsActivity extends Activity {
 		}
 
 		@Override
-		public void onAlreadyAdded() {
+		public void openAppSettings() {
 			CommonUtils.openAppSettings(SettingsActivity.this);
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 		}

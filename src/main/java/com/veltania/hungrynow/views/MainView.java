@@ -108,7 +108,7 @@ public class MainView extends FrameLayout {
 
     public abstract void setWalking(boolean walking);
 
-    public abstract void onWalkConfirmed();
+    public abstract void openAppSettings();
 
     public abstract void openUrl(String url);
 
@@ -543,10 +543,10 @@ public class MainView extends FrameLayout {
                 @Override
                 public void onAnswer(MessageView.Answer answer) {
                   if (answer == MessageView.Answer.YES) {
-                    // If the permission was denied, the walk confirmation goes to the controller.
+                    // If the permission was denied, the controller opens the app settings.
                     // Otherwise this view closes the popup and starts the walk itself.
                     if (analyticsManager.isLocationPermissionDenied()) {
-                      controller.onWalkConfirmed();
+                      controller.openAppSettings();
                     } else {
                       closePopup(null);
                       controller.startWalk(venue);

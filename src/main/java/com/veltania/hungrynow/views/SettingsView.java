@@ -48,7 +48,7 @@ public class SettingsView extends FrameLayout {
         public void onSelectFavorites() {throw null;}
         public void onAddedConfirmed() {throw null;}
         public void onBack() {throw null;}
-        public void onAlreadyAdded() {throw null;}
+        public void openAppSettings() {throw null;}
         public void onFeedback() {throw null;}
         public void onShareApp() {throw null;}
         public void onRateApp() {throw null;}
@@ -284,7 +284,7 @@ public class SettingsView extends FrameLayout {
                                         public void onAnswer(MessageView.Answer answer) {
                                             if (answer == MessageView.Answer.YES) {
                                                 if (analyticsManager.isLocationPermissionDenied()) {
-                                                    listener.onAlreadyAdded();
+                                                    listener.openAppSettings();
                                                 } else {
                                                     // The session is stored before the callback so the
                                                     // next screen can read it.
