@@ -219,18 +219,18 @@ public class PopupView extends FrameLayout {
                 // Font sizes come from measured widths, so they are only meaningful after layout.
                 // Example: a 119 px hour field gives 100, a 98 px minute field gives 50. The drive
                 // row reuses the restaurant sizes.
-                float restaurantFontHeight = restaurantFromHour.getWidth() / 1.19f;
-                float restaurantFontSize = restaurantFromMinute.getWidth() / 1.96f;
+                float hourFontSize = restaurantFromHour.getWidth() / 1.19f;
+                float minuteFontSize = restaurantFromMinute.getWidth() / 1.96f;
 
-                restaurantFromHour.setTextSize(restaurantFontHeight);
-                restaurantFromMinute.setTextSize(restaurantFontSize);
-                restaurantToHour.setTextSize(restaurantFontHeight);
-                restaurantToMinute.setTextSize(restaurantFontSize);
+                restaurantFromHour.setTextSize(hourFontSize);
+                restaurantFromMinute.setTextSize(minuteFontSize);
+                restaurantToHour.setTextSize(hourFontSize);
+                restaurantToMinute.setTextSize(minuteFontSize);
 
-                driveFromHour.setTextSize(restaurantFontHeight);
-                driveFromMinute.setTextSize(restaurantFontSize);
-                driveToHour.setTextSize(restaurantFontHeight);
-                driveToMinute.setTextSize(restaurantFontSize);
+                driveFromHour.setTextSize(hourFontSize);
+                driveFromMinute.setTextSize(minuteFontSize);
+                driveToHour.setTextSize(hourFontSize);
+                driveToMinute.setTextSize(minuteFontSize);
 
                 // Example: a 395 px wide phone field caps text size at 50.
                 phoneText.setMaxTextSize(phoneText.getWidth() / 7.9f);
