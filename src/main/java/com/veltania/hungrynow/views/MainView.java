@@ -1074,10 +1074,10 @@ public class MainView extends FrameLayout {
     }
 
     if (startMarker == null) {
-      BitmapDescriptor stateDrawable = BitmapDescriptorFactory.fromBitmap(MapUtils.decodeScaledBitmap(R.drawable.settings_start));
+      BitmapDescriptor startDrawable = BitmapDescriptorFactory.fromBitmap(MapUtils.decodeScaledBitmap(R.drawable.settings_start));
       startMarker = map.addMarker(new MarkerOptions()
               .position(MapUtils.toLatLng(start))
-              .icon(stateDrawable)
+              .icon(startDrawable)
               .anchor(0.5f, 0.5f));
     } else {
       startMarker.setPosition(MapUtils.toLatLng(start));
@@ -1102,10 +1102,10 @@ public class MainView extends FrameLayout {
     }
 
     if (positionMarker == null) {
-      BitmapDescriptor stateDrawable = BitmapDescriptorFactory.fromBitmap(MapUtils.decodeScaledBitmap(R.drawable.settings_position_dark));
+      BitmapDescriptor positionDrawable = BitmapDescriptorFactory.fromBitmap(MapUtils.decodeScaledBitmap(R.drawable.settings_position_dark));
       positionMarker = map.addMarker(new MarkerOptions()
               .position(MapUtils.toLatLng(location))
-              .icon(stateDrawable)
+              .icon(positionDrawable)
               .anchor(0.5f, 0.5f));
     } else {
       positionMarker.setPosition(MapUtils.toLatLng(location));
