@@ -18,9 +18,9 @@ public class CubanoMapWidget extends MarkerWidget {
 	
 	private final Venue model;
 	
-	public CubanoMapWidget(Venue model, GoogleMap map, Map<String, PlaceBase> substitutes) {
+	public CubanoMapWidget(Venue model, GoogleMap map, Map<String, PlaceBase> markers) {
 		
-		super(model, map, substitutes);
+		super(model, map, markers);
 		
 		this.model = model;
 	}

@@ -19,9 +19,9 @@ public class ThirstyMapWidget extends ClusterMarkerWidget {
 	
 	private final PlaceCluster model;
 	
-	public ThirstyMapWidget(PlaceCluster model, GoogleMap map, Map<String, PlaceBase> noLocationPlaces) {
+	public ThirstyMapWidget(PlaceCluster model, GoogleMap map, Map<String, PlaceBase> markers) {
 		
-		super(model, map, noLocationPlaces);
+		super(model, map, markers);
 		
 		this.model = model;
 	}
