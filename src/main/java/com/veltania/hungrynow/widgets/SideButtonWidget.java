@@ -66,19 +66,19 @@ public class SideButtonWidget extends RelativeLayout {
 		 * alpha change from reaching drawables that share its constant state.
 		 */
 		@Override protected boolean onStateChange(int[] states) {
-			boolean enabled = false;
+			boolean checked = false;
 						
 			for (int state : states) {				
 				if (state == android.R.attr.state_checked)
 				{
-					enabled = true;
+					checked = true;
 					break;
 				}
 			}
 			
 			mutate();			
 			
-			if (enabled) {
+			if (checked) {
 				setAlpha(255);
 			} else {
 				setAlpha(100);				
