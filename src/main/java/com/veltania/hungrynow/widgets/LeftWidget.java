@@ -51,13 +51,13 @@ public class LeftWidget extends NavigationWidget {
 		// icon heights are set.
 		params.width = buttonMaxSize;
 		
-		params = ((ImageView)findViewById(R.id.menuImage)).getLayoutParams();
+		params = findViewById(R.id.menuImage).getLayoutParams();
 		params.height = iconMaxSize;
 
 		params = getSettingsButton().getLayoutParams();
 		params.width = buttonMaxSize;
 		
-		params = ((ImageView)findViewById(R.id.settingsImage)).getLayoutParams();
+		params = findViewById(R.id.settingsImage).getLayoutParams();
 		params.height = iconMaxSize;
 	}
 	
