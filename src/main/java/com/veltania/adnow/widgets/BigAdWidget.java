@@ -62,14 +62,14 @@ public class BigAdWidget extends AdWidget {
 	    				nonTagList.add(t);
 	    			}
 	    			else{
-	    				boolean a = MapUtils.anyMatchArray(tags, new Predicate<String>() {
+	    				boolean matches = MapUtils.anyMatchArray(tags, new Predicate<String>() {
 							
 							@Override
 							public boolean test(String object) {
 								return object.equalsIgnoreCase(keyword);
 							}
 						});
-	    				if(a){
+	    				if(matches){
 	    					tagList.add(t);
 	    				}
 	    			}
@@ -171,8 +171,8 @@ public class BigAdWidget extends AdWidget {
 	    	// division, so the fraction is dropped.
 	    	int small = adWidth/160;
 	    	textView.setPadding(0, small, small*2, 0);
-	    	float text = adWidth/24;
-	    	textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, text);
+	    	float textSize = adWidth/24;
+	    	textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 	        params = new LinearLayout.LayoutParams  (ViewGroup.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	        params.gravity = Gravity.BOTTOM;
 	        addView(textView, params);

@@ -70,8 +70,8 @@ public class SmallAdWidget extends AdWidget {
 	    	// bottom padding, and the text is 45 px.
 	    	int small = metrics.widthPixels/160;
 	    	textView.setPadding(0, 0, small*2, small);
-	    	float text = metrics.widthPixels/24;
-	    	textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, text);
+	    	float textSize = metrics.widthPixels/24;
+	    	textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 	        LinearLayout.LayoutParams  params = new LinearLayout.LayoutParams  (LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	        params.gravity = Gravity.BOTTOM;
 	        addView(textView, params);

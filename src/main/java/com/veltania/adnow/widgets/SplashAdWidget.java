@@ -54,16 +54,11 @@ public class SplashAdWidget extends AdWidget {
 			});
 	        
 
-	        // -1 is MATCH_PARENT in both directions.
-	        LinearLayout.LayoutParams  params = new LinearLayout.LayoutParams  (-1, -1);
+	        LinearLayout.LayoutParams  params = new LinearLayout.LayoutParams  (LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 	        params.gravity = Gravity.CENTER;
 	        addView(imageView, params);
 
 	    	setVisibility(View.INVISIBLE);
-	        
-	        if(isInEditMode()){
-	        	return;
-	        }
 
 			if(Settings.isAdEnabled()){
 				AdCacheManager.loadSplashAd(new AdCacheManager.SplashListener() {
