@@ -59,7 +59,7 @@ public class AnalyticsManager {
 
     private static volatile AnalyticsManager instance = null;
 
-    // Session flags are kept as a bitmask in the session count;
+    // A session's flags are a bitmask;
     // 0x40 marks a session that has changes waiting to be uploaded.
     private ArrayList<Telemetry> sessions;
     private Telemetry currentSession;
@@ -123,14 +123,14 @@ public class AnalyticsManager {
                 // create new currentSession
                 currentSession = new Telemetry();
                 currentSession.setId(prev.getId());
-                currentSession.setCount(prev.getCount() & ~0x40);
+                currentSession.setFlags(prev.getFlags() & ~0x40);
                 currentSession.setEndTime(prev.getEndTime());
                 sessions.add(currentSession);
             }
 
             // Every entry but the last is uploaded. The last one is always the current session and
             // keeps collecting changes.
-            if (sessions.size() > 1 || (currentSession.getCount() & 0x40) != 0) {
+            if (sessions.size() > 1 || (currentSession.getFlags() & 0x40) != 0) {
                 // Copied under the lock so the upload works on a fixed snapshot while other calls
                 // keep adding to sessions.
                 pending = new ArrayList<>(sessions.subList(0, sessions.size() - 1));
@@ -141,12 +141,12 @@ public class AnalyticsManager {
             // Captured before the upload starts, so the ad flags set afterwards match what this
             // request asked for. Big ads are asked for only after bit 8 (country and locality
             // stored) is set, and each kind only until its flag is set.
-            final boolean needSmall = (currentSession.getCount() & 0x10) == 0;
-            final boolean needBig = (currentSession.getCount() & 8) != 0 && (currentSession.getCount() & 0x20) == 0;
+            final boolean needSmall = (currentSession.getFlags() & 0x10) == 0;
+            final boolean needBig = (currentSession.getFlags() & 8) != 0 && (currentSession.getFlags() & 0x20) == 0;
             // These are the same objects held in sessions, so their flags are cleared in place as
             // well.
             for (Telemetry s : pending) {
-                s.setCount(0);
+                s.setFlags(0);
             }
             uploadRequest = new SessionUploadTask() {
                 @Override
@@ -187,9 +187,9 @@ public class AnalyticsManager {
                                     sessions.remove(s);
                                 }
                                 if (needSmall)
-                                    currentSession.setCount(currentSession.getCount() | 0x10);
+                                    currentSession.setFlags(currentSession.getFlags() | 0x10);
                                 if (needBig)
-                                    currentSession.setCount(currentSession.getCount() | 0x20);
+                                    currentSession.setFlags(currentSession.getFlags() | 0x20);
                                 Settings.setSessions(sessions);
                             }
                         }
@@ -348,7 +348,7 @@ public class AnalyticsManager {
             }
             // An old last entry with no unsent changes is dropped. One with unsent changes stays,
             // so it is uploaded later.
-            if ((currentSession.getCount() & 0x40) == 0) {
+            if ((currentSession.getFlags() & 0x40) == 0) {
                 sessions.remove(currentSession);
             }
         }
@@ -407,13 +407,13 @@ public class AnalyticsManager {
                 // Country and locality may arrive before this callback runs. In that case bit 8 is
                 // already set but was never marked dirty, so the session is marked dirty and
                 // flushed now.
-                if ((currentSession.getCount() & 8) != 0) {
+                if ((currentSession.getFlags() & 8) != 0) {
                     // Bit 1 marks the session ready to upload. The setters check it to decide
                     // whether to mark the session dirty and schedule a flush.
-                    currentSession.setCount(currentSession.getCount() | 1 | 0x40);
+                    currentSession.setFlags(currentSession.getFlags() | 1 | 0x40);
                     schedule(0);
                 } else {
-                    currentSession.setCount(currentSession.getCount() | 1);
+                    currentSession.setFlags(currentSession.getFlags() | 1);
                 }
 
                 // The new session joins the list only after the device and account data are filled
@@ -496,14 +496,14 @@ public class AnalyticsManager {
         synchronized (sessions) {
             // Country and locality are stored once per session. Before bit 1 is set they are only
             // recorded, and the pending upload is triggered when the session becomes ready.
-            if ((currentSession.getCount() & 8) == 0) {
+            if ((currentSession.getFlags() & 8) == 0) {
                 currentSession.setCountryCode(countryCode);
                 currentSession.setCity(locality);
-                if ((currentSession.getCount() & 1) != 0) {
-                    currentSession.setCount(currentSession.getCount() | 8 | 0x40);
+                if ((currentSession.getFlags() & 1) != 0) {
+                    currentSession.setFlags(currentSession.getFlags() | 8 | 0x40);
                     schedule(0);
                 } else {
-                    currentSession.setCount(currentSession.getCount() | 8);
+                    currentSession.setFlags(currentSession.getFlags() | 8);
                 }
             }
         }
@@ -516,9 +516,9 @@ public class AnalyticsManager {
                 if (currentSession != null) {
                     // Only a ready session is marked ended and dirty. The list is stored either
                     // way.
-                    if ((currentSession.getCount() & 1) != 0) {
+                    if ((currentSession.getFlags() & 1) != 0) {
                         currentSession.setEndTime(new Date());
-                        currentSession.setCount(currentSession.getCount() | 2 | 0x40);
+                        currentSession.setFlags(currentSession.getFlags() | 2 | 0x40);
                     }
                 }
                 Settings.setSessions(this.sessions);
@@ -532,8 +532,8 @@ public class AnalyticsManager {
             synchronized (sessions) {
                 // Bit 2 is set by pause. Resuming starts or resumes a session and flushes after 5
                 // seconds.
-                if ((currentSession.getCount() & 2) != 0) {
-                    currentSession.setCount(currentSession.getCount() & ~2);
+                if ((currentSession.getFlags() & 2) != 0) {
+                    currentSession.setFlags(currentSession.getFlags() & ~2);
                     startSession();
                     schedule(5);
                 }
@@ -556,8 +556,8 @@ public class AnalyticsManager {
                     currentSession.setAccount(new Subscription(account.getUuid(), account.getEnabled()));
                 }
                 currentSession.getAccount().setEmail(customId);
-                if ((currentSession.getCount() & 1) != 0) {
-                    currentSession.setCount(currentSession.getCount() | 0x40);
+                if ((currentSession.getFlags() & 1) != 0) {
+                    currentSession.setFlags(currentSession.getFlags() | 0x40);
                     schedule(10);
                 }
             }
@@ -571,7 +571,7 @@ public class AnalyticsManager {
                 if (currentSession != null) {
                     currentSession.setEndTime(new Date());
                     // Unlike pause, the end time is set even if the session never became ready.
-                    currentSession.setCount(currentSession.getCount() | 2 | 0x40);
+                    currentSession.setFlags(currentSession.getFlags() | 2 | 0x40);
                 }
                 Settings.setSessions(this.sessions);
             }
@@ -716,8 +716,8 @@ public class AnalyticsManager {
             placement.setDate(new Date());
             currentSession.getAdLogs().add(placement);
             currentSession.setEndTime(new Date());
-            if ((currentSession.getCount() & 1) != 0) {
-                currentSession.setCount(currentSession.getCount() | 0x40);
+            if ((currentSession.getFlags() & 1) != 0) {
+                currentSession.setFlags(currentSession.getFlags() | 0x40);
                 schedule(0);
             }
         }
@@ -727,14 +727,14 @@ public class AnalyticsManager {
         synchronized (sessions) {
             // Coordinates are stored once per session. Later calls leave them unchanged while bit
             // 4 is set.
-            if ((currentSession.getCount() & 4) == 0) {
+            if ((currentSession.getFlags() & 4) == 0) {
                 currentSession.setLat(lat);
                 currentSession.setLon(lon);
-                if ((currentSession.getCount() & 1) != 0) {
-                    currentSession.setCount(currentSession.getCount() | 4 | 0x40);
+                if ((currentSession.getFlags() & 1) != 0) {
+                    currentSession.setFlags(currentSession.getFlags() | 4 | 0x40);
                     schedule(10);
                 } else {
-                    currentSession.setCount(currentSession.getCount() | 4);
+                    currentSession.setFlags(currentSession.getFlags() | 4);
                 }
             }
         }
@@ -751,8 +751,8 @@ public class AnalyticsManager {
             currentSession.getEvents().add(version);
             currentSession.setEndTime(new Date());
 
-            if ((currentSession.getCount() & 1) != 0) {
-                currentSession.setCount(currentSession.getCount() | 0x40);
+            if ((currentSession.getFlags() & 1) != 0) {
+                currentSession.setFlags(currentSession.getFlags() | 0x40);
                 schedule(5);
             }
         }
@@ -765,8 +765,8 @@ public class AnalyticsManager {
             }
             currentSession.setClientInfo(clientInfo);
 
-            if ((currentSession.getCount() & 1) != 0) {
-                currentSession.setCount(currentSession.getCount() | 0x40);
+            if ((currentSession.getFlags() & 1) != 0) {
+                currentSession.setFlags(currentSession.getFlags() | 0x40);
                 schedule(0);
             }
         }

@@ -24,7 +24,7 @@ public class Telemetry implements JsonWritable, JsonReadable {
     private Subscription account;
     private Date endTime;
     private List<AppVersion> events;
-    private int count;
+    private int flags;
     private String city;
     private DeviceInfo info;
     private String countryCode;
@@ -67,8 +67,8 @@ public class Telemetry implements JsonWritable, JsonReadable {
         return this.city;
     }
 
-    public int getCount() {
-        return this.count;
+    public int getFlags() {
+        return this.flags;
     }
 
     /**
@@ -91,7 +91,7 @@ public class Telemetry implements JsonWritable, JsonReadable {
         CommonUtils.putJsonList(jSONObject, "ad_logs", getAdLogs());
         CommonUtils.putJsonList(jSONObject, "events", getEvents());
         CommonUtils.putJson(jSONObject, "l", getClientInfo());
-        CommonUtils.putInt(jSONObject, "c", getCount());
+        CommonUtils.putInt(jSONObject, "c", getFlags());
         return jSONObject;
     }
 
@@ -143,7 +143,7 @@ public class Telemetry implements JsonWritable, JsonReadable {
                         // the client info is not read back, only skipped
                         CommonUtils.skipValue(jsonParser, nextToken);
                     } else if ("c".equals(fieldName)) {
-                        setCount(CommonUtils.readInt(jsonParser));
+                        setFlags(CommonUtils.readInt(jsonParser));
                     } else {
                         // Keys not listed above are skipped, so extra fields in the input do not
                         // stop the read.
@@ -204,8 +204,8 @@ public class Telemetry implements JsonWritable, JsonReadable {
         this.city = str;
     }
 
-    public void setCount(int i) {
-        this.count = i;
+    public void setFlags(int i) {
+        this.flags = i;
     }
 
     public void setNetworkType(NetworkType networkType) {

@@ -54,7 +54,7 @@ public class ModelJsonTest {
         session.setStartTime(new Date(1700000000000L));
         session.setAdLogs(new ArrayList<>(Arrays.asList(placement)));
         session.setEvents(new ArrayList<>(Arrays.asList(note)));
-        session.setCount(3);
+        session.setFlags(3);
 
         Prefs.putList("sessions", Arrays.asList(session));
         List<Telemetry> read = Prefs.getList("sessions", Telemetry.class);
@@ -78,7 +78,7 @@ public class ModelJsonTest {
         assertEquals(Arrays.asList("burger", "fries"), Arrays.asList(log.getAd().getTags()));
         assertEquals(ad.getEndDate(), log.getAd().getEndDate());
         assertEquals("Walk-kfc", back.getEvents().get(0).getVersion());
-        assertEquals(3, back.getCount());
+        assertEquals(3, back.getFlags());
     }
 
     @Test
