@@ -364,40 +364,40 @@ public class AnalyticsManager {
                 // An active device sends its full description. Otherwise only the fields that
                 // changed since the last stored values are sent.
                 if (oldDevice.getActive()) {
-                    oldDevice.setTimezone(CommonUtils.getOsVersion());
-                    oldDevice.setCarrier(CommonUtils.getLanguage());
-                    oldDevice.setAppId(CommonUtils.getNetworkOperatorName());
+                    oldDevice.setOsVersion(CommonUtils.getOsVersion());
+                    oldDevice.setLanguage(CommonUtils.getLanguage());
+                    oldDevice.setOperatorName(CommonUtils.getNetworkOperatorName());
                     DeviceInfo deviceInfo = new DeviceInfo();
                     deviceInfo.setUuid(oldDevice.getUuid());
                     deviceInfo.setActive(true);
                     deviceInfo.setPlatform(Platform.ANDROID);
-                    deviceInfo.setManufacturer(CommonUtils.getDeviceId());
-                    deviceInfo.setOsVersion(CommonUtils.getManufacturer());
+                    deviceInfo.setDeviceId(CommonUtils.getDeviceId());
+                    deviceInfo.setManufacturer(CommonUtils.getManufacturer());
                     deviceInfo.setModel(CommonUtils.getModel());
-                    deviceInfo.setLocale(CommonUtils.getScreenSize());
-                    deviceInfo.setTimezone(oldDevice.getTimezone());
-                    deviceInfo.setCarrier(oldDevice.getCarrier());
-                    deviceInfo.setAppId(oldDevice.getAppId());
+                    deviceInfo.setScreenSize(CommonUtils.getScreenSize());
+                    deviceInfo.setOsVersion(oldDevice.getOsVersion());
+                    deviceInfo.setLanguage(oldDevice.getLanguage());
+                    deviceInfo.setOperatorName(oldDevice.getOperatorName());
                     currentSession.setInfo(deviceInfo);
                 } else {
                     DeviceInfo deviceInfo = new DeviceInfo();
                     deviceInfo.setUuid(oldDevice.getUuid());
 
-                    if (!CommonUtils.equalsNullSafe(oldDevice.getManufacturer(), CommonUtils.getDeviceId())) {
-                        oldDevice.setManufacturer(CommonUtils.getDeviceId());
-                        deviceInfo.setManufacturer(oldDevice.getManufacturer());
+                    if (!CommonUtils.equalsNullSafe(oldDevice.getDeviceId(), CommonUtils.getDeviceId())) {
+                        oldDevice.setDeviceId(CommonUtils.getDeviceId());
+                        deviceInfo.setDeviceId(oldDevice.getDeviceId());
                     }
-                    if (!CommonUtils.equalsNullSafe(oldDevice.getTimezone(), CommonUtils.getOsVersion())) {
-                        oldDevice.setTimezone(CommonUtils.getOsVersion());
-                        deviceInfo.setTimezone(oldDevice.getTimezone());
+                    if (!CommonUtils.equalsNullSafe(oldDevice.getOsVersion(), CommonUtils.getOsVersion())) {
+                        oldDevice.setOsVersion(CommonUtils.getOsVersion());
+                        deviceInfo.setOsVersion(oldDevice.getOsVersion());
                     }
-                    if (!CommonUtils.equalsNullSafe(oldDevice.getCarrier(), CommonUtils.getLanguage())) {
-                        oldDevice.setCarrier(CommonUtils.getLanguage());
-                        deviceInfo.setCarrier(oldDevice.getCarrier());
+                    if (!CommonUtils.equalsNullSafe(oldDevice.getLanguage(), CommonUtils.getLanguage())) {
+                        oldDevice.setLanguage(CommonUtils.getLanguage());
+                        deviceInfo.setLanguage(oldDevice.getLanguage());
                     }
-                    if (!CommonUtils.equalsNullSafe(oldDevice.getAppId(), CommonUtils.getNetworkOperatorName())) {
-                        oldDevice.setAppId(CommonUtils.getNetworkOperatorName());
-                        deviceInfo.setAppId(oldDevice.getAppId());
+                    if (!CommonUtils.equalsNullSafe(oldDevice.getOperatorName(), CommonUtils.getNetworkOperatorName())) {
+                        oldDevice.setOperatorName(CommonUtils.getNetworkOperatorName());
+                        deviceInfo.setOperatorName(oldDevice.getOperatorName());
                     }
 
                     currentSession.setInfo(deviceInfo);

@@ -13,19 +13,20 @@ import org.json.JSONObject;
 import app.util.CommonUtils;
 
 /**
- * Key letters do not follow field names: "c" is manufacturer, "l" carrier, "n" OS version, "r"
- * locale, "v" timezone, "o" app id and "t" the active flag. Keep toJson and readFrom in step.
+ * Key letters do not follow field names: "c" is the device id, "l" language, "n" manufacturer,
+ * "r" screen size, "v" OS version, "o" operator name and "t" the active flag. Keep toJson and
+ * readFrom in step.
  */
 public class DeviceInfo implements JsonReadable, JsonWritable {
     private boolean active;
-    private String manufacturer;
+    private String deviceId;
     private Platform platform;
     private String model;
+    private String manufacturer;
+    private String screenSize;
     private String osVersion;
-    private String locale;
-    private String timezone;
-    private String carrier;
-    private String appId;
+    private String language;
+    private String operatorName;
     private UUID uuid;
 
     /**
@@ -33,16 +34,16 @@ public class DeviceInfo implements JsonReadable, JsonWritable {
      */
     public DeviceInfo() {}
 
-    public String getManufacturer() {
-        return manufacturer;
+    public String getDeviceId() {
+        return deviceId;
     }
 
     public UUID getUuid() {
         return uuid;
     }
 
-    public String getCarrier() {
-        return carrier;
+    public String getLanguage() {
+        return language;
     }
 
     public String getModel() {
@@ -54,19 +55,19 @@ public class DeviceInfo implements JsonReadable, JsonWritable {
         JSONObject json = new JSONObject();
         CommonUtils.putUuid(json, "i", getUuid());
         CommonUtils.putBoolean(json, "t", getActive());
-        CommonUtils.putString(json, "c", getManufacturer());
+        CommonUtils.putString(json, "c", getDeviceId());
         CommonUtils.putEnum(json, "p", getPlatform());
         CommonUtils.putString(json, "m", getModel());
-        CommonUtils.putString(json, "n", getOsVersion());
-        CommonUtils.putString(json, "r", getLocale());
-        CommonUtils.putString(json, "v", getTimezone());
-        CommonUtils.putString(json, "l", getCarrier());
-        CommonUtils.putString(json, "o", getAppId());
+        CommonUtils.putString(json, "n", getManufacturer());
+        CommonUtils.putString(json, "r", getScreenSize());
+        CommonUtils.putString(json, "v", getOsVersion());
+        CommonUtils.putString(json, "l", getLanguage());
+        CommonUtils.putString(json, "o", getOperatorName());
         return json;
     }
 
-    public String getAppId() {
-        return appId;
+    public String getOperatorName() {
+        return operatorName;
     }
 
     @Override
@@ -89,7 +90,7 @@ public class DeviceInfo implements JsonReadable, JsonWritable {
                 continue;
             }
             if ("c".equals(fieldName)) {
-                setManufacturer(CommonUtils.readString(jsonParser));
+                setDeviceId(CommonUtils.readString(jsonParser));
                 continue;
             }
             if ("p".equals(fieldName)) {
@@ -102,83 +103,83 @@ public class DeviceInfo implements JsonReadable, JsonWritable {
                 continue;
             }
             if ("n".equals(fieldName)) {
-                setOsVersion(CommonUtils.readString(jsonParser));
+                setManufacturer(CommonUtils.readString(jsonParser));
                 continue;
             }
             if ("r".equals(fieldName)) {
-                setLocale(CommonUtils.readString(jsonParser));
+                setScreenSize(CommonUtils.readString(jsonParser));
                 continue;
             }
             if ("v".equals(fieldName)) {
-                setTimezone(CommonUtils.readString(jsonParser));
+                setOsVersion(CommonUtils.readString(jsonParser));
                 continue;
             }
             if ("l".equals(fieldName)) {
-                setCarrier(CommonUtils.readString(jsonParser));
+                setLanguage(CommonUtils.readString(jsonParser));
                 continue;
             }
             if ("o".equals(fieldName)) {
-                setAppId(CommonUtils.readString(jsonParser));
+                setOperatorName(CommonUtils.readString(jsonParser));
                 continue;
             }
             CommonUtils.skipValue(jsonParser, jsonToken);
         }
     }
 
-    public String getOsVersion() {
-        return osVersion;
+    public String getManufacturer() {
+        return manufacturer;
     }
 
     public Platform getPlatform() {
         return platform;
     }
 
-    public String getLocale() {
-        return locale;
+    public String getScreenSize() {
+        return screenSize;
     }
 
-    public String getTimezone() {
-        return timezone;
+    public String getOsVersion() {
+        return osVersion;
     }
 
     public boolean getActive() {
         return active;
     }
 
-    public void setManufacturer(String manufacturer) {
-        this.manufacturer = manufacturer;
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 
     public void setUuid(UUID uuid) {
         this.uuid = uuid;
     }
 
-    public void setCarrier(String carrier) {
-        this.carrier = carrier;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
     public void setModel(String model) {
         this.model = model;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
+    public void setOperatorName(String operatorName) {
+        this.operatorName = operatorName;
     }
 
-    public void setOsVersion(String osVersion) {
-        this.osVersion = osVersion;
+    public void setManufacturer(String manufacturer) {
+        this.manufacturer = manufacturer;
     }
 
     public void setPlatform(Platform platform) {
         this.platform = platform;
     }
 
-    public void setLocale(String locale) {
-        this.locale = locale;
+    public void setScreenSize(String screenSize) {
+        this.screenSize = screenSize;
     }
 
-    public void setTimezone(String timezone) {
-        this.timezone = timezone;
+    public void setOsVersion(String osVersion) {
+        this.osVersion = osVersion;
     }
 
     public void setActive(boolean active) {
