@@ -84,10 +84,10 @@ public class MessageFilter {
             if (messageLog == null) {
                 messageLog = new Alert();
             }
-            // type counts calls to show. userId counts calls since the last dismissal, which
-            // resets it to 0.
-            messageLog.setType(messageLog.getType() + 1);
-            messageLog.setUserId(messageLog.getUserId() + 1);
+            // showCount counts calls to show. showsSinceDismissal counts calls since the last
+            // dismissal, which resets it to 0.
+            messageLog.setShowCount(messageLog.getShowCount() + 1);
+            messageLog.setShowsSinceDismissal(messageLog.getShowsSinceDismissal() + 1);
             final Alert finalAlert = messageLog;
             for (int i = 0; i < categories.size(); i++) {
                 Category category = categories.get(i);
@@ -104,11 +104,11 @@ public class MessageFilter {
                 // too early to show a message now
                 if (messageLog.getDate() != null) {
                     criteria2 |= CommonUtils.daysBetween(messageLog.getDate(), new Date()) < 7;
-                    // After a dismissal, messages are held back until userId reaches 3, that is,
-                    // the third call since then.
-                    criteria2 |= messageLog.getType() > messageLog.getUserId() && messageLog.getUserId() < 3;
+                    // After a dismissal, messages are held back until showsSinceDismissal
+                    // reaches 3, that is, the third call since then.
+                    criteria2 |= messageLog.getShowCount() > messageLog.getShowsSinceDismissal() && messageLog.getShowsSinceDismissal() < 3;
                 }
-                criteria2 |= messageLog.getType() < category.getUseCount();
+                criteria2 |= messageLog.getShowCount() < category.getUseCount();
 
                 if (criteria1 || !criteria2) {
                     ArrayList<Integer> ids = new ArrayList<>();
@@ -126,7 +126,7 @@ public class MessageFilter {
                         @Override
                         public void onDismiss() {
                             container.removeView(view);
-                            finalAlert.setUserId(0);
+                            finalAlert.setShowsSinceDismissal(0);
                             finalAlert.setDate(new Date());
                             saveMessageLog(finalAlert);
                             if (callback != null)

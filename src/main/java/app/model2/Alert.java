@@ -11,9 +11,9 @@ import app.util.CommonUtils;
 
 public class Alert implements JsonWritable {
 
-    private int userId;
+    private int showsSinceDismissal;
 
-    private int type;
+    private int showCount;
 
     private Date date;
 
@@ -29,8 +29,8 @@ public class Alert implements JsonWritable {
         }
         JSONObject data = new JSONObject(value);
         Alert result = new Alert();
-        result.setType(CommonUtils.optInt(data, "t"));
-        result.setUserId(CommonUtils.optInt(data, "u"));
+        result.setShowCount(CommonUtils.optInt(data, "t"));
+        result.setShowsSinceDismissal(CommonUtils.optInt(data, "u"));
         result.setDate(CommonUtils.optDate(data, "d"));
         result.setIds(CommonUtils.optIntList(data, "ids"));
         return result;
@@ -44,15 +44,15 @@ public class Alert implements JsonWritable {
         return ids;
     }
 
-    public int getType() {
-        return type;
+    public int getShowCount() {
+        return showCount;
     }
 
     @Override
     public JSONObject toJson() throws JSONException {
         JSONObject data = new JSONObject();
-        CommonUtils.putInt(data, "t", getType());
-        CommonUtils.putInt(data, "u", getUserId());
+        CommonUtils.putInt(data, "t", getShowCount());
+        CommonUtils.putInt(data, "u", getShowsSinceDismissal());
         // The date is written as ISO text under "d", the key that fromJson reads with optDate.
         CommonUtils.putIsoDate(data, "d", getDate());
         CommonUtils.putIntList(data, "ids", getIds());
@@ -60,8 +60,8 @@ public class Alert implements JsonWritable {
         return data;
     }
 
-    public int getUserId() {
-        return userId;
+    public int getShowsSinceDismissal() {
+        return showsSinceDismissal;
     }
 
     public void setDate(Date value) {
@@ -72,11 +72,11 @@ public class Alert implements JsonWritable {
         ids = value;
     }
 
-    public void setType(int value) {
-        type = value;
+    public void setShowCount(int value) {
+        showCount = value;
     }
 
-    public void setUserId(int value) {
-        userId = value;
+    public void setShowsSinceDismissal(int value) {
+        showsSinceDismissal = value;
     }
 }

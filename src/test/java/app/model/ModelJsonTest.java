@@ -107,13 +107,13 @@ public class ModelJsonTest {
     @Test
     public void messageLogAndRateCheckpointRoundTrip() throws Exception {
         Alert alert = new Alert();
-        alert.setType(2);
-        alert.setUserId(7);
+        alert.setShowCount(2);
+        alert.setShowsSinceDismissal(7);
         alert.setDate(new Date(1700000000000L));
         alert.setIds(new ArrayList<>(Arrays.asList(4, 9)));
         Alert readAlert = Alert.fromJson(alert.toJson().toString());
-        assertEquals(2, readAlert.getType());
-        assertEquals(7, readAlert.getUserId());
+        assertEquals(2, readAlert.getShowCount());
+        assertEquals(7, readAlert.getShowsSinceDismissal());
         assertEquals(alert.getDate(), readAlert.getDate());
         assertEquals(Arrays.asList(4, 9), readAlert.getIds());
 
