@@ -42,7 +42,7 @@ public class AnalyticsManager {
     private LocationActivity locationSource;
     private static boolean geocodingInProgress = false;
 
-    public static String sdkVersion;
+    public static String googleApiKey;
     private final Handler handler = new Handler();
     private State state = State.READY;
 

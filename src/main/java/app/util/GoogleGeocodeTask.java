@@ -136,7 +136,7 @@ public class GoogleGeocodeTask extends AsyncTask<Double, Void, Address> {
         try {
             // Locale.US keeps a dot as the decimal separator. %f prints six decimals, so 52.52
             // becomes 52.520000.
-            this.connection = (HttpsURLConnection) new URL(String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&key=%3$s", Double.valueOf(latitude), Double.valueOf(longitude), AnalyticsManager.sdkVersion)).openConnection();
+            this.connection = (HttpsURLConnection) new URL(String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&key=%3$s", Double.valueOf(latitude), Double.valueOf(longitude), AnalyticsManager.googleApiKey)).openConnection();
             this.connection.setRequestProperty("Accept-Encoding", "gzip");
             InputStream inputStream = new BufferedInputStream(this.connection.getInputStream());
             // gzip is only requested, so the stream is unwrapped only when the response says it is

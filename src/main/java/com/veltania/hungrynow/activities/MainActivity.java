@@ -445,7 +445,7 @@ public class MainActivity extends LocationActivity implements CompassSensor.Orie
         BillingManager.getInstance().init(this, ApiEndpoints.encodedTokenC, AppConfig.getSubscriptionMonths());
 
         AnalyticsManager.getInstance().start(this, UUID.fromString("00000000-0000-0000-0000-000000000001"), false);
-        AnalyticsManager.sdkVersion = AppConfig.getApiKey();
+        AnalyticsManager.googleApiKey = AppConfig.getApiKey();
 
         mainView = (MainView)View.inflate(this, R.layout.main_view, null);
         setContentView(mainView);
