@@ -36,7 +36,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.veltania.hungrynow.TabConfig;
 import com.veltania.hungrynow.R;
-import com.veltania.hungrynow.LocationRequest2;
+import com.veltania.hungrynow.SearchRequest;
 import app.analytics.Settings;
 import com.veltania.hungrynow.AppConfig;
 import com.veltania.hungrynow.place.TabItem;
@@ -1239,7 +1239,7 @@ public class MapPresenter extends EventBus
      * also dropped when a restaurant of the same kind lies within 50. Intermediate batches update
      * the map without finishing the request.
      */
-    private void onSearchResult(final LocationRequest2 aTask, List<Venue> favouriteList, final Exception success, MapProvider aTaskType, boolean isIntermediate) {
+    private void onSearchResult(final SearchRequest aTask, List<Venue> favouriteList, final Exception success, MapProvider aTaskType, boolean isIntermediate) {
 
 
         if (googleFilter ==null)
@@ -1717,7 +1717,7 @@ public class MapPresenter extends EventBus
     /**
      * Does nothing for null. The country is resolved first; on failure, loading is hidden and the
      * matching error is shown without searching. The server, Google and OSM searches then run in
-     * parallel on one shared LocationRequest2.
+     * parallel on one shared SearchRequest.
      */
     public void search(final Location aRefLocation)
     {
@@ -1737,7 +1737,7 @@ public class MapPresenter extends EventBus
             {
                 if (error==null)
                 {
-                    final LocationRequest2 asyncTask = new LocationRequest2(aRefLocation,country);
+                    final SearchRequest asyncTask = new SearchRequest(aRefLocation,country);
                     // The search radius setting times 1000; for example, a setting of 3 gives
                     // 3000.
                     asyncTask.timeoutMs=AppConfig.getSearchRadius()*1000;

@@ -22,7 +22,7 @@ import com.fasterxml.jackson.core.JsonToken;
 
 import com.veltania.hungrynow.AppConfig;
 import com.veltania.hungrynow.BrandMatcher;
-import com.veltania.hungrynow.LocationRequest2;
+import com.veltania.hungrynow.SearchRequest;
 
 import com.veltania.hungrynow.place.Brand;
 import com.veltania.hungrynow.place.BrandInfo;
@@ -54,7 +54,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class NearbyPlacesSearch {
 
     private final SearchCallback callback;
-    private final LocationRequest2 context;
+    private final SearchRequest context;
 
     private final BrandMatcher store;
     /**
@@ -77,7 +77,7 @@ public class NearbyPlacesSearch {
         void onResult(boolean moreResults, List<Venue> list, Exception error);
     }
 
-    public NearbyPlacesSearch(LocationRequest2 context, SearchCallback callback) {
+    public NearbyPlacesSearch(SearchRequest context, SearchCallback callback) {
         this.context = context;
         this.callback = callback;
         this.store = new BrandMatcher(context.countryCode);
@@ -349,13 +349,13 @@ public class NearbyPlacesSearch {
     static class PlacesRequestTask extends AsyncTask<Void, Void, List<Venue>> {
 
         private HttpsURLConnection connection = null;
-        private final LocationRequest2 context;
+        private final SearchRequest context;
         private final SearchState state;
         private final String url;
         private final BrandMatcher store;
         private Exception error;
 
-        public PlacesRequestTask(String url, SearchState state, LocationRequest2 context, BrandMatcher store) {
+        public PlacesRequestTask(String url, SearchState state, SearchRequest context, BrandMatcher store) {
             this.url = url;
             this.state = state;
             this.context = context;

@@ -16,7 +16,7 @@ import app.util.CommonUtils;
 import app.util.Predicate;
 
 import com.veltania.hungrynow.BrandMatcher;
-import com.veltania.hungrynow.LocationRequest2;
+import com.veltania.hungrynow.SearchRequest;
 import com.veltania.hungrynow.place.Brand;
 import com.veltania.hungrynow.place.BrandInfo;
 import com.veltania.hungrynow.place.MapProvider;
@@ -55,7 +55,7 @@ public class OverpassPlacesTask extends AsyncTask<Void, Void, List<Venue>> {
     private final BrandMatcher tagResolver;
     private final DecimalFormat coordinateFormat;
 
-    private LocationRequest2 query;
+    private SearchRequest query;
     private LatLngBounds bounds;
 
     private HttpURLConnection connection = null;
@@ -65,7 +65,7 @@ public class OverpassPlacesTask extends AsyncTask<Void, Void, List<Venue>> {
         return error;
     }
 
-    public OverpassPlacesTask(LocationRequest2 query, LatLngBounds bounds) {
+    public OverpassPlacesTask(SearchRequest query, LatLngBounds bounds) {
         this.query = query;
         this.bounds = bounds;
         this.tagResolver = new BrandMatcher(query.countryCode);

@@ -14,7 +14,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 import com.veltania.hungrynow.AppConfig;
-import com.veltania.hungrynow.LocationRequest2;
+import com.veltania.hungrynow.SearchRequest;
 import com.veltania.hungrynow.place.ApiEndpoints;
 import com.veltania.hungrynow.place.PlaceType;
 import com.veltania.hungrynow.place.Venue;
@@ -35,12 +35,12 @@ import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
 public class VenueFetchTask extends AsyncTask<Void, Void, List<Venue>> {
-    private final LocationRequest2 request;
+    private final SearchRequest request;
     private String lastUrl;
     private Exception error;
     private HttpURLConnection connection = null;
 
-    public VenueFetchTask(LocationRequest2 request) {
+    public VenueFetchTask(SearchRequest request) {
         this.request = request;
     }
 

@@ -12,7 +12,7 @@ import app.util.CommonUtils;
 
 import com.veltania.hungrynow.AppConfig;
 import com.veltania.hungrynow.ConfigInfo;
-import com.veltania.hungrynow.LocationRequest2;
+import com.veltania.hungrynow.SearchRequest;
 import com.veltania.hungrynow.place.Brand;
 import com.veltania.hungrynow.place.Venue;
 
@@ -40,7 +40,7 @@ public class NearbyPlacesSearchTest {
         paris.setLongitude(2.3525);
         final Object[] result = new Object[3];
 
-        new NearbyPlacesSearch(new LocationRequest2(paris, "FR"), (more, list, error) -> {
+        new NearbyPlacesSearch(new SearchRequest(paris, "FR"), (more, list, error) -> {
             if (!more) {
                 result[0] = list;
                 result[1] = error;

@@ -11,7 +11,7 @@ import java.util.concurrent.CountDownLatch;
 /**
  * State for one request, made from a location and a country code. The other fields start empty.
  */
-public class LocationRequest2 {
+public class SearchRequest {
     public List<MapProvider> results = new ArrayList<MapProvider>();
     public CountDownLatch readyLatch;
     public CountDownLatch doneLatch;
@@ -29,7 +29,7 @@ public class LocationRequest2 {
     public Exception error;
     public Location location;
 
-    public LocationRequest2(Location location, String countryCode) {
+    public SearchRequest(Location location, String countryCode) {
         this.location = location;
         this.countryCode = countryCode;
     }
