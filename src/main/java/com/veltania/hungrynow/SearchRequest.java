@@ -21,9 +21,9 @@ public class SearchRequest {
      */
     public boolean framed;
     /**
-     * 50000 ms is 50 seconds.
+     * 50000 m is 50 km.
      */
-    public int timeoutMs = 50000;
+    public int radiusMeters = 50000;
     public String message;
     public String countryCode;
     public Exception error;

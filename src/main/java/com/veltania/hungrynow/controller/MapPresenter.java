@@ -1446,7 +1446,7 @@ public class MapPresenter extends EventBus
                         {
 
                             setState(MapModelState.NOT_DEFINED);
-                            emptyAreas.add(new SearchArea(aTask.location, aTask.timeoutMs));
+                            emptyAreas.add(new SearchArea(aTask.location, aTask.radiusMeters));
 
 
                             noResults=true;
@@ -1740,7 +1740,7 @@ public class MapPresenter extends EventBus
                     final SearchRequest asyncTask = new SearchRequest(aRefLocation,country);
                     // The search radius setting times 1000; for example, a setting of 3 gives
                     // 3000.
-                    asyncTask.timeoutMs=AppConfig.getSearchRadius()*1000;
+                    asyncTask.radiusMeters=AppConfig.getSearchRadius()*1000;
 
 
                     if (inMarkerItinerary)

@@ -310,14 +310,14 @@ public class NearbyPlacesSearch {
                     if (list != null)
                         places.addAll(list);
                     if (tasks.size() == 0) {
-                        // Update actual context.timeoutMs
+                        // Update actual context.radiusMeters
                         if (places.size() > 0) {
                             PlaceBase last = places.get(places.size() - 1);
-                            // context.timeoutMs is only ever lowered, to the whole meters from the
+                            // context.radiusMeters is only ever lowered, to the whole meters from the
                             // origin to the last collected venue.
                             long meters = CommonUtils.distanceMeters(context.location, last.getLocation());
-                            if (meters < context.timeoutMs)
-                                context.timeoutMs = (int) meters;
+                            if (meters < context.radiusMeters)
+                                context.radiusMeters = (int) meters;
                         }
                         callback.onResult(false, places, error);
                     }

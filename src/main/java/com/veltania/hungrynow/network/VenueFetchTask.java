@@ -132,8 +132,8 @@ public class VenueFetchTask extends AsyncTask<Void, Void, List<Venue>> {
                     if (list != null && list.size() >= 80) {
                         final Venue venue = list.get(list.size() - 1);
                         final long distance = CommonUtils.distanceMeters(request.location, venue.getLocation());
-                        if (distance < request.timeoutMs) {
-                            request.timeoutMs = (int) distance;
+                        if (distance < request.radiusMeters) {
+                            request.radiusMeters = (int) distance;
                         }
                     }
 
