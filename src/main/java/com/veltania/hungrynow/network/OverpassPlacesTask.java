@@ -411,8 +411,7 @@ public class OverpassPlacesTask extends AsyncTask<Void, Void, List<Venue>> {
         }
         venue.setPostalCode(postCode);
         venue.setCity(city);
-        // The phone number is stored as the second address line.
-        venue.setAddress2(phone);
+        venue.setPhone(phone);
         if (!CommonUtils.isBlank(openingHours)) {
             venue.setHours(parseOpeningHours(openingHours));
         }

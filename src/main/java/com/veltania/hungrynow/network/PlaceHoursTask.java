@@ -213,7 +213,7 @@ public class PlaceHoursTask extends AsyncTask<Void, Void, Venue> {
 			final String fieldName = jparser.getCurrentName();
 			token = jparser.nextToken();
 			if ("formatted_phone_number".equals(fieldName)) {
-				restaurant.setAddress2(jparser.getText());
+				restaurant.setPhone(jparser.getText());
 			} else if ("opening_hours".equals(fieldName)) {
 				parseOpeningHours(jparser);
 			} else {

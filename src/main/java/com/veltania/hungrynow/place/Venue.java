@@ -36,7 +36,7 @@ public class Venue extends MapPlace implements JsonReadable {
     private Brand brand = Brand.NOT_DEFINED;
     private Boolean openNow;
     private List<AdGroup> hours;
-    private String address2;
+    private String phone;
 
     private String displayText;
 
@@ -61,8 +61,8 @@ public class Venue extends MapPlace implements JsonReadable {
         return hours;
     }
 
-    public String getAddress2() {
-        return address2;
+    public String getPhone() {
+        return phone;
     }
 
     /**
@@ -138,8 +138,8 @@ public class Venue extends MapPlace implements JsonReadable {
         this.hours = hours;
     }
 
-    public void setAddress2(String address2) {
-        this.address2 = address2;
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 
     @Override
@@ -148,7 +148,7 @@ public class Venue extends MapPlace implements JsonReadable {
         JSONObject json = super.toJson();
 
         CommonUtils.putEnum(json, "t", getBrand());
-        CommonUtils.putString(json, "p", getAddress2());
+        CommonUtils.putString(json, "p", getPhone());
         CommonUtils.putJsonList(json, "o", getHours());
 
         return json;
@@ -194,7 +194,7 @@ public class Venue extends MapPlace implements JsonReadable {
             } else if ("t".equals(fieldName)) {
                 setBrand(CommonUtils.readEnumValue(jParser, Brand.NOT_DEFINED));
             } else if ("p".equals(fieldName)) {
-                setAddress2(CommonUtils.readString(jParser));
+                setPhone(CommonUtils.readString(jParser));
             } else if ("o".equals(fieldName)) {
                 setHours(CommonUtils.readList(jParser, AdGroup.class));
             } else { CommonUtils.skipValue(jParser, token); }
@@ -226,7 +226,7 @@ public class Venue extends MapPlace implements JsonReadable {
         clone.setPostalCode(getPostalCode());
         clone.setStates(getStates());
         clone.setBrand(getBrand());
-        clone.setAddress2(getAddress2());
+        clone.setPhone(getPhone());
         clone.setHours(getHours());
         // Calling getOpenNow here may first compute and cache openNow on this object.
         clone.setOpenNow(getOpenNow());

@@ -501,7 +501,7 @@ public class PopupView extends FrameLayout {
             public void onClick(View v) {
                 AnalyticsManager.getInstance().addUserNote("Phone-" + pushPin.getBrandName());
                 if (listener != null)
-                    listener.onCall(pushPin.getAddress2());
+                    listener.onCall(pushPin.getPhone());
             }
         });
 
@@ -670,8 +670,8 @@ public class PopupView extends FrameLayout {
         }
 
         // The separator stays visible while any of the hours or phone rows is shown
-        if (!CommonUtils.isBlank(pushPin.getAddress2())) {
-            phoneText.setText(pushPin.getAddress2());
+        if (!CommonUtils.isBlank(pushPin.getPhone())) {
+            phoneText.setText(pushPin.getPhone());
             phoneLayout.setVisibility(View.VISIBLE);
         } else {
             phoneLayout.setVisibility(View.GONE);

@@ -31,7 +31,7 @@ public class PlaceHoursTaskTest {
 
         new PlaceHoursTask(venue).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get(30, TimeUnit.SECONDS);
 
-        assertEquals("020 7946 0109", venue.getAddress2());
+        assertEquals("020 7946 0109", venue.getPhone());
         Map<String, String[]> hours = new HashMap<>();
         for (AdTag entry : venue.getHours().get(0).getEntries()) {
             hours.put(entry.getName(), entry.getTimes());
