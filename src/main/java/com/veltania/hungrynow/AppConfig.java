@@ -16,7 +16,7 @@ import app.model2.Availability;
 import app.util.CommonUtils;
 import app.util.Predicate;
 import app.util.Prefs;
-import com.veltania.hungrynow.network.RestaurantUploadTask;
+import com.veltania.hungrynow.network.ConfigFetchTask;
 import com.veltania.hungrynow.place.ApiEndpoints;
 import com.veltania.hungrynow.place.Brand;
 import com.veltania.hungrynow.place.BrandInfo;
@@ -468,7 +468,7 @@ public class AppConfig {
                 // Fetches when the whole days since the last fetch reach the frequency. A fresh
                 // config (date at epoch 0, frequency 0) always fetches.
                 if (CommonUtils.daysBetween(config.getDate(), new Date()) >= config.getFrequency()) {
-                    final AsyncTask<ConfigInfo, Void, ConfigInfo> flurryTask = new RestaurantUploadTask() {
+                    final AsyncTask<ConfigInfo, Void, ConfigInfo> configTask = new ConfigFetchTask() {
                         @Override
                         public void onPostExecute(ConfigInfo result) {
                             Exception failure = getFailure();
@@ -524,7 +524,7 @@ public class AppConfig {
                         }
                     };
 
-                    flurryTask.execute(config);
+                    configTask.execute(config);
                 } else {
                     AppConfig.refreshCache();
 

@@ -27,7 +27,7 @@ import java.util.zip.GZIPInputStream;
 /**
  * Returns null both when the request fails (see getFailure) and when the body is empty.
  */
-public class RestaurantUploadTask extends AsyncTask<ConfigInfo, Void, ConfigInfo> {
+public class ConfigFetchTask extends AsyncTask<ConfigInfo, Void, ConfigInfo> {
 
 	private HttpURLConnection connection = null;
 	private Exception failure;
