@@ -9,7 +9,7 @@ import android.view.View;
 import app.animation.ViewFlip;
 
 import com.veltania.hungrynow.R;
-import com.veltania.hungrynow.controller.SaveAddressTask;
+import com.veltania.hungrynow.controller.FeedbackPresenter;
 import com.veltania.hungrynow.views.FeedbackView;
 
 /**
@@ -20,7 +20,7 @@ public class FeedbackActivity extends Activity {
 
     private FeedbackView feedbackView;
 
-    private SaveAddressTask feedbackModel;
+    private FeedbackPresenter feedbackModel;
 
     private FeedbackView.FeedbackNavigator feedbackListener = new FeedbackView.FeedbackNavigator() {
 
@@ -66,8 +66,8 @@ public class FeedbackActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A fresh SaveAddressTask is created per onCreate and passed to the view as its model.
-        feedbackModel = new SaveAddressTask();
+        // A fresh FeedbackPresenter is created per onCreate and passed to the view as its model.
+        feedbackModel = new FeedbackPresenter();
         feedbackView = (FeedbackView)View.inflate(this, R.layout.feedback_view, null);
         feedbackView.bind(feedbackModel, feedbackListener);
         setContentView(feedbackView);

@@ -23,7 +23,7 @@ import com.veltania.core.widgets.EditWidget;
 import com.veltania.core.widgets.TextWidget;
 import com.veltania.hungrynow.AppConfig;
 import com.veltania.hungrynow.R;
-import com.veltania.hungrynow.controller.SaveAddressTask;
+import com.veltania.hungrynow.controller.FeedbackPresenter;
 import com.veltania.hungrynow.widgets.BottomWidget;
 import com.veltania.hungrynow.widgets.LeftWidget;
 import com.veltania.hungrynow.widgets.NavigationWidget;
@@ -34,7 +34,7 @@ import com.veltania.hungrynow.widgets.NavigationWidget;
  */
 public class FeedbackView extends FrameLayout {
     private FeedbackNavigator navigator;
-    private SaveAddressTask presenter;
+    private FeedbackPresenter presenter;
 
     private ViewGroup containerLayout;
     private ViewGroup headerLayout;
@@ -161,7 +161,7 @@ public class FeedbackView extends FrameLayout {
         }
     }
 
-    public void bind(final SaveAddressTask presenter, final FeedbackNavigator navigator) {
+    public void bind(final FeedbackPresenter presenter, final FeedbackNavigator navigator) {
         this.presenter = presenter;
         this.navigator = navigator;
 
@@ -231,7 +231,7 @@ public class FeedbackView extends FrameLayout {
                         }
 
                         setWaitVisible(true);
-                        presenter.saveAddress(emailWidget.getTextString(), messageWidget.getTextString(), new SaveAddressTask.AddressSaveListener() {
+                        presenter.sendFeedback(emailWidget.getTextString(), messageWidget.getTextString(), new FeedbackPresenter.FeedbackListener() {
                             @Override
                             public void onComplete(Exception error) {
                                 // Every result hides the wait view. An error shows the network

@@ -8,12 +8,12 @@ import c.c.b.event.EventBus;
 /**
  * The email is also set as the analytics custom id before the request is sent in the background.
  */
-public class SaveAddressTask extends EventBus {
-    public interface AddressSaveListener {
+public class FeedbackPresenter extends EventBus {
+    public interface FeedbackListener {
         void onComplete(Exception error);
     }
 
-    public void saveAddress(final String email, final String message, final AddressSaveListener listener) {
+    public void sendFeedback(final String email, final String message, final FeedbackListener listener) {
         AnalyticsManager am = AnalyticsManager.getInstance();
         am.setCustomId(email);
         FeedbackRequest request = new FeedbackRequest();
