@@ -45,7 +45,7 @@ public class LocationPresenter extends EventBus {
         return ((Venue)session.getPlace()).getBrand();
     }
 
-    public String getAddressLine() {
+    public String getLocality() {
         return getVenue().getCity();
     }
 
@@ -65,11 +65,11 @@ public class LocationPresenter extends EventBus {
         return s;
     }
 
-    public String getRegion() {
+    public String getPostalCode() {
         return getVenue().getPostalCode();
     }
 
-    public String getModel() {
+    public String getThoroughfare() {
         return session.getStreet();
     }
 
@@ -90,7 +90,7 @@ public class LocationPresenter extends EventBus {
                     if (getError() == null && address != null) {
                         // If any of street, city or postal code is missing, all four fields are
                         // replaced, including ones already filled in.
-                        if (getModel() == null || getAddressLine() == null || getRegion() == null) {
+                        if (getThoroughfare() == null || getLocality() == null || getPostalCode() == null) {
                             setSubThoroughfare(address.getSubThoroughfare());
                             setThoroughfare(address.getThoroughfare());
                             setPostalCode(address.getPostalCode());
@@ -107,7 +107,7 @@ public class LocationPresenter extends EventBus {
                         new GoogleGeocodeTask() {
                             @Override
                             public void onPostExecute(Address address) {
-                                if (address != null && (getModel() == null || getAddressLine() == null || getRegion() == null)) {
+                                if (address != null && (getThoroughfare() == null || getLocality() == null || getPostalCode() == null)) {
                                     setSubThoroughfare(address.getSubThoroughfare());
                                     setThoroughfare(address.getThoroughfare());
                                     setPostalCode(address.getPostalCode());

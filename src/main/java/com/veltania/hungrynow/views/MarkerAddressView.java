@@ -220,9 +220,9 @@ public class MarkerAddressView extends FrameLayout {
                     @Override
                     public void onDone() {
                         streetNumberWidget.setText(MarkerAddressView.this.addressData.getSubThoroughfare());
-                        streetWidget.setText(MarkerAddressView.this.addressData.getModel());
-                        postalCodeWidget.setText(MarkerAddressView.this.addressData.getRegion());
-                        cityWidget.setText(MarkerAddressView.this.addressData.getAddressLine());
+                        streetWidget.setText(MarkerAddressView.this.addressData.getThoroughfare());
+                        postalCodeWidget.setText(MarkerAddressView.this.addressData.getPostalCode());
+                        cityWidget.setText(MarkerAddressView.this.addressData.getLocality());
                     }
                 });
 
