@@ -12,7 +12,7 @@ import app.model2.EditSession;
 
 import com.veltania.hungrynow.AppConfig;
 import com.veltania.hungrynow.R;
-import com.veltania.hungrynow.controller.AddressPresenter;
+import com.veltania.hungrynow.controller.ReportPresenter;
 import com.veltania.hungrynow.views.MarkerCommentView;
 
 /**
@@ -22,7 +22,7 @@ import com.veltania.hungrynow.views.MarkerCommentView;
 public class MarkerCommentActivity extends Activity {
 	
 	private MarkerCommentView commentView;
-	private AddressPresenter model;
+	private ReportPresenter model;
 	
 	private MarkerCommentView.CommentListener listener = new MarkerCommentView.CommentListener() {
 		
@@ -76,7 +76,7 @@ public class MarkerCommentActivity extends Activity {
 	    // Without an EditSession the view is never built and the user is forwarded to
 	    // MainActivity.
 	    if(EditSession.getInstance() != null) {
-		    model = new AddressPresenter();
+		    model = new ReportPresenter();
 		    
 		    commentView = (MarkerCommentView) View.inflate(this, R.layout.marker_comment_view, null);
 		    commentView.bind(model, listener);

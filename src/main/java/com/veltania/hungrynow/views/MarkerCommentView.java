@@ -27,7 +27,7 @@ import com.veltania.core.widgets.EditWidget;
 import com.veltania.core.widgets.TextWidget;
 import com.veltania.hungrynow.AppConfig;
 import com.veltania.hungrynow.R;
-import com.veltania.hungrynow.controller.AddressPresenter;
+import com.veltania.hungrynow.controller.ReportPresenter;
 import com.veltania.hungrynow.place.Brand;
 import com.veltania.hungrynow.widgets.BottomWidget;
 import com.veltania.hungrynow.widgets.LeftWidget;
@@ -63,7 +63,7 @@ public class MarkerCommentView extends FrameLayout {
 
     private WaitView waitView;
 
-    private AddressPresenter presenter;
+    private ReportPresenter presenter;
 
     private LeftWidget leftWidget;
     private BottomWidget bottomWidget;
@@ -231,7 +231,7 @@ public class MarkerCommentView extends FrameLayout {
         super(context, attrs, defStyle);
     }
 
-    public void bind(final AddressPresenter presenter,
+    public void bind(final ReportPresenter presenter,
                      final CommentListener listener) {
 
         this.presenter = presenter;
@@ -294,8 +294,8 @@ public class MarkerCommentView extends FrameLayout {
                 commentWidget.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
                 emailWidget.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
-                // set the address id
-                addressText.setText(presenter.getAddressId());
+                // set the address text
+                addressText.setText(presenter.getAddressText());
 
                 // set the email if exists
                 String installId = AnalyticsManager.getInstance().getCustomId();
@@ -347,10 +347,10 @@ public class MarkerCommentView extends FrameLayout {
                             // either the error or the thank-you message is shown.
                             setWaitVisible(true);
 
-                            presenter.saveNewAddress(
+                            presenter.sendReport(
                                     commentWidget.getTextString(),
                                     emailWidget.getTextString(),
-                                    new AddressPresenter.AddressSaveCallback() {
+                                    new ReportPresenter.ReportCallback() {
 
                                         @Override
                                         public void onComplete(Exception ex) {

@@ -21,9 +21,9 @@ import java.util.UUID;
 /**
  * Sends a pin that marks the session's original place DELETED.
  */
-public class AddressPresenter extends EventBus {
+public class ReportPresenter extends EventBus {
 
-    public interface AddressSaveCallback {
+    public interface ReportCallback {
         void onComplete(Exception ex);
     }
 
@@ -32,7 +32,7 @@ public class AddressPresenter extends EventBus {
      */
     private EditSession session = EditSession.getInstance();
 
-    public String getAddressId() {
+    public String getAddressText() {
         if (session != null) {
             Venue v = (Venue) session.getPlace();
             return v.getDisplayText();
@@ -66,7 +66,7 @@ public class AddressPresenter extends EventBus {
 
     }
 
-    public void saveNewAddress(String comment, String email, final AddressSaveCallback callback) {
+    public void sendReport(String comment, String email, final ReportCallback callback) {
         AnalyticsManager am = AnalyticsManager.getInstance();
         am.setCustomId(email);
         // The pin carries the last analytics location, not the place's location.

@@ -39,7 +39,7 @@ import standin.StandInServer;
  * (ReportPlaceTest reports a place the service doesn't know).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AddressPresenterTest {
+public class ReportPresenterTest {
 
     @After
     public void tearDown() {
