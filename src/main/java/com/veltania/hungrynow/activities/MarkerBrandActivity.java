@@ -9,7 +9,7 @@ import android.view.View;
 import app.model2.EditSession;
 
 import com.veltania.hungrynow.R;
-import com.veltania.hungrynow.controller.DeliveryMenuPresenter;
+import com.veltania.hungrynow.controller.BrandMenuPresenter;
 import com.veltania.hungrynow.views.MarkerBrandView;
 import com.veltania.hungrynow.widgets.BottomWidget;
 import com.veltania.hungrynow.widgets.LeftWidget;
@@ -21,7 +21,7 @@ import com.veltania.hungrynow.widgets.NavigationWidget;
 public class MarkerBrandActivity extends Activity {
 
 	private MarkerBrandView brandView;
-	private DeliveryMenuPresenter model;
+	private BrandMenuPresenter model;
 	
 	/**
 	 * The logo (also the quit dialog's NO) and back both discard the EditSession. The logo goes to
@@ -85,7 +85,7 @@ public class MarkerBrandActivity extends Activity {
 	    // Without an EditSession the view is never built and the user is forwarded to
 	    // MainActivity.
 	    if(EditSession.getInstance() != null) {
-		    model = new DeliveryMenuPresenter();
+		    model = new BrandMenuPresenter();
 		    brandView = (MarkerBrandView) View.inflate(this, R.layout.marker_brand_view, null);
 		    brandView.bind(model, listener);
 			setContentView(brandView);

@@ -41,7 +41,7 @@ public class LocationPresenter extends EventBus {
         session.setHouseNumber(text);
     }
 
-    public Brand getDeliveryMode() {
+    public Brand getBrand() {
         return ((Venue)session.getPlace()).getBrand();
     }
 

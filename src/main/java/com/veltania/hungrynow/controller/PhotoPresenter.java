@@ -18,7 +18,7 @@ public class PhotoPresenter extends EventBus {
     }
 
 
-    public Brand getDeliveryMode() {
+    public Brand getBrand() {
         EditSession session = EditSession.getInstance();
         if (session != null) {
             return ((Venue)session.getPlace()).getBrand();

@@ -40,7 +40,7 @@ public class ReportPresenter extends EventBus {
         return null;
     }
 
-    public Brand getDeliveryMode() {
+    public Brand getBrand() {
         return ((Venue)session.getPlace()).getBrand();
     }
 

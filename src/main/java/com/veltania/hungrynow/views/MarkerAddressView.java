@@ -232,8 +232,8 @@ public class MarkerAddressView extends FrameLayout {
                 String email = AnalyticsManager.getInstance().getCustomId();
                 if (email != null) emailWidget.setText(email);
 
-                Brand brand = MarkerAddressView.this.addressData.getDeliveryMode();
-                // Without a delivery mode the image keeps its layout drawable.
+                Brand brand = MarkerAddressView.this.addressData.getBrand();
+                // Without a brand the image keeps its layout drawable.
                 if (brand != null) {
                     String drawableName = "popup_" + brand.getSnakeCaseName();
                     int drawableId = MapUtils.getDrawableId(drawableName);

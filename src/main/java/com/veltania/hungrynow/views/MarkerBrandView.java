@@ -30,7 +30,7 @@ import com.veltania.core.widgets.HorizontalScrollWidget;
 import com.veltania.core.widgets.TextWidget;
 import com.veltania.hungrynow.AppConfig;
 import com.veltania.hungrynow.R;
-import com.veltania.hungrynow.controller.DeliveryMenuPresenter;
+import com.veltania.hungrynow.controller.BrandMenuPresenter;
 import com.veltania.hungrynow.place.Brand;
 import com.veltania.hungrynow.place.BrandInfo;
 import com.veltania.hungrynow.widgets.BottomWidget;
@@ -58,7 +58,7 @@ public class MarkerBrandView extends FrameLayout {
 	private int cellWidth, cellHeight, itemCount, sideMargin, maxScroll;
 	private HorizontalScrollWidget settingsScroll;
 	private GridView settingsGrid;
-	private DeliveryMenuPresenter model;
+	private BrandMenuPresenter model;
 	private LeftWidget leftWidget;
 	private BottomWidget bottomWidget;
 	private NavigationCallback listener;
@@ -69,7 +69,7 @@ public class MarkerBrandView extends FrameLayout {
 		@Override
 		public void onSelected(final SelectionState holder) {
 			final BrandInfo brandInfo = (BrandInfo) holder.getHolder();
-			model.setDeliveryMode(brandInfo.getBrand());
+			model.setBrand(brandInfo.getBrand());
 			holder.setSelected(true);
 
 			// The selected image slides down by 40% of its height. When that ends, the image is
@@ -131,7 +131,7 @@ public class MarkerBrandView extends FrameLayout {
 	}
 
 	private void updateNextButton() {
-		Brand deliveryMode = model.getDeliveryMode();
+		Brand deliveryMode = model.getBrand();
 		// NOT_DEFINED counts as no selection, just like null.
 		if (deliveryMode != null && deliveryMode != Brand.NOT_DEFINED) {
 			nextButton.setEnabled(true);
@@ -283,7 +283,7 @@ public class MarkerBrandView extends FrameLayout {
 		});
 	}
 
-	public void bind(DeliveryMenuPresenter model, NavigationCallback listener) {
+	public void bind(BrandMenuPresenter model, NavigationCallback listener) {
 		this.model = model;
 		this.listener = listener;
 		addView(messageView = (MessageView) View.inflate(getContext(), R.layout.message_view, null));

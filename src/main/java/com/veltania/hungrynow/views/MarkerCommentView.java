@@ -305,10 +305,10 @@ public class MarkerCommentView extends FrameLayout {
                     emailWidget.setText(installId);
                 }
 
-                // get the delivery mode
-                Brand brand = presenter.getDeliveryMode();
+                // get the brand
+                Brand brand = presenter.getBrand();
 
-                // With no delivery mode, the address colour and image keep their layout defaults.
+                // With no brand, the address colour and image keep their layout defaults.
                 if (brand != null) {
 
                     String brandName = brand.getSnakeCaseName();

@@ -246,7 +246,7 @@ public class MarkerPhotoView extends FrameLayout {
                 // validate the view
                 new ViewHelper(MarkerPhotoView.this).init();
 
-                Brand brand = presenter.getDeliveryMode();
+                Brand brand = presenter.getBrand();
 
                 if (brand != null) {
 

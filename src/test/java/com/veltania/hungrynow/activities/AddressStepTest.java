@@ -13,7 +13,7 @@ import app.model2.EditAction;
 import app.model2.EditSession;
 
 import com.veltania.hungrynow.R;
-import com.veltania.hungrynow.controller.DeliveryMenuPresenter;
+import com.veltania.hungrynow.controller.BrandMenuPresenter;
 import com.veltania.hungrynow.controller.PhotoPresenter;
 import com.veltania.hungrynow.place.Brand;
 import com.veltania.hungrynow.place.Venue;
@@ -33,7 +33,7 @@ public class AddressStepTest {
         StandInServer.failWith(StandInServer.GOOGLE + "/maps/api/geocode/json", 500);
         // The brand and photo steps of an added place.
         EditSession.setInstance(new EditSession(EditAction.ADD, new Venue()));
-        new DeliveryMenuPresenter().setDeliveryMode(Brand.KFC);
+        new BrandMenuPresenter().setBrand(Brand.KFC);
         new PhotoPresenter().setPhoto(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
 
         MarkerAddressActivity address = Screens.open(MarkerAddressActivity.class);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class DeliveryMenuPresenter extends EventBus {
+public class BrandMenuPresenter extends EventBus {
 
     /**
      * Grid for choosing the venue's delivery brand. The cell for the current brand is marked
@@ -24,7 +24,7 @@ public class DeliveryMenuPresenter extends EventBus {
     private ArrayList<BrandInfo> items = null;
     private SelectionState[] cells = null;
 
-    public Brand getDeliveryMode() {
+    public Brand getBrand() {
         EditSession session = EditSession.getInstance();
         if (session != null) {
             return ((Venue)session.getPlace()).getBrand();
@@ -61,9 +61,9 @@ public class DeliveryMenuPresenter extends EventBus {
 
     public SelectionState[] buildGrid(int numColumns, int numRows) {
         List<BrandInfo> items = getItems();
-        // Kept so setDeliveryMode can clear the previously selected cell.
+        // Kept so setBrand can clear the previously selected cell.
         cells = new SelectionState[numColumns * numRows];
-        final Brand selV = getDeliveryMode();
+        final Brand selV = getBrand();
         for (int i = 0; i < numColumns; i++) {
             for (int j = 0; j < numRows; j++) {
                 // items fill the grid column by column, the array is laid out row by row
@@ -88,7 +88,7 @@ public class DeliveryMenuPresenter extends EventBus {
      * Does nothing without a session or when v is already set. Only the old cell is deselected;
      * the cell for v is not marked here.
      */
-    public void setDeliveryMode(final Brand v) {
+    public void setBrand(final Brand v) {
         EditSession session = EditSession.getInstance();
         if (session != null) {
             final Brand current = ((Venue)session.getPlace()).getBrand();
