@@ -284,7 +284,7 @@ public class AppConfig {
      */
     public static List<BrandInfo> getBrandList() {
         if (brandList == null) {
-            com.veltania.hungrynow.BrandInfo settings = AppConfig.getConfigurationInfo().getSettingsInfo();
+            SettingsInfo settings = AppConfig.getConfigurationInfo().getSettingsInfo();
 
             if (settings != null && settings.getBrands() != null) {
                 brandList = CommonUtils.filter(settings.getBrands(), new Predicate<BrandInfo>() {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class ConfigInfo implements JsonReadable, JsonWritable {
     private List<Category> messages;
     private UpdateConfig applicationInfo;
-    private BrandInfo settingsInfo;
+    private SettingsInfo settingsInfo;
     private FaqInfo faqInfo;
     private TabConfig adInfo;
     private String apiKey;
@@ -87,7 +87,7 @@ public class ConfigInfo implements JsonReadable, JsonWritable {
             if ("application_info".equals(name)) {
                 setApplicationInfo(CommonUtils.readObject(jp, UpdateConfig.class));
             } else if ("settings_info".equals(name)) {
-                setSettingsInfo(CommonUtils.readObject(jp, BrandInfo.class));
+                setSettingsInfo(CommonUtils.readObject(jp, SettingsInfo.class));
             } else if ("faqs_info".equals(name)) {
                 setFaqInfo(CommonUtils.readObject(jp, FaqInfo.class));
             } else if ("messages".equals(name)) {
@@ -115,7 +115,7 @@ public class ConfigInfo implements JsonReadable, JsonWritable {
         return messages;
     }
 
-    public BrandInfo getSettingsInfo() {
+    public SettingsInfo getSettingsInfo() {
         return settingsInfo;
     }
 
@@ -147,7 +147,7 @@ public class ConfigInfo implements JsonReadable, JsonWritable {
         this.messages = messages;
     }
 
-    public void setSettingsInfo(BrandInfo settingsInfo) {
+    public void setSettingsInfo(SettingsInfo settingsInfo) {
         this.settingsInfo = settingsInfo;
     }
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Brand definitions from the server settings. AppConfig.getBrandList drops the NOT_DEFINED
  * entries, so this list may still contain them.
  */
-public class BrandInfo implements JsonReadable, JsonWritable {
+public class SettingsInfo implements JsonReadable, JsonWritable {
     private List<com.veltania.hungrynow.place.BrandInfo> brands;
     private int version;
 
