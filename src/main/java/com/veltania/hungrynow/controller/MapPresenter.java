@@ -47,8 +47,8 @@ import com.veltania.hungrynow.network.NearbyPlacesSearch;
 import com.veltania.hungrynow.network.OverpassPlacesTask;
 import com.veltania.hungrynow.network.JsonPostTask;
 import com.veltania.hungrynow.network.VenueFetchTask;
-import com.veltania.hungrynow.network.HitRequest;
-import com.veltania.hungrynow.network.HitSender;
+import com.veltania.hungrynow.network.PhotoUpload;
+import com.veltania.hungrynow.network.PhotoUploadTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -786,7 +786,7 @@ public class MapPresenter extends EventBus
     {
         final EditSession session = EditSession.getInstance();
         final Venue edited = (Venue) session.getPlace();
-        final HitSender updateTask = new HitSender()
+        final PhotoUploadTask updateTask = new PhotoUploadTask()
         {
             @Override
             protected void onPostExecute(Void result)
@@ -816,7 +816,7 @@ public class MapPresenter extends EventBus
                     callback.onResult(error);
             }
         };
-        final HitRequest request = new HitRequest(session.getPushPin().getId(), session.getPhotoBytes());
+        final PhotoUpload request = new PhotoUpload(session.getPushPin().getId(), session.getPhotoBytes());
 
         if (!session.isSent())
         {//the report must be sent before the update

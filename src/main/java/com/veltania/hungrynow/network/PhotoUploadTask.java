@@ -30,16 +30,16 @@ import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
 /**
- * Posts one hit, with a 22-byte header sent as Base64 in the URL and the payload as the JSON body.
+ * Posts one photo, with a 22-byte header sent as Base64 in the URL and the payload as the JSON body.
  * The outcome is exposed only through getError; doInBackground always returns null.
  */
-public class HitSender extends AsyncTask<HitRequest, Void, Void> {
+public class PhotoUploadTask extends AsyncTask<PhotoUpload, Void, Void> {
 
     private HttpURLConnection connection = null;
     private Exception error;
 
     @Override
-    protected Void doInBackground(HitRequest... array) {
+    protected Void doInBackground(PhotoUpload... array) {
         if (AnalyticsManager.getInstance() == null) {
             error = new Exception("AnalyticsManager is not initialized!");
             return null;
@@ -47,7 +47,7 @@ public class HitSender extends AsyncTask<HitRequest, Void, Void> {
 
         // => Header: place type | marker type | service type | client id
 
-        HitRequest request = array[0];
+        PhotoUpload request = array[0];
 
         // The header is 2 + 2 + 2 + 16 = 22 bytes, with little-endian shorts. The client id must
         // give exactly 16 bytes: more overflows the buffer, fewer leaves trailing zeros.
