@@ -203,7 +203,7 @@ public class AppConfig {
         return Settings.getLocationInfo() != null ? Settings.getLocationInfo().getCountryCode() : null;
     }
 
-    public static List<Platform> getRawApplicationList() {
+    public static List<Platform> getPlatforms() {
         return getConfigurationInfo().getApplicationInfo() != null ?
                 getConfigurationInfo().getApplicationInfo().getPlatforms() : null;
     }

@@ -174,7 +174,7 @@ public class SettingsView extends FrameLayout {
                 listStyle.rowTextScale = minDimension / 28;
                 listStyle.textScale = minDimension / 20;
 
-                final List<Platform> platforms = AppConfig.getRawApplicationList();
+                final List<Platform> platforms = AppConfig.getPlatforms();
 
                 int shareIconRes = R.drawable.settings_share_android_windows;
                 // The three-platform icon is used only when all three platforms are listed; a null
