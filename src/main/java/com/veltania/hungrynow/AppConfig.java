@@ -303,7 +303,7 @@ public class AppConfig {
      * NOT_DEFINED when there is no application info or the running version is at least the
      * configured one. Otherwise the update flag chooses REQUIRED or AVAILABLE.
      */
-    public static Availability getPurchaseStatus() {
+    public static Availability getUpdateStatus() {
         UpdateConfig a = getConfigurationInfo().getApplicationInfo();
 
         if (a == null || CommonUtils.compareVersions(

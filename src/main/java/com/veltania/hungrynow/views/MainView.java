@@ -1222,9 +1222,9 @@ public class MainView extends FrameLayout {
   }
 
   public void checkAppUpdate(final UpdateCallback callback) {
-    // Without a known purchase status, or while a network or server error is shown, there is no
+    // Without a known update status, or while a network or server error is shown, there is no
     // prompt and the callback receives false at once.
-    if (AppConfig.getPurchaseStatus() == Availability.NOT_DEFINED || model.isNetworkErrorVisible() || model.isServerErrorVisible()) {
+    if (AppConfig.getUpdateStatus() == Availability.NOT_DEFINED || model.isNetworkErrorVisible() || model.isServerErrorVisible()) {
       if (callback != null) {
         callback.onResult(false);
       }
@@ -1232,7 +1232,7 @@ public class MainView extends FrameLayout {
     }
     // This dialog cannot be dismissed by going back, and its only answer opens the store without
     // calling the callback.
-    if (AppConfig.getPurchaseStatus() == Availability.REQUIRED) {
+    if (AppConfig.getUpdateStatus() == Availability.REQUIRED) {
       messageView.showWithDefaultOptions(0, R.string.appUpdate, R.string.appUpdateRequired, false, new MessageView.AnswerListener() {
         @Override
         public void onAnswer(MessageView.Answer answer) {
