@@ -1239,7 +1239,7 @@ public class MapPresenter extends EventBus
      * also dropped when a restaurant of the same kind lies within 50. Intermediate batches update
      * the map without finishing the request.
      */
-    private void onSearchResult(final SearchRequest aTask, List<Venue> favouriteList, final Exception success, MapProvider aTaskType, boolean isIntermediate) {
+    private void onSearchResult(final SearchRequest aTask, List<Venue> favouriteList, final Exception error, MapProvider aTaskType, boolean isIntermediate) {
 
 
         if (googleFilter ==null)
@@ -1405,8 +1405,8 @@ public class MapPresenter extends EventBus
         }
 
         // Only the most recent non-null error is kept on the request.
-        if (success!=null)
-            aTask.error=success;
+        if (error!=null)
+            aTask.error=error;
 
 
         if (isIntermediate)
