@@ -12,7 +12,7 @@ import java.util.concurrent.CountDownLatch;
  * State for one request, made from a location and a country code. The other fields start empty.
  */
 public class SearchRequest {
-    public List<MapProvider> results = new ArrayList<MapProvider>();
+    public List<MapProvider> pendingProviders = new ArrayList<MapProvider>();
     public CountDownLatch readyLatch;
     public CountDownLatch doneLatch;
     public boolean finished;

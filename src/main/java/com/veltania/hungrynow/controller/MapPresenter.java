@@ -1424,17 +1424,17 @@ public class MapPresenter extends EventBus
 
 
             // avoid concurrency among the tasks
-            synchronized (aTask.results)
+            synchronized (aTask.pendingProviders)
             {
 
 
-                // OSM is never in results, so its completion does not end the request. The request
+                // OSM is never pending, so its completion does not end the request. The request
                 // ends when both the server and Google have finished.
                 if (aTaskType!=MapProvider.OPEN_STREET_MAP)
                 {
-                    aTask.results.remove( aTaskType);
+                    aTask.pendingProviders.remove( aTaskType);
 
-                    if (aTask.results.size() == 0)
+                    if (aTask.pendingProviders.size() == 0)
                     {//only the last error is reported
 
                         // When every tracked source is done without error and the request was not
@@ -1467,7 +1467,7 @@ public class MapPresenter extends EventBus
                 {
                     // A batch that comes after the request has ended is placed as the request's
                     // own batches were: LOADED where they framed the camera, UPDATED otherwise.
-                    if (aTask.results.isEmpty())
+                    if (aTask.pendingProviders.isEmpty())
                         setState(aTask.framed ? MapModelState.LOADED : MapModelState.UPDATED);
                     setState(MapModelState.HIDE_LOADING);
                 }
@@ -1807,8 +1807,8 @@ public class MapPresenter extends EventBus
 
                     // Only the server and Google are tracked; onSearchResult ends the request once
                     // both have reported.
-                    asyncTask.results.add(MapProvider.THIRD_OF_JULY);
-                    asyncTask.results.add( MapProvider.GOOGLE);
+                    asyncTask.pendingProviders.add(MapProvider.THIRD_OF_JULY);
+                    asyncTask.pendingProviders.add( MapProvider.GOOGLE);
 
 
 
