@@ -56,7 +56,7 @@ public class NearbyPlacesSearch {
     private final SearchCallback callback;
     private final SearchRequest context;
 
-    private final BrandMatcher store;
+    private final BrandMatcher matcher;
     /**
      * Holds every request that is in flight or waiting on a delay. The final callback fires only
      * when this list empties. Access is guarded by synchronizing on the list itself.
@@ -80,7 +80,7 @@ public class NearbyPlacesSearch {
     public NearbyPlacesSearch(SearchRequest context, SearchCallback callback) {
         this.context = context;
         this.callback = callback;
-        this.store = new BrandMatcher(context.countryCode);
+        this.matcher = new BrandMatcher(context.countryCode);
         // The no-argument Handler binds to the looper of the constructing thread, so construct
         // this on a looper thread. Delayed page requests run there.
         this.handler = new Handler();
@@ -91,7 +91,7 @@ public class NearbyPlacesSearch {
         final Location origin = context.location;
         // A finished request, or a matcher with no brands, is answered at once with no list and no
         // error.
-        if (context.finished || store.brands == null) {
+        if (context.finished || matcher.brands == null) {
             callback.onResult(false, null, null);
             return;
         }
@@ -101,7 +101,7 @@ public class NearbyPlacesSearch {
         List<String> stringList = new ArrayList<>();
         List<String> extraList = new ArrayList<>();
         Set<String> stringKeys = new HashSet<>(), extraKeys = new HashSet<>();
-        for (BrandInfo info : store.brands) {
+        for (BrandInfo info : matcher.brands) {
             // Normalizing for the duplicate check merges names that differ only in spaces,
             // hyphens or apostrophes. For example, "A-B" and "A B" both become "AB". The search
             // itself gets the first of them as it is written.
@@ -151,7 +151,7 @@ public class NearbyPlacesSearch {
                 // Each page gets its own SearchState, shared by every follow-up request of that
                 // page, so addedCount and retryCount accumulate along the chain.
                 final SearchState state = new SearchState();
-                PlacesRequestTask task = new PlacesRequestTask(url, state, context, store) {
+                PlacesRequestTask task = new PlacesRequestTask(url, state, context, matcher) {
                     @Override
                     protected void onPostExecute(List<Venue> result) {
                         onRequestFinished(this, state, result, getError());
@@ -173,7 +173,7 @@ public class NearbyPlacesSearch {
                         URLEncoder.encode(TextUtils.join("|", extraList), "UTF-8"),
                         AppConfig.getApiKey());
                 final SearchState state = new SearchState();
-                PlacesRequestTask task = new PlacesRequestTask(url, state, context, store) {
+                PlacesRequestTask task = new PlacesRequestTask(url, state, context, matcher) {
                     @Override
                     protected void onPostExecute(List<Venue> result) {
                         onRequestFinished(this, state, result, getError());
@@ -228,7 +228,7 @@ public class NearbyPlacesSearch {
                                 state.nextPageToken,
                                 AppConfig.getApiKey());
 
-                        final PlacesRequestTask next = new PlacesRequestTask(url, state, context, store) {
+                        final PlacesRequestTask next = new PlacesRequestTask(url, state, context, matcher) {
                             @Override
                             protected void onPostExecute(List<Venue> result) {
                                 onRequestFinished(this, state, result, getError());
@@ -268,7 +268,7 @@ public class NearbyPlacesSearch {
                                 state.nextPageToken,
                                 AppConfig.getApiKey());
 
-                        final PlacesRequestTask next = new PlacesRequestTask(url, state, context, store) {
+                        final PlacesRequestTask next = new PlacesRequestTask(url, state, context, matcher) {
                             @Override
                             protected void onPostExecute(List<Venue> result) {
                                 onRequestFinished(this, state, result, getError());
@@ -352,14 +352,14 @@ public class NearbyPlacesSearch {
         private final SearchRequest context;
         private final SearchState state;
         private final String url;
-        private final BrandMatcher store;
+        private final BrandMatcher matcher;
         private Exception error;
 
-        public PlacesRequestTask(String url, SearchState state, SearchRequest context, BrandMatcher store) {
+        public PlacesRequestTask(String url, SearchState state, SearchRequest context, BrandMatcher matcher) {
             this.url = url;
             this.state = state;
             this.context = context;
-            this.store = store;
+            this.matcher = matcher;
         }
 
         @Override
@@ -496,7 +496,7 @@ public class NearbyPlacesSearch {
                 }
             }
             // Run validation at the end...
-            final Brand brand = store.matchBrand(name, types.toArray(new String[types.size()]), MapProvider.GOOGLE);
+            final Brand brand = matcher.matchBrand(name, types.toArray(new String[types.size()]), MapProvider.GOOGLE);
             if (brand != null && brand != Brand.NOT_DEFINED && !closed) {
                 final Location placeLocation = location;
                 // The duplicate check covers only venues from this same response, not other pages.
