@@ -1737,18 +1737,18 @@ public class MapPresenter extends EventBus
             {
                 if (error==null)
                 {
-                    final SearchRequest asyncTask = new SearchRequest(aRefLocation,country);
+                    final SearchRequest searchRequest = new SearchRequest(aRefLocation,country);
                     // The search radius setting times 1000; for example, a setting of 3 gives
                     // 3000.
-                    asyncTask.radiusMeters=AppConfig.getSearchRadius()*1000;
+                    searchRequest.radiusMeters=AppConfig.getSearchRadius()*1000;
 
 
                     if (inMarkerItinerary)
-                        asyncTask.message= routeGeometry;
+                        searchRequest.message= routeGeometry;
 
 
 
-                    AsyncTask<Void,Void,List<Venue>> barAsyncTask=new VenueFetchTask(asyncTask)
+                    AsyncTask<Void,Void,List<Venue>> serverTask=new VenueFetchTask(searchRequest)
                     {
                         @Override
                         protected void onPostExecute(List<Venue> favourites)
@@ -1760,10 +1760,10 @@ public class MapPresenter extends EventBus
                                 setState(MapModelState.BROWSE_WEB_LINK);
 
                             }
-                            onSearchResult(asyncTask,favourites,getError(),MapProvider.THIRD_OF_JULY,false);
+                            onSearchResult(searchRequest,favourites,getError(),MapProvider.THIRD_OF_JULY,false);
 
                             // Counted down whether or not the server call failed.
-                            asyncTask.doneLatch.countDown();//always when finished
+                            searchRequest.doneLatch.countDown();//always when finished
 
                         }
                     };
@@ -1771,35 +1771,35 @@ public class MapPresenter extends EventBus
 
                     // The latches are assigned before any task starts, so each task sees them on
                     // the shared request.
-                    asyncTask.doneLatch=new CountDownLatch(1);
+                    searchRequest.doneLatch=new CountDownLatch(1);
 
 
 
-                    NearbyPlacesSearch asyncTask1Continuance=new NearbyPlacesSearch(asyncTask, new NearbyPlacesSearch.SearchCallback()
+                    NearbyPlacesSearch googleSearch=new NearbyPlacesSearch(searchRequest, new NearbyPlacesSearch.SearchCallback()
                     {
                         @Override
                         public void onResult(boolean p, List<Venue> result, Exception  error1)
                         {
 
 
-                            onSearchResult(asyncTask,result,error1,MapProvider.GOOGLE,p);
+                            onSearchResult(searchRequest,result,error1,MapProvider.GOOGLE,p);
                             // Google may deliver intermediate batches (p true); the latch is
                             // released only on the final one.
                             if (!p)
-                                asyncTask.readyLatch.countDown();
+                                searchRequest.readyLatch.countDown();
                         }
                     });
 
 
-                    asyncTask.readyLatch=new CountDownLatch(1);
+                    searchRequest.readyLatch=new CountDownLatch(1);
 
-                    LatLngBounds visibleRect=MapUtils.getBoundsAround(asyncTask.location,10);
-                    AsyncTask<Void,Void,List<Venue>> asyncTask2=new OverpassPlacesTask(asyncTask,visibleRect)
+                    LatLngBounds visibleRect=MapUtils.getBoundsAround(searchRequest.location,10);
+                    AsyncTask<Void,Void,List<Venue>> osmTask=new OverpassPlacesTask(searchRequest,visibleRect)
                     {
                         @Override
                         protected void onPostExecute(List<Venue> favourites)
                         {
-                            onSearchResult(asyncTask,favourites,getError(),MapProvider.OPEN_STREET_MAP,false);
+                            onSearchResult(searchRequest,favourites,getError(),MapProvider.OPEN_STREET_MAP,false);
 
                         }
                     };
@@ -1807,15 +1807,15 @@ public class MapPresenter extends EventBus
 
                     // Only the server and Google are tracked; onSearchResult ends the request once
                     // both have reported.
-                    asyncTask.pendingProviders.add(MapProvider.THIRD_OF_JULY);
-                    asyncTask.pendingProviders.add( MapProvider.GOOGLE);
+                    searchRequest.pendingProviders.add(MapProvider.THIRD_OF_JULY);
+                    searchRequest.pendingProviders.add( MapProvider.GOOGLE);
 
 
 
 
-                    barAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                    asyncTask1Continuance.startSearch();
-                    asyncTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    serverTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    googleSearch.startSearch();
+                    osmTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 else
                 {
