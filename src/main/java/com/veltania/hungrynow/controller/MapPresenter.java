@@ -1664,14 +1664,14 @@ public class MapPresenter extends EventBus
                 search(positionPlace.getLocation());
             else if (this.inMarkerItinerary)
             {
-                Location dextraction;
+                Location origin;
                 if (departure!=null)
-                    dextraction=departure.getLocation();
+                    origin=departure.getLocation();
                 else
                 {
-                    dextraction=getReferenceLocation();
+                    origin=getReferenceLocation();
                 }
-                search(dextraction);
+                search(origin);
             }
             else if (this.configDate != null && getReferenceLocation() != null  &&autoLocationActive)
             {

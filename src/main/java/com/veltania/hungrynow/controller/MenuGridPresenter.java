@@ -55,7 +55,7 @@ public class MenuGridPresenter extends EventBus {
 
     public SelectionState[] buildGrid(int numColumns, int numRows) {
         List<BrandInfo> items = getItems();
-        Set<String> ctx = AppConfig.getFavorites();
+        Set<String> favorites = AppConfig.getFavorites();
         // Rebuilt on every call, so toggleSelection must only follow a buildGrid.
         selectedNames = new HashSet<>();
         SelectionState[] array = new SelectionState[numColumns * numRows];
@@ -70,8 +70,8 @@ public class MenuGridPresenter extends EventBus {
                     BrandInfo bi = items.get(from);
                     cell = new SelectionState(bi);
                     // an empty favorites set means every item is selected
-                    if (ctx != null) {
-                        if (ctx.size() == 0 || ctx.contains(cell.getHolder().getSnippet())) {
+                    if (favorites != null) {
+                        if (favorites.size() == 0 || favorites.contains(cell.getHolder().getSnippet())) {
                             cell.setSelected(true);
                             selectedNames.add(cell.getHolder().getSnippet());
                         }
