@@ -418,7 +418,7 @@ public class MapPresenter extends EventBus
             }
             else
             {
-                PlaceBase favourite = (Venue) ctc.getFirst();
+                PlaceBase favourite = ctc.getFirst();
 
                 EnumSet<MarkerState> itemSatus=favourite.getMarkerStates();
 

@@ -78,7 +78,7 @@ public class ReportPresenter extends EventBus {
         // A place with no uuid is sent as a full copy under a new uuid. A known place is sent as
         // an empty Venue holding only its uuid.
         if (vOrig.getUuid() == null) {
-            v = (Venue) vOrig.clone();
+            v = vOrig.clone();
             v.setUuid(UUID.randomUUID());
         } else {
             v = new Venue();
