@@ -127,10 +127,9 @@ public class MapPresenter extends EventBus
      */
     public MapPresenter()
     {
-        TabState c_ = TabState.HIDDEN;
-        categoryFilter.setState(c_);
+        categoryFilter.setState(TabState.HIDDEN);
         googleFilter =new TabItem();
-        googleFilter.setState(c_);
+        googleFilter.setState(TabState.HIDDEN);
     }
 
     /**
