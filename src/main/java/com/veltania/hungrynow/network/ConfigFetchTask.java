@@ -57,7 +57,7 @@ public class ConfigFetchTask extends AsyncTask<ConfigInfo, Void, ConfigInfo> {
 
 		// Flag 0 is Base64.DEFAULT, which ends its output with a line break. The break is trimmed
 		// so it is not URL-encoded into the query.
-		final String serializedData = CommonUtils.trimTrailing(Base64.encodeToString(data, 0), '\n');
+		final String serializedData = CommonUtils.trimTrailing(Base64.encodeToString(data, Base64.DEFAULT), '\n');
 
 		ConfigInfo response = null;
 		InputStream is = null;

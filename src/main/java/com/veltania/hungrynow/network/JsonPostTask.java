@@ -69,7 +69,7 @@ public class JsonPostTask extends AsyncTask<PushPin, Void, Void> {
 
 				connection.connect();
 				final int status = connection.getResponseCode();
-				if (status == 200) {
+				if (status == HttpURLConnection.HTTP_OK) {
 					InputStream is = new BufferedInputStream(connection.getInputStream());
 					if ("gzip".equals(connection.getContentEncoding())) {
 						is = new GZIPInputStream(is);

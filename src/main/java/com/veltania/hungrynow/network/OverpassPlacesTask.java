@@ -184,7 +184,7 @@ public class OverpassPlacesTask extends AsyncTask<Void, Void, List<Venue>> {
             out.close();
             connection.connect();
             int statusCode = connection.getResponseCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 InputStream in = new BufferedInputStream(connection.getInputStream());
                 // The body is unzipped only when the server actually answers with gzip, even
                 // though gzip was requested.
