@@ -131,13 +131,13 @@ public class MarkerBrandView extends FrameLayout {
 	}
 
 	private void updateNextButton() {
-		Brand deliveryMode = model.getBrand();
+		Brand brand = model.getBrand();
 		// NOT_DEFINED counts as no selection, just like null.
-		if (deliveryMode != null && deliveryMode != Brand.NOT_DEFINED) {
+		if (brand != null && brand != Brand.NOT_DEFINED) {
 			nextButton.setEnabled(true);
 			nextStepText.setEnabled(true);
-			String modeName = deliveryMode.getSnakeCaseName();
-			selectedImage.setImageDrawable(new ClipDrawable(MapUtils.getDrawableByName("popup_" + modeName),
+			String brandName = brand.getSnakeCaseName();
+			selectedImage.setImageDrawable(new ClipDrawable(MapUtils.getDrawableByName("popup_" + brandName),
 					Gravity.TOP, ClipDrawable.VERTICAL));
 			// Level 5000 of 10000 with a top, vertical clip shows only the upper half of the
 			// drawable.
