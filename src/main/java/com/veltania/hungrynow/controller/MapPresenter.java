@@ -108,7 +108,7 @@ public class MapPresenter extends EventBus
     private boolean refreshSuppressed;
     private boolean networkErrorVisible;
     private TabItem categoryFilter=new TabItem();
-    private TabItem googleFilter;
+    private TabItem favoritesFilter;
     private boolean serverErrorVisible;
     private boolean loadingVisible;
     private boolean refreshVisible;
@@ -128,8 +128,8 @@ public class MapPresenter extends EventBus
     public MapPresenter()
     {
         categoryFilter.setState(TabState.HIDDEN);
-        googleFilter =new TabItem();
-        googleFilter.setState(TabState.HIDDEN);
+        favoritesFilter =new TabItem();
+        favoritesFilter.setState(TabState.HIDDEN);
     }
 
     /**
@@ -552,7 +552,7 @@ public class MapPresenter extends EventBus
 
         if (categoryFilter.getState()==  TabState.ACTIVE)
             return AppConfig.getSelectedIds();
-        else if (googleFilter.getState()==  TabState.ACTIVE)
+        else if (favoritesFilter.getState()==  TabState.ACTIVE)
             return AppConfig.getFavorites();
         else
             return null; //all
@@ -1048,9 +1048,9 @@ public class MapPresenter extends EventBus
         return categoryFilter;
     }
 
-    public TabItem getGoogleFilter()
+    public TabItem getFavoritesFilter()
     {
-        return googleFilter;
+        return favoritesFilter;
     }
 
     public LatLngBounds getBounds()
@@ -1164,8 +1164,8 @@ public class MapPresenter extends EventBus
 
                 if (categoryFilter.getState() == TabState.ACTIVE)
                 {
-                    if (googleFilter.getState() != TabState.HIDDEN)
-                        googleFilter.setState(TabState.DISABLED);
+                    if (favoritesFilter.getState() != TabState.HIDDEN)
+                        favoritesFilter.setState(TabState.DISABLED);
 
                     onFilterActivated(true);
                 }
@@ -1241,7 +1241,7 @@ public class MapPresenter extends EventBus
     private void onSearchResult(final SearchRequest aTask, List<Venue> favouriteList, final Exception error, MapProvider aTaskType, boolean isIntermediate) {
 
 
-        if (googleFilter ==null)
+        if (favoritesFilter ==null)
         {
             return;
         }
@@ -1327,11 +1327,11 @@ public class MapPresenter extends EventBus
             // Results arriving while the category filter is off re-enable a Google filter that was
             // disabled.
             if (status != TabState.ACTIVE) {
-                TabState goodleStatus = googleFilter.getState();
+                TabState favoritesStatus = favoritesFilter.getState();
 
 
-                if (goodleStatus == TabState.DISABLED)
-                    googleFilter.setState(TabState.ACTIVE);
+                if (favoritesStatus == TabState.DISABLED)
+                    favoritesFilter.setState(TabState.ACTIVE);
             }
 
 
@@ -1614,23 +1614,23 @@ public class MapPresenter extends EventBus
         if (this.configDate != AppConfig.getLastUpdate())
         {
 
-            TabState goodleStatus;
+            TabState favoritesStatus;
 
             // The Google filter is hidden when there are no Google categories, and disabled while
             // the category filter is active.
             if (AppConfig.getFavorites()  == null||AppConfig.getFavorites().size()<=0)
-                goodleStatus = TabState.HIDDEN;
+                favoritesStatus = TabState.HIDDEN;
             else
                 {
                     if ((categoryFilter).getState() == TabState.ACTIVE)
-                        goodleStatus = TabState.DISABLED;
+                        favoritesStatus = TabState.DISABLED;
                     else
-                        goodleStatus = TabState.ACTIVE;
+                        favoritesStatus = TabState.ACTIVE;
                 }
 
 
 
-            googleFilter.setState(goodleStatus);
+            favoritesFilter.setState(favoritesStatus);
 
 
 

@@ -917,7 +917,7 @@ public class MainView extends FrameLayout {
 
   private void setupSideButtons() {
 
-    final TabItem secondaryFilter = model.getGoogleFilter();
+    final TabItem secondaryFilter = model.getFavoritesFilter();
     final TabItem primaryFilter = model.getCategoryFilter();
 
     filterButton.bind(secondaryFilter, new SideButtonWidget.ClickListener() {
