@@ -210,9 +210,9 @@ public class FeedbackView extends FrameLayout {
 
                 // When an install id string exists, it fills the email field and focus moves to
                 // the message.
-                String installId = AnalyticsManager.getInstance().getCustomId();
-                if (installId != null) {
-                    emailWidget.setText(installId);
+                String customId = AnalyticsManager.getInstance().getCustomId();
+                if (customId != null) {
+                    emailWidget.setText(customId);
                     messageWidget.requestFocus();
                 }
 

@@ -298,11 +298,11 @@ public class MarkerCommentView extends FrameLayout {
                 addressText.setText(presenter.getAddressText());
 
                 // set the email if exists
-                String installId = AnalyticsManager.getInstance().getCustomId();
+                String customId = AnalyticsManager.getInstance().getCustomId();
 
                 // Without an install id the field keeps whatever text it has.
-                if (installId != null) {
-                    emailWidget.setText(installId);
+                if (customId != null) {
+                    emailWidget.setText(customId);
                 }
 
                 // get the brand
